@@ -1,0 +1,377 @@
+package com.lanvilor.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+
+import com.androidquery.AQuery;
+import com.lanvilor.app.R;
+import com.lanvilor.core.Utils;
+import com.pribetro.provider.Uploads;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+@SuppressWarnings("rawtypes")
+public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+	protected static final String IS_IMAGE = "is image";
+	protected List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+
+	protected LayoutInflater mInflater;
+	private String mFilter;
+	private volatile Timer timer = null;
+	protected static final String[] ColumnsString = { "_data", "title",
+			"description"};
+	protected static final String[] ColumnsLong = { "_id", "file_id",
+		"total_bytes", "visibility",
+		"allowed_network_types", "allow_roaming",
+		"control", "parent", "status"};
+	private static final String DRAWABLE = "DRAWABLE";
+	protected Activity mActivity;
+
+	public UploadBaseFileListAdapter(Activity context, String filter) {
+		this.mFilter = filter;
+		this.mActivity = context;
+		mInflater = (LayoutInflater) mActivity
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	/**
+	 * Starts or stops the periodic refresh of the list.
+	 *
+	 * @param active
+	 */
+	public void setActive(boolean active) {
+		Log.e(this.getClass().getSimpleName(), "setActive "+ active);
+		if (!active) {
+
+			if (timer != null) {
+				synchronized (timer) {
+					if (timer != null) {
+						timer.cancel();
+						timer = null;
+					}
+				}
+			}
+
+		} else {
+			if (timer == null)
+				timer = new Timer();
+
+			synchronized (timer) {
+				if (timer != null)
+					timer.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							Refrech();
+						}
+					}, 0, 500);
+			}
+		}
+
+	}
+
+	public void setProgress(String filename, long bytessofar, long allbytes) {
+		
+		
+	}
+
+	@Override
+	protected void finalize() throws Throwable {
+		try{
+			timer.cancel();
+			clearList();
+		}catch (Exception e) {
+		}
+		super.finalize();
+	}
+
+	public void cancel() {
+		setActive(false);
+		clearList();
+	}
+	
+	private void clearList(){
+		for (Map<String, Object> map : list)
+			map.clear();
+		list.clear();
+	}
+
+	private static volatile boolean isRunActive = false;
+
+	protected void Refrech() {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					Uri uri = Uploads.Impl.getContentUri(mActivity.getPackageName());
+					final Cursor cursor = mActivity.getContentResolver().query(uri, null, mFilter,null,"_id");
+					
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (!isRunActive) {
+								isRunActive = true;
+								try {
+									int i ;
+									ArrayList<Map<String, Object>> tempList=new ArrayList<Map<String,Object>>();
+									{
+										HashMap<String, Integer> hash = new HashMap<String, Integer>();
+										for (String string : ColumnsString)
+											hash.put(string,
+													cursor.getColumnIndexOrThrow(string));
+										for (String string : ColumnsLong)
+											hash.put(string,
+													cursor.getColumnIndexOrThrow(string));
+		
+										cursor.moveToFirst();
+										while (!cursor.isAfterLast()) {
+											Map<String, Object> twoLine = null;
+											long _id = cursor.getLong(hash
+													.get("_id"));
+											
+											String title = cursor.getString(hash
+													.get("title"));
+											Iterator<Map<String, Object>> mi = tempList
+													.iterator();
+											{//если условия удовлетворены то избегаем
+												boolean contains = false;
+												while (mi.hasNext()&&!contains) 
+													contains=mi.next().get("title").equals(title);
+												if (contains){
+													cursor.moveToNext();
+													continue ;
+												}
+											}
+											
+											for (i = list.size()-1; i >=0 ; i--) {
+												Map<String, Object> map = list.get(i);
+												if ((map != null)&&//если таже запись тогда
+														(((Long)map.get("_id"))==_id)){
+													list.remove(i);
+													twoLine=map;
+													break;
+												}
+											}
+											if (twoLine==null)
+												twoLine = new HashMap<String, Object>();
+											for (String string : ColumnsString)
+												twoLine.put(string, cursor.getString(hash
+														.get(string)));
+											for (String string : ColumnsLong)
+												twoLine.put(string, cursor.getLong(hash
+														.get(string)));
+											tempList.add(twoLine);
+											cursor.moveToNext();
+										}
+									}
+									clearList();
+									list.addAll(tempList);
+									tempList.clear();
+								    	notifyDataSetChanged();
+									cursor.close();
+								} finally {
+									isRunActive = false;
+								}
+							}
+						}
+
+					});
+				} catch (IllegalArgumentException ex) {
+					Log.e("", mFilter);
+					ex.printStackTrace();
+				} catch (SQLiteException e) {
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.item_filelist, parent, false);
+		}
+		if (list.size() <= position) {
+			convertView=new View(mActivity);
+		}else bindView(position, convertView);
+		
+		return convertView;
+	}
+
+	
+	protected synchronized void bindView(int position, View v ) {
+
+		AQuery aq=new AQuery(v);
+
+		Map<String, Object> item = list.get(position);
+		aq.id(R.id.textViewProgress).invisible();
+		aq.id(R.id.baseLayout).
+			backgroundColor(Color.WHITE);
+		aq.id(R.id.textView1).text(((String)item.get("title")));
+		aq.id(R.id.textView2).text("");
+		aq.id(R.id.progressBar1).gone();
+		aq.id(R.id.imageView2).gone();
+		aq.id(R.id.checkmark).gone();
+		aq.id(R.id.imageDeleteFile).invisible();
+		aq.id(R.id.imageView1).image(getPreview(item));
+
+	}
+
+	protected Bitmap getPreview(Map<String, Object> item) {
+		Bitmap bitmap=null;
+		if (item.containsKey(DRAWABLE))
+			bitmap=(Bitmap) item.get(DRAWABLE);
+		else {
+			String fileExtension=Utils.fileGetExtension((String)item.get("title"));
+			String sfileExt=null;
+			if (fileExtension!=null){
+				sfileExt=fileExtension.toLowerCase();
+			}
+				
+			Integer fileExtToResId = (Integer)Utils.fileExtToResId(false).get(sfileExt);
+			if (fileExtToResId==null)
+				fileExtToResId=R.drawable.scfile_unk;
+			bitmap = BitmapFactory.decodeResource(mActivity.getResources(), fileExtToResId);
+			item.put(DRAWABLE, bitmap);
+			if ((fileExtToResId==R.drawable.scfile_image)||
+					(fileExtToResId==R.drawable.scfile_movie)){
+				UploadBaseFileListAdapter.PreviosFactory.Add(item,mActivity);
+			}
+			bitmap=(Bitmap)item.get(DRAWABLE);
+		}
+		return bitmap;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
+
+	}
+
+	static class PreviosFactory {
+		private static volatile List<Map<String, Object>> aList = new ArrayList<Map<String, Object>>();
+		private static boolean createBitmapThreadNotActived = true;
+
+		public static void Add(Map<String, Object> twoLine,
+				Activity mContext) {
+			aList.add(twoLine);
+			createBitmapThread(mContext);
+
+		}
+
+		private static void createBitmapThread(final Activity mContext) {
+			if (createBitmapThreadNotActived) {
+				createBitmapThreadNotActived = false;
+				new Thread(new Runnable() {
+					public void run() {
+						List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+
+						synchronized (aList) {
+							l.addAll(aList);
+							aList.clear();
+						}
+						while (l.size() > 0) {
+							Map<String, Object> map = l.get(0);
+							synchronized (map) {
+								if (!createBitmap(map, mContext))
+									l.clear();
+							}
+							l.remove(0);
+							synchronized (aList) {
+								l.addAll(aList);
+								aList.clear();
+							}
+						}
+						createBitmapThreadNotActived = true;
+
+					}
+				}).run();
+			}
+
+		}
+
+		private static boolean createBitmap(Map<String, Object> val,
+				Activity mContext) {
+			try {
+				String[] proj = { MediaStore.Images.Media._ID };
+				Cursor thumbCursor;
+				Bitmap bitmap=null;
+				String[] selectionArgs = { String.valueOf((String) val.get("_data")) };
+				
+				thumbCursor = mContext.managedQuery(
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
+						"\"" + MediaStore.Images.Media.DATA + "\" = ?", selectionArgs, null);
+				if (thumbCursor.getCount() > 0) {
+					thumbCursor.moveToFirst();
+					bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(),
+							 thumbCursor.getLong(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)),
+							MediaStore.Images.Thumbnails.MICRO_KIND, null);
+					val.put(IS_IMAGE, true);
+				} else {
+					 thumbCursor = mContext.managedQuery(
+							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj,
+							"\"" + MediaStore.Images.Media.DATA + "\" = ?", selectionArgs, null);
+					if (thumbCursor.getCount() > 0) {
+						thumbCursor.moveToFirst();
+						bitmap = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(),
+								thumbCursor.getLong(thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)),
+								MediaStore.Video.Thumbnails.MICRO_KIND, null);
+						val.put(IS_IMAGE, false);
+					}
+				}
+				if (bitmap != null) {
+					Log.e("", "createScaledBitmap != null");
+					val.put(DRAWABLE, bitmap);
+				}
+				
+			} catch (Exception e) {
+				e.printStackTrace();
+			}catch (OutOfMemoryError err) {
+				err.printStackTrace();
+				return false;
+			}
+
+			return true;
+		}
+
+		private String sqlString(String str) {
+			str = str.replaceAll("'", "''");
+			return ("'").concat(str).concat("'");
+		}
+	};
+}

@@ -1,0 +1,290 @@
+package com.lanvilor.adapter;
+
+import android.app.Activity;
+import android.text.format.Formatter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.androidquery.AQuery;
+import com.lanvilor.AppPreferenceActivity;
+import com.lanvilor.app.R;
+import com.pribetro.app.UploadManager;
+
+import java.util.Map;
+
+public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
+    private View mView;
+    private Map<String, Object> mLoadingItem = null;
+    private static final String ALL_BYTES = "allBytes";
+    private static final String BYTES_SO_FAR ="bytesSoFar";
+
+
+    public UploadingCameraGridAdapter(Activity activity) {
+        super(activity, ("camera" + " = '1' " + " AND " + "deleted" + "<>'1' AND (" + "status" + "<'200' OR " + "status"
+                + ">'300')").toString());
+        setupGrid();
+    }
+
+    @Override
+    public void setProgress(String filename, long bytessofar, long allbytes) {
+        mLoadingItem = null;
+        for (Map<String, Object> map : list) {
+            if (map.get("_data").equals(filename)) {
+                mLoadingItem = map;
+                break;
+            }
+        }
+
+        if (mLoadingItem != null) {
+            mLoadingItem.put(BYTES_SO_FAR, bytessofar);
+            mLoadingItem.put(ALL_BYTES, allbytes);
+        }
+    }
+
+    @Override
+    protected void Refrech() {
+        if (AppPreferenceActivity.getCameraUploadState(mActivity)) {
+            super.Refrech();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    setupGrid();
+
+                }
+            });
+        }
+    }
+
+    private void setupGrid() {
+        if (getView() != null) {
+            AQuery aq = new AQuery(getView());
+            if(!(list.size() > 0)){
+                ((AQuery) aq.id(R.id.layout_progress)).gone();
+            }else{
+                // pick the item that is currently uploading (192) or paused (193)
+                for (Map<String, Object> map : list) {
+                    if ((Long) map.get("status") == 192L
+                            || (Long) map.get("status") == 193L){
+                        mLoadingItem = map;
+                        break;
+                    }
+                }
+                if (mLoadingItem!=null){
+                    ((AQuery) aq.id(R.id.layout_progress)).visible();
+                    ((AQuery) aq.id(R.id.textView1)).text((String) mLoadingItem.get("title"));
+                    ((AQuery) aq.id(R.id.textView2)).text("");
+                    ((AQuery) aq.id(R.id.progressBar1)).gone();
+                    ((AQuery) aq.id(R.id.imageView1)).image(getPreview(mLoadingItem));
+                    bindState(mLoadingItem);
+                }
+                else{
+                    ((AQuery) aq.id(R.id.layout_progress)).gone();
+                }
+            }
+        }
+    }
+
+    protected int getImageWidthPx() {
+        float scale = mActivity.getResources().getDisplayMetrics().density;
+        return (int) (getImageWidthDp() * scale + 0.5);
+    }
+
+    protected int getImageHeightPx() {
+        float scale = mActivity.getResources().getDisplayMetrics().density;
+        return (int) (getImageHeightDp() * scale + 0.5);
+    }
+
+    protected int getImageWidthDp() {
+        return 100;
+    }
+
+    protected int getImageHeightDp() {
+        return 63;
+    }
+
+    boolean Uploadpause = false;
+	private View.OnClickListener pauseClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                if (mLoadingItem != null) {
+                    if ((Long) mLoadingItem.get("control") == 1L) {
+                        UploadManager.getInstance(mActivity).Resume((Long) mLoadingItem.get("_id"));
+                        Uploadpause = false;
+                    } else {
+                        UploadManager.getInstance(mActivity).Pause((Long) mLoadingItem.get("_id"));
+                        Uploadpause = true;
+                    }
+                    Refrech();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    private View.OnClickListener nextClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            try {
+                if (mLoadingItem != null) {
+                    UploadManager.getInstance(mActivity).cleanForId((Long) mLoadingItem.get("_id"));
+                    Refrech();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+	private void bindState(Map<String, Object> item) {
+	    long bytessofar = 0L;
+	    long allbytes = 0L;
+	    try {
+    	    if (item.containsKey(BYTES_SO_FAR)) {
+    	        bytessofar = (Long) item.get(BYTES_SO_FAR);
+    	    }
+    	    if (item.containsKey(ALL_BYTES)) {
+    	        allbytes = (Long) item.get(ALL_BYTES);
+    	    }
+    
+    	    AQuery aq = new AQuery(getView());
+    	    long status = (Long) item.get("status");
+    	    if ((Long) mLoadingItem.get("control") == 1L) {
+    	        ((AQuery) aq.id(R.id.imageView3).image(R.drawable.button_reload).visible())
+    	                .clicked(pauseClickListener);
+    	        ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_next).visible())
+    	                .clicked(nextClickListener);
+    	        ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Pause);
+    	    } else {
+    	        switch ((int) status) {
+    	            case 192:
+    	                if (Uploadpause) {
+    	                    UploadManager.getInstance(mActivity).Pause((Long) mLoadingItem.get("_id"));
+    	                    notifyDataSetChanged();
+    	                }
+    	
+    	                ((AQuery) aq.id(R.id.imageView3).image(R.drawable.button_pause).visible())
+    	                        .clicked(pauseClickListener);
+    	                ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_next).visible())
+    	                        .clicked(nextClickListener);
+    
+    	                ((AQuery) aq.id(R.id.textView2)).text(
+    	                        Formatter.formatShortFileSize(mActivity, bytessofar).concat("/").concat(Formatter.formatShortFileSize(mActivity, allbytes)));
+    
+    	                if (allbytes != 0) {
+    	                    ((AQuery) aq.id(R.id.textViewProgress).text(String.valueOf((int) ((bytessofar * 100) / allbytes)).concat("%"))).visible();
+    	                    aq.id(R.id.progressBar1).visible().getProgressBar().setProgress((int) ((bytessofar * 100) / allbytes));
+    	                    // UPDATE PROGRESS BAR
+    	                }
+    	                break;
+    	
+    	            case 193:
+    	                ((AQuery) aq.id(R.id.imageView3).image(R.drawable.button_reload).visible())
+    	                        .clicked(pauseClickListener);
+    	                ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_next).visible())
+    	                        .clicked(nextClickListener);
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Pause);
+    	                break;
+    	
+    	            case 200:
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_upload_complete);
+    	                break;
+    	
+    	            case 400:
+    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_bad_reqest);
+    	                break;
+    	
+    	            case 498:
+    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.upload_service_error_free_space);
+    	                break;
+    	
+    	            case 489:
+    	            case 490:
+    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_canceled);
+    	                break;
+    	
+    	            case 491:
+    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_networkerror);
+    	                break;
+    	
+    	            case 492:
+    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_fileerror);
+    	                break;
+    	
+    	            case 495:
+    	            case 496:
+    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_networkerror);
+    	                break;
+    	
+    	            case 190:
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Connection);
+    	                break;
+    	
+    	            case 195:
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_connection);
+    	                break;
+    	
+    	            case 196:
+    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_Wifi);
+    	                break;
+    	        }
+    	    }
+	    } catch (NullPointerException ex) {
+	        
+	    }
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+        View v;
+        if (convertView == null) {
+            v = mInflater.inflate(R.layout.widget_upload_picture_list_item, parent, false);
+        } else {
+            v = convertView;
+        }
+
+        if (position < list.size()) {
+            bindView(position, v);
+        }
+		return v;
+	}
+
+    @Override
+    protected synchronized void bindView(int position, View v) {
+        Map<String, Object> item = list.get(position);
+
+        AQuery aq = new AQuery(v);
+        boolean isImage = false;
+        if (item.containsKey("is image")) {
+            isImage = (Boolean) item.get("is image");
+        }
+
+        ((AQuery) aq.id(R.id.imageView1)).image(getPreview(item));
+
+        if (isImage) {
+            ((AQuery) aq.id(R.id.video_thumb_left)).visibility(View.INVISIBLE);
+            ((AQuery) aq.id(R.id.video_thumb_right)).visibility(View.INVISIBLE);
+        } else {
+            ((AQuery) aq.id(R.id.video_thumb_left)).visibility(View.VISIBLE);
+            ((AQuery) aq.id(R.id.video_thumb_right)).visibility(View.VISIBLE);
+        }
+
+        ((AQuery) aq.id(R.id.background)).visibility(View.INVISIBLE);
+    }
+
+    public View getView() {
+        return mView;
+    }
+
+    public void setView(View mView) {
+        this.mView = mView;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.lanvilor.client;
+
+public class CloudFolderArray {
+    CloudFolder[] folders;
+
+}

@@ -1,0 +1,6 @@
+package com.lanvilor.client;
+
+public class CloudNotificationArray {
+    CloudNotification[] notifications;
+
+}

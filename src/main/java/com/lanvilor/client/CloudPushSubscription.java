@@ -1,0 +1,5 @@
+package com.lanvilor.client;
+
+public class CloudPushSubscription {
+    boolean subscribed;
+}

@@ -1,0 +1,4 @@
+package com.pribetro;
+
+public class PingService {
+}
