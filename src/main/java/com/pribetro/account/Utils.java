@@ -1,0 +1,40 @@
+package com.pribetro.account;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.util.Log;
+
+import com.lanvilor.receiver.AlarmManagerBroadcastReceiver;
+
+public class Utils {
+
+    private static final String TAG = "AccountUtils";
+
+    public static boolean isScreenSizeLarge() {
+        int size = Resources.getSystem().getConfiguration().screenLayout
+                & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    /**
+     * Where push can't be had, new notifications are fetched hourly by AlarmManagerBroadcastReceiver.
+     */
+    public static void setupGcmAlarm(Context context) {
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(context, AlarmManagerBroadcastReceiver.class), 0);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null) {
+            alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(),
+                    AlarmManager.INTERVAL_HOUR, pendingIntent);
+        }
+    }
+
+    public static void updateAd(Activity activity, boolean show) {
+        Log.d(TAG, activity.getClass().getSimpleName() + (show ? ": ads on" : ": ads off"));
+    }
+}
