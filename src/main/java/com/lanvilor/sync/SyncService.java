@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.lanvilor.client.CloudNotification;
 import com.lanvilor.client.CloudNotificationsStatus;
 import com.lanvilor.client.NetworkUtilities;
+import com.lanvilor.core.Utils;
 import com.lanvilor.lib.account.R;
 import com.lanvilor.platform.BatchOperation;
 import com.google.analytics.tracking.android.EasyTracker;
