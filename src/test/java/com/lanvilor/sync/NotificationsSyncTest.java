@@ -1,0 +1,189 @@
+package com.lanvilor.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TrustRestStandIn;
+import com.lanvilor.provider.CloudContract;
+import com.lanvilor.server.RestStandIn;
+import com.lanvilor.server.StandInServer;
+import com.pribetro.Account;
+import com.pribetro.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+@RunWith(AppTestRunner.class)
+public class NotificationsSyncTest {
+
+    private StandInServer mAccounts;
+    private RestStandIn mRest;
+    private Application mApp;
+    private SyncService mService;
+
+    @Before
+    public void setUp() throws Exception {
+        TrustRestStandIn.install();
+        mAccounts = StandInServer.start(0);
+        mAccounts.addAccount("ann@example.com", "secret");
+        mRest = RestStandIn.start(0, mAccounts);
+
+        mApp = RuntimeEnvironment.getApplication();
+        Field preferences = Preferences.class.getDeclaredField("sPreferences");
+        preferences.setAccessible(true);
+        preferences.set(null, null);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("rest_api_url", mRest.getRestRootUrl()).commit();
+        new Account(mApp, "ann@example.com", "secret").save(Preferences.getPreferences(mApp));
+
+        mService = Robolectric.buildService(SyncService.class).create().get();
+    }
+
+    @After
+    public void tearDown() {
+        mService.onDestroy();
+        mRest.stop();
+        mAccounts.stop();
+    }
+
+    @Test
+    public void syncListsNotificationsAndPostsSystemNotification() throws Exception {
+        mRest.addNotification("ann@example.com", "fileShared", "bob", "Bob shared a file", "report.pdf");
+        mRest.addNotification("ann@example.com", "comment", "eve", "Eve commented", "Nice");
+
+        SyncServiceHelper.getNewNotificationsFromServer(mApp);
+        runStartedSyncService();
+
+        assertEquals("Eve commented,Bob shared a file", titles());
+        Notification notification = shadowOf(notificationManager()).getAllNotifications().get(0);
+        assertEquals("2 new notifications", shadowOf(notification).getContentTitle().toString());
+    }
+
+    @Test
+    public void markSeenGoesToServerAndClearsSystemNotification() throws Exception {
+        mRest.addNotification("ann@example.com", "comment", "eve", "Older", "");
+        mRest.addNotification("ann@example.com", "comment", "eve", "Newest", "");
+        sync();
+
+        // As the notifications screen does for the newest one.
+        ContentValues values = new ContentValues();
+        values.put("status", "seen");
+        mApp.getContentResolver().update(itemUri(firstLocalId()), values, null, null);
+        runStartedSyncService();
+
+        assertEquals("seen", mRest.notifications("ann@example.com").get(0).status);
+        assertEquals("seen", mRest.notifications("ann@example.com").get(1).status);
+        assertEquals("seen,seen", column("status"));
+        assertEquals(0, shadowOf(notificationManager()).getAllNotifications().size());
+    }
+
+    @Test
+    public void acceptActionIsSentToServer() throws Exception {
+        mRest.addNotification("ann@example.com", "folderShared", "bob", "Bob shared a folder", "Photos");
+        sync();
+
+        // As the notification's accept button does.
+        Uri uri = itemUri(firstLocalId()).buildUpon()
+                .appendQueryParameter(CloudContract.NOTIFICATION_ACTION, "true").build();
+        mApp.getContentResolver().update(uri, new ContentValues(), null, null);
+        runStartedSyncService();
+
+        assertEquals("read", mRest.notifications("ann@example.com").get(0).status);
+        assertEquals("read", column("status"));
+        assertEquals("0", column("state"));
+        assertEquals(SyncService.BROADCAST_RELOAD_SHARED_WITH_ME_ITEMS,
+                shadowOf(mApp).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void expiredTokenIsRenewedOnTheNextSync() throws Exception {
+        sync();
+        mRest.expireTokens();
+        mRest.addNotification("ann@example.com", "comment", "eve", "After expiry", "");
+
+        sync(); // 401: the token is dropped
+        assertEquals("", titles());
+        sync(); // a new token is obtained
+        assertEquals("After expiry", titles());
+    }
+
+    private void sync() throws Exception {
+        SyncServiceHelper.getNewNotificationsFromServer(mApp);
+        runStartedSyncService();
+    }
+
+    /** Delivers the intents the app started to SyncService, as Android would, and waits for them. */
+    private void runStartedSyncService() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(SyncService.class.getName())) {
+                mService.onStartCommand(intent, 0, 1);
+            }
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("SyncThread") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private NotificationManager notificationManager() {
+        return (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private Uri itemUri(long id) {
+        return ContentUris.withAppendedId(CloudContract.Notifications.CONTENT_URI(mApp), id);
+    }
+
+    private long firstLocalId() {
+        Cursor c = mApp.getContentResolver().query(CloudContract.Notifications.CONTENT_URI(mApp),
+                new String[] {"_id"}, null, null, null);
+        try {
+            assertTrue(c.moveToFirst());
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    private String titles() {
+        return column("title");
+    }
+
+    /** The column's values over the local notifications, newest first, comma separated. */
+    private String column(String name) {
+        Cursor c = mApp.getContentResolver().query(CloudContract.Notifications.CONTENT_URI(mApp),
+                new String[] {name}, null, null, null);
+        StringBuilder values = new StringBuilder();
+        try {
+            while (c.moveToNext()) {
+                values.append(values.length() > 0 ? "," : "").append(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        return values.toString();
+    }
+}
