@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.lanvilor.lib.account.R;
 import com.lanvilor.receiver.AlarmManagerBroadcastReceiver;
+import com.pribetro.Client;
 
 public class Utils {
 
@@ -36,5 +39,20 @@ public class Utils {
 
     public static void updateAd(Activity activity, boolean show) {
         Log.d(TAG, activity.getClass().getSimpleName() + (show ? ": ads on" : ": ads off"));
+    }
+
+    /**
+     * The server's message as the user sees it; without one, the network error.
+     */
+    public static String translateMessage(Context context, String message) {
+        return TextUtils.isEmpty(message) ? context.getString(R.string.network_error) : message;
+    }
+
+    /**
+     * A client error means the server's answer could not be had or read.
+     */
+    public static String getClientExceptionMessage(Context context, Client.ClientException e) {
+        Log.w(TAG, "Client error", e);
+        return context.getString(R.string.network_error);
     }
 }
