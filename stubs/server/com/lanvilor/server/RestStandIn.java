@@ -84,6 +84,9 @@ public class RestStandIn {
     private long mNextId = 1;
     private long mLastCreated;
 
+    /** How far the server's clock is ahead of the device's (ms). */
+    public volatile long clockOffset;
+
     /** Remote configuration answered to every version: setting name -> properties. */
     public final Map<String, Map<String, Object>> configuration = new LinkedHashMap<>();
 
@@ -193,7 +196,7 @@ public class RestStandIn {
 
         if (method.equals("GET") && path.equals("/time")) {
             JsonObject time = new JsonObject();
-            time.addProperty("timestamp", System.currentTimeMillis());
+            time.addProperty("timestamp", System.currentTimeMillis() + clockOffset);
             send(exchange, 200, time);
             return;
         }
@@ -201,7 +204,7 @@ public class RestStandIn {
             Map<String, String> form = parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
             String timestamp = form.get("timestamp");
             if (timestamp != null
-                    && Math.abs(Long.parseLong(timestamp) - System.currentTimeMillis()) > CLOCK_TOLERANCE) {
+                    && Math.abs(Long.parseLong(timestamp) - System.currentTimeMillis() - clockOffset) > CLOCK_TOLERANCE) {
                 send(exchange, 400, error(400, "Wrong timestamp"));
             } else if (!mAccounts.checkLogin(form.get("username"), form.get("password"))) {
                 send(exchange, 401, error(401, "Wrong login or password"));

@@ -128,6 +128,17 @@ public class NotificationsSyncTest {
         assertEquals("After expiry", titles());
     }
 
+    @Test
+    public void wrongDeviceClockIsCorrectedFromServerTime() throws Exception {
+        mRest.clockOffset = 2 * 60 * 60 * 1000;
+        mRest.addNotification("ann@example.com", "comment", "eve", "Hello", "");
+
+        sync(); // 400: the server's time is fetched
+        assertEquals("", titles());
+        sync();
+        assertEquals("Hello", titles());
+    }
+
     private void sync() throws Exception {
         SyncServiceHelper.getNewNotificationsFromServer(mApp);
         runStartedSyncService();
