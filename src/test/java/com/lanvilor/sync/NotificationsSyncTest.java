@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -114,6 +116,30 @@ public class NotificationsSyncTest {
         assertEquals("0", column("state"));
         assertEquals(SyncService.BROADCAST_RELOAD_SHARED_WITH_ME_ITEMS,
                 shadowOf(mApp).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void actionFailedForNetworkIsRetriedByAlarm() throws Exception {
+        mRest.addNotification("ann@example.com", "fileShared", "bob", "Bob shared a file", "a.txt");
+        sync();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("rest_api_url", "https://127.0.0.1:1/rest/v1").commit();
+
+        Uri uri = itemUri(firstLocalId()).buildUpon()
+                .appendQueryParameter(CloudContract.NOTIFICATION_ACTION, "true").build();
+        mApp.getContentResolver().update(uri, new ContentValues(), null, null);
+        runStartedSyncService();
+        assertEquals("2", column("state"));
+
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("rest_api_url", mRest.getRestRootUrl()).commit();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedSyncService();
+
+        assertEquals("read", mRest.notifications("ann@example.com").get(0).status);
+        assertEquals("0", column("state"));
     }
 
     @Test
