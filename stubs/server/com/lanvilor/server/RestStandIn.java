@@ -201,7 +201,7 @@ public class RestStandIn {
             return;
         }
         if (method.equals("POST") && path.equals("/oauth/token")) {
-            Map<String, String> form = parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String timestamp = form.get("timestamp");
             if (timestamp != null
                     && Math.abs(Long.parseLong(timestamp) - System.currentTimeMillis() - clockOffset) > CLOCK_TOLERANCE) {
@@ -344,9 +344,5 @@ public class RestStandIn {
             }
         }
         return values;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 }
