@@ -1,0 +1,170 @@
+package com.lanvilor;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.actionbarsherlock.view.Window;
+import com.lanvilor.app.R;
+import com.lanvilor.core.Controller;
+import com.lanvilor.core.EpomInterstitial;
+import com.lanvilor.core.EpomInterstitialActivity;
+import com.lanvilor.data.Directory;
+import com.lanvilor.dialog.DirectoryTreeDialogFragment;
+import com.lanvilor.fragment.FileListFragment;
+import com.pribetro.app.UploadManager;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * The main screen (action com.lanvilor.intent.action.MAIN): My files and Shared with me in
+ * FileListFragment.
+ */
+public class FileListActivity extends SherlockFragmentActivity
+        implements DirectoryTreeDialogFragment.OnDirSelectedListener, EpomInterstitialActivity {
+
+    public static final String ACTION_OPEN_ROOT = "com.lanvilor.FileListActivity.ACTION_OPEN_ROOT";
+
+    private long mLastUsedDir = -1L;
+    private boolean mSearchViewVisible;
+    private EpomInterstitial mEpomInterstitial;
+
+    private final BroadcastReceiver mClientResultReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setSupportProgressBarIndeterminateVisibility(false);
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        setContentView(R.layout.activity_file_list);
+        setSupportProgressBarIndeterminateVisibility(false);
+        if (savedInstanceState != null) {
+            mLastUsedDir = savedInstanceState.getLong("lastUsedDir", -1L);
+        }
+        registerReceiver(mClientResultReceiver, new IntentFilter("com.pribetro.CLIENT_RESULT"));
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            openRootIfAsked(getIntent());
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openRootIfAsked(intent);
+    }
+
+    private void openRootIfAsked(Intent intent) {
+        if (ACTION_OPEN_ROOT.equals(intent.getAction())) {
+            getFileListFragment().openRoot(intent.getShortExtra("com.lanvilor.intent.extra.ROOT_TYPE", (short) 0));
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("lastUsedDir", mLastUsedDir);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mClientResultReceiver);
+        if (mEpomInterstitial != null) {
+            mEpomInterstitial.destroy();
+        }
+        super.onDestroy();
+    }
+
+    private FileListFragment getFileListFragment() {
+        return (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
+    }
+
+    public void setSearchViewVisible(boolean visible) {
+        mSearchViewVisible = visible;
+    }
+
+    public boolean isSearchViewVisible() {
+        return mSearchViewVisible;
+    }
+
+    /**
+     * The list items' popup buttons call this (android:onClick in widget_file_list_item).
+     */
+    public void showItemPopup(final View view) {
+        final FileListFragment fragment = getFileListFragment();
+        final boolean isDir = (Boolean) view.getTag(R.id.popup_item_is_dir);
+        PopupMenu popup = new PopupMenu(this, view);
+        popup.inflate(isDir ? R.menu.directory_menu : R.menu.file_menu);
+        if (isDir) {
+            fragment.prepareDirectoryMenu(view, popup.getMenu());
+        } else {
+            fragment.prepareFileMenu(view, popup.getMenu());
+        }
+        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(android.view.MenuItem item) {
+                return isDir ? fragment.onDirectoryMenuItemClick(view, item)
+                        : fragment.onFileMenuItemClick(view, item);
+            }
+        });
+        popup.show();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onDirSelected(Directory destDir, int actionType, Bundle actionData) {
+        Controller controller = Controller.getInstance(this);
+        switch (actionType) {
+        case 0:
+            controller.copyFile((ArrayList<Long>) actionData.getSerializable("dirs"),
+                    (ArrayList<Long>) actionData.getSerializable("files"), destDir.id);
+            break;
+        case 1:
+            controller.moveFile((ArrayList<Long>) actionData.getSerializable("dirs"),
+                    (ArrayList<Long>) actionData.getSerializable("files"), destDir.id);
+            break;
+        case 2:
+            UploadManager.getInstance(this).uploadMediaList(
+                    (Collection<Uri>) actionData.getSerializable("files"), destDir.id,
+                    getString(R.string.app_name), false, false);
+            break;
+        case 3:
+            controller.addToAccount(destDir, actionData.getString("url"));
+            break;
+        }
+        mLastUsedDir = destDir.id;
+    }
+
+    @Override
+    public void onDirChanged(String dirName) {
+        setTitle(dirName);
+    }
+
+    @Override
+    public long getLastUsedDir() {
+        return mLastUsedDir;
+    }
+
+    @Override
+    public void showEpomInterstitial() {
+        if (mEpomInterstitial != null) {
+            mEpomInterstitial.show();
+        }
+    }
+}
