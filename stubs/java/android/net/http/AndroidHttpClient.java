@@ -4,6 +4,7 @@
  */
 package android.net.http;
 
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpProtocolParams;
@@ -17,6 +18,8 @@ public final class AndroidHttpClient extends DefaultHttpClient {
         HttpConnectionParams.setConnectionTimeout(getParams(), SOCKET_OPERATION_TIMEOUT);
         HttpConnectionParams.setSoTimeout(getParams(), SOCKET_OPERATION_TIMEOUT);
         HttpProtocolParams.setUserAgent(getParams(), userAgent);
+        // redirects come back to the caller (HttpClientUtils reads Location; Pinger turns them on)
+        HttpClientParams.setRedirecting(getParams(), false);
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
