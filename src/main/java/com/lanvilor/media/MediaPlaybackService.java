@@ -67,6 +67,7 @@ public class MediaPlaybackService extends Service {
             return mMedia == null ? null : mMedia.getString("item_uri");
         }
     };
+
     private final Handler mHandler = new Handler();
 
     private MediaPlayer mPlayer;
