@@ -415,7 +415,7 @@ public class UploadService extends Service {
 			}
 			// An explicit class name sends the broadcast to UploadReceiver only.
 			Intent intent = new Intent("android.intent.action.UPLOAD_WAKEUP");
-			intent.setClassName("com.pribetro.providers.uploads",
+			intent.setClassName(getPackageName(),
 					UploadReceiver.class.getName());
 			// RTC_WAKEUP fires at the wall-clock time now + wakeUp, waking the device;
 			// FLAG_ONE_SHOT lets the PendingIntent be used once.
