@@ -1,0 +1,72 @@
+package com.pribetro.providers.uploads;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.server.StandInServer;
+import com.pribetro.Account;
+import com.pribetro.Preferences;
+import com.pribetro.app.UploadManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class UploadServiceTest {
+
+    private final Application mContext = RuntimeEnvironment.getApplication();
+
+    /** Runs the service until the upload's row leaves the running states; returns its status. */
+    private int runUpload(long dirId) throws Exception {
+        Robolectric.buildService(UploadService.class).create();
+        for (int i = 0; i < 300; i++) {
+            ShadowLooper.idleMainLooper();
+            Cursor cursor = UploadManager.getInstance(mContext).queryForParent(dirId);
+            cursor.moveToFirst();
+            int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+            cursor.close();
+            if (status >= 200) {
+                return status;
+            }
+            Thread.sleep(100);
+        }
+        return -1;
+    }
+
+    @Test
+    public void queuedFileIsUploadedIntoItsFolder() throws Exception {
+        StandInServer server = StandInServer.start(8778);
+        try {
+            long root = server.addAccount("ann@example.com", "secret").rootId;
+            new Account(mContext, "ann@example.com", "secret").save(Preferences.getPreferences(mContext));
+            File file = new File(mContext.getCacheDir(), "notes.txt");
+            FileOutputStream out = new FileOutputStream(file);
+            byte[] bytes = "twelve bytes".getBytes("UTF-8");
+            out.write(bytes);
+            out.close();
+
+            UploadManager.getInstance(mContext).uploadFile(file, root, null);
+
+            assertEquals(200, runUpload(root));
+            List<StandInServer.Item> children = server.getChildren(root);
+            assertEquals(1, children.size());
+            assertEquals("notes.txt", children.get(0).name);
+            assertFalse(children.get(0).incomplete);
+            assertArrayEquals(bytes, children.get(0).data);
+        } finally {
+            server.stop();
+        }
+    }
+}
