@@ -59,7 +59,6 @@ public final class Uploads {
          * Status codes, as the pipeline writes them.
          */
         public static final int STATUS_PENDING = 190;
-        public static final int STATUS_RUNNING = 192;
         public static final int STATUS_SUCCESS = 200;
 
         public static final String SQLNotDeleted = COLUMN_DELETED + "<>'1'";
