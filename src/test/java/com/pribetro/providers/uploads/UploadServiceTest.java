@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -30,7 +31,15 @@ public class UploadServiceTest {
 
     /** Runs the service until the upload's row leaves the running states; returns its status. */
     private int runUpload(long dirId) throws Exception {
-        Robolectric.buildService(UploadService.class).create();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
+        try {
+            return waitForStatus(dirId);
+        } finally {
+            service.destroy();
+        }
+    }
+
+    private int waitForStatus(long dirId) throws Exception {
         for (int i = 0; i < 300; i++) {
             ShadowLooper.idleMainLooper();
             Cursor cursor = UploadManager.getInstance(mContext).queryForParent(dirId);
