@@ -1,0 +1,7 @@
+package com.lanvilor;
+
+/**
+ * The advanced public search that the file list opens (extra "currentDir"): the search form.
+ */
+public class SearchParamsActivity extends SearchFormActivity {
+}
