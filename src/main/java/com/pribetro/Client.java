@@ -67,11 +67,11 @@ public class Client {
 
     private static Client sClient;
 
-    private final Context mContext;
-    private final String mUrl;
-    private final String mLogin;
-    private final String mPassword;
-    private final String mAppId;
+    private Context mContext;
+    private String mUrl;
+    private String mLogin;
+    private String mPassword;
+    private String mAppId;
 
     private Client(Context context, String url, String login, String password, String appId) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -81,14 +81,25 @@ public class Client {
         mAppId = appId;
     }
 
-    /** Makes the client for an account; it also becomes the one getClient() returns. */
+    /**
+     * Points the one client at an account, so that whoever holds it (ClientController too)
+     * speaks for the account from then on.
+     */
     public static synchronized Client getClient(Context context, String url, String login,
             String password, String appId) {
-        sClient = new Client(context, url, login, password, appId);
+        if (sClient == null) {
+            sClient = new Client(context, url, login, password, appId);
+        } else {
+            sClient.mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+            sClient.mUrl = url;
+            sClient.mLogin = login;
+            sClient.mPassword = password;
+            sClient.mAppId = appId;
+        }
         return sClient;
     }
 
-    /** The client made last. */
+    /** The client, once an account was given. */
     public static synchronized Client getClient() throws ClientException {
         if (sClient == null) {
             throw new ClientException("Account is still not initialised");
@@ -187,6 +198,38 @@ public class Client {
     public RemoteFile searchFileByDirId(String name, int start, long dirId)
             throws ServerException, ClientException, ConnectToastException {
         return remoteFile(single(call("searchFileByDirId", "name", name, "start", start, "dirId", dirId)));
+    }
+
+    public void renameItem(long itemId, boolean directory, String name)
+            throws ServerException, ClientException, ConnectToastException {
+        call("renameItem", "itemId", itemId, "directory", directory, "name", name);
+    }
+
+    public void deleteItem(long itemId, boolean directory)
+            throws ServerException, ClientException, ConnectToastException {
+        call("deleteItem", "itemId", itemId, "directory", directory);
+    }
+
+    /** Copies (makeCopy) or moves the item into the folder. */
+    public void pasteItem(long itemId, boolean directory, long destDirId, boolean makeCopy)
+            throws ServerException, ClientException, ConnectToastException {
+        call("pasteItem", "itemId", itemId, "directory", directory, "destDirId", destDirId, "makeCopy", makeCopy);
+    }
+
+    /** Leaves a folder that another account shared with this one. */
+    public void uninviteDirectory(long dirId) throws ServerException, ClientException, ConnectToastException {
+        call("uninviteDirectory", "dirId", dirId);
+    }
+
+    /** Sets the account's new password; the client goes on with it. */
+    public void changePassword(String newPassword) throws ServerException, ClientException, ConnectToastException {
+        call("changePassword", "newPassword", newPassword);
+        mPassword = newPassword;
+    }
+
+    /** Asks the server to send the verification e-mail again. */
+    public void verifyEmail() throws ServerException, ClientException, ConnectToastException {
+        call("verifyEmail");
     }
 
     // ---------------------------------------------------------------- uploads

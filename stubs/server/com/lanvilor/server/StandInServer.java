@@ -62,6 +62,7 @@ public class StandInServer {
         public boolean verified;
         public long rootId;
         public long lastLogin;
+        public int verificationMails;
 
         Account(String login, String password) {
             this.login = login;
@@ -490,6 +491,52 @@ public class StandInServer {
         } else if (method.equals("uploadStartedFileExists")) {
             Item file = mItems.get(num(p, "fileId"));
             ret(out, file != null && file.incomplete && file.owner.equals(account.login));
+        } else if (method.equals("renameItem")) {
+            Item item = readable(account, num(p, "itemId"), Boolean.parseBoolean(p.get("directory")));
+            String name = p.get("name");
+            if (name == null || name.trim().isEmpty() || item.id == account.rootId) {
+                throw new Fault(BAD_REQUEST, "The item can't take that name");
+            }
+            if (named(item.parentId, name) != null) {
+                throw new Fault(BAD_REQUEST, "An item named " + name + " already exists");
+            }
+            item.name = name;
+        } else if (method.equals("deleteItem")) {
+            Item item = readable(account, num(p, "itemId"), Boolean.parseBoolean(p.get("directory")));
+            if (item.id == account.rootId) {
+                throw new Fault(BAD_REQUEST, "The root folder can't be deleted");
+            }
+            remove(item);
+        } else if (method.equals("pasteItem")) {
+            Item item = readable(account, num(p, "itemId"), Boolean.parseBoolean(p.get("directory")));
+            Item dest = readable(account, num(p, "destDirId"), true);
+            for (Item at = dest; at != null; at = mItems.get(at.parentId)) {
+                if (at.id == item.id) {
+                    throw new Fault(BAD_REQUEST, "A folder can't go into itself");
+                }
+            }
+            if (Boolean.parseBoolean(p.get("makeCopy"))) {
+                copy(item, dest);
+            } else {
+                item.parentId = dest.id;
+                item.name = freeName(dest.id, item.name);
+            }
+        } else if (method.equals("uninviteDirectory")) {
+            long dirId = num(p, "dirId");
+            for (java.util.Iterator<Share> it = mShares.iterator(); it.hasNext(); ) {
+                Share share = it.next();
+                if (share.dirId == dirId && share.invitedEmail.equalsIgnoreCase(account.login)) {
+                    it.remove();
+                }
+            }
+        } else if (method.equals("changePassword")) {
+            String password = p.get("newPassword");
+            if (password == null || password.isEmpty()) {
+                throw new Fault(BAD_REQUEST, "The new password is empty");
+            }
+            account.password = password;
+        } else if (method.equals("verifyEmail")) {
+            account.verificationMails++;
         } else {
             throw new Fault(BAD_REQUEST, "Unknown method " + method);
         }
@@ -522,6 +569,22 @@ public class StandInServer {
             }
         }
         throw new Fault(NOT_FOUND, (directory ? "The folder" : "The file") + " was not found");
+    }
+
+    private void remove(Item item) {
+        for (Item child : getChildren(item.id)) {
+            remove(child);
+        }
+        mItems.remove(item.id);
+    }
+
+    private void copy(Item item, Item dest) {
+        Item copy = newItem(dest.owner, dest.id, freeName(dest.id, item.name), item.directory);
+        copy.data = item.data;
+        copy.size = item.size;
+        for (Item child : getChildren(item.id)) {
+            copy(child, copy);
+        }
     }
 
     private Item named(long dirId, String name) {
