@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.lanvilor.activities.CloudNotificationActivity;
 import com.lanvilor.app.R;
 import com.lanvilor.client.CloudNotification;
 
@@ -18,8 +19,6 @@ import java.util.List;
 public class SystemNotification {
 
     private static final int NOTIFICATION_ID = 1001;
-
-    private static final String NOTIFICATIONS_ACTIVITY = "com.lanvilor.activities.CloudNotificationActivity";
 
     private final Context mContext;
     private final NotificationManager mNotificationManager;
@@ -38,7 +37,7 @@ public class SystemNotification {
         final int count = newItems.size();
 
         final PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0,
-                new Intent().setClassName(mContext, NOTIFICATIONS_ACTIVITY), 0);
+                new Intent(mContext, CloudNotificationActivity.class), 0);
 
         final NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
         for (CloudNotification item : newItems) {

@@ -21,6 +21,7 @@ import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TrustRestStandIn;
 import com.lanvilor.provider.CloudContract;
 import com.lanvilor.server.RestStandIn;
+import com.lanvilor.service.GcmIntentService;
 import com.lanvilor.server.StandInServer;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
@@ -163,6 +164,19 @@ public class NotificationsSyncTest {
         assertEquals("", titles());
         sync();
         assertEquals("Hello", titles());
+    }
+
+    @Test
+    public void pushMessageSyncsNotifications() throws Exception {
+        mRest.addNotification("ann@example.com", "comment", "eve", "Pushed", "");
+
+        mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "notification"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent gcm = shadowOf(mApp).getNextStartedService();
+        Robolectric.buildIntentService(GcmIntentService.class, gcm).create().handleIntent();
+        runStartedSyncService();
+
+        assertEquals("Pushed", titles());
     }
 
     private void sync() throws Exception {
