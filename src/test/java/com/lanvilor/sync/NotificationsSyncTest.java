@@ -16,7 +16,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
+import com.lanvilor.activities.CloudNotificationActivity;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TrustRestStandIn;
 import com.lanvilor.provider.CloudContract;
@@ -32,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 @RunWith(AppTestRunner.class)
 public class NotificationsSyncTest {
@@ -84,15 +88,26 @@ public class NotificationsSyncTest {
     }
 
     @Test
-    public void markSeenGoesToServerAndClearsSystemNotification() throws Exception {
+    public void notificationsScreenListsThemAndMarksThemSeen() throws Exception {
         mRest.addNotification("ann@example.com", "comment", "eve", "Older", "");
         mRest.addNotification("ann@example.com", "comment", "eve", "Newest", "");
         sync();
 
-        // As the notifications screen does for the newest one.
-        ContentValues values = new ContentValues();
-        values.put("status", "seen");
-        mApp.getContentResolver().update(itemUri(firstLocalId()), values, null, null);
+        ActivityController<CloudNotificationActivity> screen =
+                Robolectric.buildActivity(CloudNotificationActivity.class).setup();
+        final ListView list = (ListView) screen.get().findViewById(android.R.id.list);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+            }
+        });
+        runStartedSyncService(); // what the provider started on its creation
+        screen.pause().stop();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(mApp).peekNextStartedService() != null;
+            }
+        });
         runStartedSyncService();
 
         assertEquals("seen", mRest.notifications("ann@example.com").get(0).status);
@@ -182,6 +197,15 @@ public class NotificationsSyncTest {
     private void sync() throws Exception {
         SyncServiceHelper.getNewNotificationsFromServer(mApp);
         runStartedSyncService();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
     }
 
     /** Delivers the intents the app started to SyncService, as Android would, and waits for them. */
