@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Window;
 import com.lanvilor.app.R;
@@ -47,6 +48,8 @@ public class FileListActivity extends SherlockFragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+        // FileListFragment fills the action bar's list with the folders that lead to the open one
+        getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         setContentView(R.layout.activity_file_list);
         setSupportProgressBarIndeterminateVisibility(false);
         if (savedInstanceState != null) {
