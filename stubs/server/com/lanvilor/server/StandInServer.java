@@ -137,6 +137,8 @@ public class StandInServer {
                 exchange.close();
             }
         });
+        // a thread per exchange, so that one client that never sends its request (a TLS hello) holds up no other
+        server.mHttp.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.mHttp.start();
         return server;
     }

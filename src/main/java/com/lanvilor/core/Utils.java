@@ -212,7 +212,7 @@ public class Utils {
 		String ext = fileGetExtension(fileName);
 		Integer resId = ext == null ? null : fileExtToResId(false).get(ext.toLowerCase());
 		int icon = resId != null ? resId : R.drawable.scfile_unk;
-		AQuery aq = new AQuery(imageView);
+		AQuery aq = new AQuery(imageView).id(imageView); // id() sets the cache policy image(url) reads
 		if (TextUtils.isEmpty(thumbnailUrl)) {
 			aq.image(icon);
 		} else {

@@ -31,6 +31,12 @@ public class TestApp {
         forget(com.lanvilor.core.Controller.class, "sInstance");
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        forget(com.lanvilor.service.CameraUploadService.class, "sCameraContentObserver");
+        forget(com.pribetro.providers.uploads.UploadService.class, "mUpdateThread");
+        Field uploads = com.pribetro.providers.uploads.UploadService.class.getDeclaredField("mUploads");
+        uploads.setAccessible(true);
+        ((java.util.Map<?, ?>) uploads.get(null)).clear();
     }
 
     private static void forget(Class<?> type, String name) throws Exception {

@@ -1,0 +1,102 @@
+package com.lanvilor.app.testing;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The media provider's images and video tables, which Robolectric lacks, for tests: pictures
+ * taken into the camera folder of the external storage are rows here, and adding one notifies
+ * observers as the media scanner's insert would.
+ */
+public class CameraRoll extends ContentProvider {
+
+    private SQLiteDatabase mDb;
+
+    /** Mounts the external storage and registers the provider under the media authority. */
+    public static void install() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(CameraRoll.class, MediaStore.AUTHORITY);
+    }
+
+    /** Writes a picture into DCIM/Camera and adds its row; returns the file. */
+    public static File takePicture(String name, byte[] bytes) throws IOException {
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        File file = new File(dir, name);
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+        long now = System.currentTimeMillis();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.SIZE, bytes.length);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.Images.Media.BUCKET_ID,
+                String.valueOf(dir.getPath().toLowerCase().hashCode()));
+        values.put(MediaStore.Images.Media.DATE_TAKEN, now);
+        values.put(MediaStore.Images.Media.DATE_ADDED, now / 1000);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
+    }
+
+    @Override
+    public boolean onCreate() {
+        mDb = SQLiteDatabase.create(null);
+        for (String table : new String[] {"images", "video"}) {
+            mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
+                    + " _size INTEGER, mime_type TEXT, bucket_id INTEGER, datetaken INTEGER, date_added INTEGER)");
+        }
+        return true;
+    }
+
+    /** content://media/external/images/media[/id] or .../video/media[/id] */
+    private static String table(Uri uri) {
+        return uri.getPathSegments().get(1);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().size() == 4) {
+            selection = "_id = " + ContentUris.parseId(uri) + (selection == null ? "" : " AND (" + selection + ")");
+        }
+        return mDb.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        Uri row = ContentUris.withAppendedId(uri, mDb.insert(table(uri), null, values));
+        getContext().getContentResolver().notifyChange(row, null);
+        return row;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
