@@ -19,6 +19,7 @@ import com.lanvilor.app.testing.CameraRoll;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.fragment.FileListFragment;
 import com.lanvilor.server.StandInServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.Client;
 
 import org.junit.After;
@@ -61,6 +62,7 @@ public class CameraUploadTest {
     @After
     public void tearDown() {
         mServer.stop();
+        OpenHelperManager.setHelper(null); // the screens' database stays open; later tests open their own
     }
 
     @Test
@@ -69,6 +71,7 @@ public class CameraUploadTest {
         assertEquals(Arrays.asList("IMG_1.jpg", "IMG_2.jpg"), waitForUploads(2));
         assertEquals(mSettings.getString(R.string.settings_category_camera_upload_turn_off),
                 mSettings.findPreference("camera_upload_switch").getTitle());
+        assertEquals("Wi-Fi only", mSettings.findPreference("camera_upload_network_type").getSummary());
     }
 
     @Test
