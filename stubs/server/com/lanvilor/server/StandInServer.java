@@ -147,8 +147,11 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8778;
-        start(port);
+        StandInServer server = start(port);
         System.out.println("Stand-in server on http://127.0.0.1:" + port);
+        RestStandIn rest = RestStandIn.start(port + 1, server);
+        System.out.println("REST stand-in on " + rest.getRestRootUrl()
+                + " (the app's rest_api_url setting, TestingSettings, points at it)");
     }
 
     // ---------------------------------------------------------------- seeding and checks
