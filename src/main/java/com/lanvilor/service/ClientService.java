@@ -12,6 +12,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.lanvilor.app.R;
 import com.lanvilor.core.ClientController;
+import com.lanvilor.core.Controller;
 import com.lanvilor.data.DatabaseHelper;
 import com.lanvilor.data.Directory;
 import com.lanvilor.data.Download;
@@ -25,6 +26,7 @@ import com.pribetro.Client.ConnectToastException;
 import com.pribetro.ConnectionToast;
 import com.pribetro.HttpClientUtils;
 import com.pribetro.Preferences;
+import com.pribetro.RemoteFile;
 import com.pribetro.ServerException;
 import com.pribetro.account.Utils;
 import com.pribetro.app.UploadManager;
@@ -175,6 +177,52 @@ public class ClientService extends IntentService {
         } else if (action.equals("UPLOAD_CANCEL")) {
             for (Long dirId : ids(intent, "dirs")) {
                 UploadManager.getInstance(this).cancelForDir(dirId);
+            }
+        } else if (action.equals("DOWNLOAD")) {
+            ArrayList<File> files = new ArrayList<File>();
+            for (Long dirId : ids(intent, "dirs")) {
+                listFiles(dirId, files);
+            }
+            for (Long id : ids(intent, "files")) {
+                File file = fileDao().queryForId(id);
+                if (file != null) {
+                    files.add(file);
+                }
+            }
+            DownloadQueueService.addDownloads(this, helper(), files, intent.getBooleanExtra("enqueue", true));
+            startService(new Intent(this, DownloadQueueService.class));
+        } else if (action.equals("DOWNLOAD_FROM_URL")) {
+            String destinationDir = intent.getStringExtra("destinationDir");
+            if (destinationDir == null) {
+                destinationDir = Controller.getInstance(this).getDownloadsDir();
+            }
+            DownloadQueueService.addPublicDownload(helper(), intent.getStringExtra("url"),
+                    intent.getStringExtra("title"), intent.getStringExtra("direct_link"), destinationDir,
+                    intent.getBooleanExtra("enqueue", true));
+            startService(new Intent(this, DownloadQueueService.class));
+        } else if (action.equals("DOWNLOAD_CANCEL")) {
+            DownloadQueueService.cancelDownloads(helper(), ids(intent, "dirs"), ids(intent, "files"));
+            startService(new Intent(this, DownloadQueueService.class));
+        } else if (action.equals("DOWNLOAD_CANCEL_PUBLIC_FILE")) {
+            DownloadQueueService.cancelPublicDownload(helper(), intent.getStringExtra("url"));
+            startService(new Intent(this, DownloadQueueService.class));
+        }
+    }
+
+    /**
+     * Lists a folder and its subfolders on the server (so the database knows all their files) and
+     * collects their files.
+     */
+    private void listFiles(long dirId, List<File> files)
+            throws ServerException, ClientException, ConnectToastException {
+        for (RemoteFile item : controller().listItems(dirId)) {
+            if (item.isDirectory()) {
+                listFiles(item.getId(), files);
+            } else {
+                File file = fileDao().queryForId(item.getId());
+                if (file != null) {
+                    files.add(file);
+                }
             }
         }
     }

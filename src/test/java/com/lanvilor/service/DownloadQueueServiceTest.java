@@ -20,8 +20,11 @@ import com.lanvilor.data.Download;
 import com.lanvilor.data.File;
 import com.lanvilor.data.FileUtils;
 import com.lanvilor.server.StandInServer;
+import com.lanvilor.core.Controller;
+import com.pribetro.Account;
 import com.pribetro.Client;
-import com.pribetro.Config;
+import com.pribetro.Preferences;
+import com.pribetro.TestPreferences;
 import com.pribetro.RemoteFile;
 
 import org.apache.commons.io.IOUtils;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -56,6 +60,7 @@ public class DownloadQueueServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mServer = StandInServer.start(8778);
         StandInServer.Account account = mServer.addAccount("ann@example.com", "secret");
         long docs = mServer.addFolder("ann@example.com", account.rootId, "Docs");
@@ -64,7 +69,9 @@ public class DownloadQueueServiceTest {
         mServer.addFile("ann@example.com", docs, "c.txt", "third file".getBytes(StandardCharsets.UTF_8));
 
         // The account's folders as listing keeps them in the database
-        Client client = Client.getClient(mContext, Config.getSoapRootUrl(mContext), "ann@example.com", "secret", null);
+        TestPreferences.reset();
+        new Account(mContext, "ann@example.com", "secret").save(Preferences.getPreferences(mContext));
+        Client client = ClientService.getClient(mContext);
         mHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);
         Directory root = new Directory(client.getRoot(), null);
         mHelper.getDirectoryDaoRE().create(root);
@@ -83,21 +90,43 @@ public class DownloadQueueServiceTest {
 
     @After
     public void tearDown() throws Exception {
+        mServer.stop();
         awaitQueueIdle();
         if (mService != null) {
             mService.destroy();
         }
+        // ClientController keeps its database helper for the process: leave the tables empty
+        mHelper.getDownloadDaoRE().deleteBuilder().delete();
+        mHelper.getFileDaoRE().deleteBuilder().delete();
+        mHelper.getDirectoryDaoRE().deleteBuilder().delete();
         OpenHelperManager.releaseHelper();
-        mServer.stop();
     }
 
     @Test
-    public void folderDownloadGoesToDownloadManagerAndCompletes() throws Exception {
-        List<File> two = mFolderFiles.subList(0, 2);
-        DownloadQueueService.addDownloads(mContext, mHelper, two, true);
-        startQueue(new Intent(mContext, DownloadQueueService.class));
+    public void folderDownloadThroughControllerGoesToDownloadManagerAndCompletes() throws Throwable {
+        // The folder's files are listed on the server again before they are queued
+        mHelper.getFileDaoRE().delete(mFolderFiles.get(1));
+        mServer.addFile("ann@example.com", mFolder.id, "d.txt", "fourth file".getBytes(StandardCharsets.UTF_8));
+        ArrayList<Long> dirs = new ArrayList<Long>();
+        dirs.add(mFolder.id);
+        Controller.getInstance(mContext).downloadItems(dirs, null, true);
+        runClientService();
+        mFolderFiles = mHelper.getFileDaoRE().queryForEq(File.COLUMN_PARENT_ID, mFolder.id);
+        assertEquals(4, mFolderFiles.size());
+        startQueue(shadowOf(mContext).getNextStartedService());
 
+        // two at a time: the other two wait in the queue
         await(() -> shadowDm().getRequestCount() == 2);
+        List<File> two = new ArrayList<File>();
+        for (File file : mFolderFiles) {
+            if (download(file).status == DownloadManager.STATUS_RUNNING) {
+                two.add(file);
+            } else {
+                assertEquals(1, download(file).status);
+            }
+        }
+        assertEquals(2, two.size());
+
         String localDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Lanvilor/Docs";
         for (File file : two) {
             Download download = download(file);
@@ -127,12 +156,20 @@ public class DownloadQueueServiceTest {
 
         await(() -> download(two.get(0)).status == 8 && download(two.get(1)).status == 8
                 && download(two.get(0)).downloadId == 0 && download(two.get(1)).downloadId == 0);
+        for (File file : two) {
+            assertArrayEquals(mServer.getItem(file.id).data,
+                    java.nio.file.Files.readAllBytes(new java.io.File(localDir, file.name).toPath()));
+        }
+
+        // Cancel all: the two that took their places leave DownloadManager and the table
+        shadowOf(mContext).clearStartedServices();
+        Controller.getInstance(mContext).cancelDownloads();
+        runClientService();
+        startQueue(shadowOf(mContext).getNextStartedService());
+        await(() -> mHelper.getDownloadDaoRE().countOf() == 2 && shadowDm().getRequestCount() == 0);
         await(() -> mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus == 8);
         assertEquals(8, FileUtils.getPrimaryDownloadStatus(
                 mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus, false));
-        assertArrayEquals("first file".getBytes(StandardCharsets.UTF_8),
-                java.nio.file.Files.readAllBytes(new java.io.File(localDir, "a.txt").toPath()));
-        assertEquals(0, shadowDm().getRequestCount());
     }
 
     @Test
@@ -159,6 +196,11 @@ public class DownloadQueueServiceTest {
     }
 
     /** Starts the service as Android does: one instance, each start a new command. */
+    private void runClientService() {
+        Intent intent = shadowOf(mContext).getNextStartedService();
+        Robolectric.buildService(ClientService.class, intent).create().get().onHandleIntent(intent);
+    }
+
     private void startQueue(Intent intent) {
         if (mService == null) {
             mService = Robolectric.buildService(DownloadQueueService.class, intent).create();
