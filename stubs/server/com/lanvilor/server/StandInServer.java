@@ -222,6 +222,9 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         byte[] body = readAll(exchange.getRequestBody());
+        if (DownloadHead.handle(this, exchange, path)) {
+            return;
+        }
         if (path.equals("/soap")) {
             String answer;
             int status = 200;
