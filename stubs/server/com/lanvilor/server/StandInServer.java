@@ -137,6 +137,13 @@ public class StandInServer {
                 exchange.close();
             }
         });
+        // each exchange on a thread of its own: a client that connects and stays silent (the app's
+        // REST calls go out as https to this port) must not hold up the others
+        server.mHttp.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.mHttp.start();
         return server;
     }
@@ -699,18 +706,43 @@ public class StandInServer {
 
     private static final int PAGE_SIZE = 10;
 
+    /** The extensions of each search category (the category ids the search form sends). */
+    private static final Map<String, List<String>> CATEGORIES = new HashMap<String, List<String>>();
+
+    static {
+        CATEGORIES.put("android", Arrays.asList("apk"));
+        CATEGORIES.put("audio", Arrays.asList("mp3", "wav", "ogg", "m4a", "flac", "aac", "wma"));
+        CATEGORIES.put("video", Arrays.asList("mp4", "avi", "3gp", "mkv", "mov", "wmv", "flv"));
+        CATEGORIES.put("graphic", Arrays.asList("jpg", "jpeg", "png", "gif", "bmp"));
+        CATEGORIES.put("compressed", Arrays.asList("zip", "rar", "7z", "gz", "tar"));
+        CATEGORIES.put("text_office", Arrays.asList("txt", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "rtf", "odt"));
+        CATEGORIES.put("program", Arrays.asList("exe", "msi", "jar"));
+        CATEGORIES.put("web", Arrays.asList("html", "htm", "css", "js"));
+    }
+
+    /**
+     * query: words in the name; category and extension; sizeCriteria atleast/atmost sizeValue MB;
+     * sortType 1 name, 2 size, else upload time; sortOrder 1 descending; start: the first file.
+     */
     private String search(Map<String, String> q, String base) {
         String words = q.getOrDefault("query", "").toLowerCase();
         String extension = q.getOrDefault("extension", "").toLowerCase();
+        List<String> category = CATEGORIES.get(q.getOrDefault("category", ""));
+        long sizeLimit = parseId(q.getOrDefault("sizeValue", "")) << 20;
+        boolean atMost = "atmost".equals(q.get("sizeCriteria"));
         List<Item> found = new ArrayList<Item>();
         for (Item item : mItems.values()) {
             String name = item.name.toLowerCase();
-            if (item.isPublic && name.contains(words) && (extension.isEmpty() || name.endsWith("." + extension))) {
+            String ext = name.substring(name.lastIndexOf('.') + 1);
+            if (item.isPublic && name.contains(words) && (extension.isEmpty() || ext.equals(extension))
+                    && (category == null || category.contains(ext))
+                    && (sizeLimit < 0 || (atMost ? item.size <= sizeLimit : item.size >= sizeLimit))) {
                 found.add(item);
             }
         }
-        Comparator<Item> order = "2".equals(q.get("sortType"))
-                ? Comparator.comparingLong((Item i) -> i.size) : Comparator.comparing((Item i) -> i.name.toLowerCase());
+        Comparator<Item> order = "1".equals(q.get("sortType")) ? Comparator.comparing((Item i) -> i.name.toLowerCase())
+                : "2".equals(q.get("sortType")) ? Comparator.comparingLong((Item i) -> i.size)
+                : Comparator.comparingLong((Item i) -> i.id);
         found.sort("1".equals(q.get("sortOrder")) ? order.reversed() : order);
         int start = Math.max(0, (int) parseId(q.getOrDefault("start", "0")));
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><search-result>");
