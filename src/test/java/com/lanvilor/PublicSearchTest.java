@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
@@ -84,7 +85,8 @@ public class PublicSearchTest {
     @Test
     public void noResultSaysSo() throws Exception {
         PublicFileListActivity results = search("nothing", 0, 0, false);
-        assertEquals(View.VISIBLE, results.findViewById(R.id.widget_search_results_no_results).getVisibility());
+        assertTrue(results.findViewById(R.id.widget_search_results_no_results).isShown());
+        assertEquals("nothing", ((TextView) results.findViewById(R.id.textViewSearchKeyword)).getText().toString());
         assertEquals("0 files found", results.getSupportActionBar().getSubtitle());
     }
 

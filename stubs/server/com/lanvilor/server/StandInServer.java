@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -752,7 +753,7 @@ public class StandInServer {
             String download = base + "/download/" + item.id;
             out.append("<file>");
             prop(out, "name", item.name);
-            prop(out, "url", base + "/file/" + item.id + "/" + item.name);
+            prop(out, "url", base + "/file/" + item.id + "/" + URLEncoder.encode(item.name, StandardCharsets.UTF_8).replace("+", "%20"));
             prop(out, "preview-url", isImage(item.name) ? download : "");
             prop(out, "direct-link", download);
             prop(out, "user", item.owner);
