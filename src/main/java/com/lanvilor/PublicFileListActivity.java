@@ -41,6 +41,9 @@ public class PublicFileListActivity extends SherlockFragmentActivity implements
 		if (savedInstanceState != null) {
 			mLastUsedDir = savedInstanceState.getLong("lastUsedDir", -1L);
 		} else {
+			// the folder the search started from (the form's "startDir", the search box's app data)
+			Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
+			mLastUsedDir = intent.getLongExtra("startDir", appData == null ? -1L : appData.getLong("startDir", -1L));
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 				String query = intent.getStringExtra(SearchManager.QUERY);
 				if (!TextUtils.isEmpty(query)) {

@@ -21,9 +21,11 @@ import android.widget.TextView;
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
+import com.lanvilor.data.DatabaseHelper;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.PublicFileListFragment;
 import com.lanvilor.server.StandInServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.PublicRemoteFile;
 
 import org.junit.After;
@@ -57,8 +59,14 @@ public class PublicSearchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
+        // the database helper lives as long as the process: leave the tables empty for the next test
+        DatabaseHelper helper = OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
+        helper.getDownloadDaoRE().deleteBuilder().delete();
+        helper.getFileDaoRE().deleteBuilder().delete();
+        helper.getDirectoryDaoRE().deleteBuilder().delete();
+        OpenHelperManager.releaseHelper();
     }
 
     @Test
