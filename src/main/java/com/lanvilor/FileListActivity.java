@@ -94,6 +94,14 @@ public class FileListActivity extends SherlockFragmentActivity
         super.onDestroy();
     }
 
+    @Override
+    public void onBackPressed() {
+        // back goes up a folder first (as the action bar's home does)
+        if (!getFileListFragment().onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
     private FileListFragment getFileListFragment() {
         return (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
     }

@@ -1,17 +1,24 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanvilor.adapter.FileListAdapter;
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
+import com.lanvilor.app.testing.TrustRestStandIn;
 import com.lanvilor.fragment.FileListFragment;
+import com.lanvilor.server.RestStandIn;
 import com.lanvilor.server.StandInServer;
 
 import org.junit.After;
@@ -20,15 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
-/** The main screen: My files as the server holds them, a folder, and back. */
+/** The main screen: My files as the server holds them, a folder and back, sort order, Shared with me, refresh. */
 @RunWith(AppTestRunner.class)
 public class FileListActivityTest {
 
     private StandInServer mServer;
+    private RestStandIn mRest;
     private long mRoot;
     private long mDocs;
+    private FileListActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
@@ -39,36 +48,102 @@ public class FileListActivityTest {
         mServer.addFile("ann@example.com", mDocs, "a.txt", "hello".getBytes());
         mServer.addFile("ann@example.com", mRoot, "b.txt", "hi".getBytes());
         TestApp.saveAccount("ann@example.com", "secret");
+        // the notifications the main screen shows come over REST, from the REST stand-in
+        TrustRestStandIn.install();
+        mRest = RestStandIn.start(0, mServer);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("rest_api_url", mRest.getRestRootUrl()).commit();
     }
 
     @After
     public void tearDown() {
+        mRest.stop();
         mServer.stop();
     }
 
     @Test
     public void listsRootThenFolderThenBack() throws Exception {
-        Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ActivityController<FileListActivity> controller = Robolectric.buildActivity(FileListActivity.class, main).setup();
-        FileListActivity activity = controller.get();
-        FileListAdapter adapter = settle(activity);
-        assertEquals(2, adapter.getCount());
-        assertEquals(mDocs, adapter.getItemId(0));
+        assertEquals("Docs 1,b.txt 2 B", start());
 
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ListView list = (ListView) mActivity.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, mDocs);
-        adapter = settle(activity);
-        assertEquals(1, adapter.getCount());
+        assertEquals("a.txt 5 B", rows());
+
+        shadowOf(mActivity).clickMenuItem(android.R.id.home);
+        assertEquals("Docs 1,b.txt 2 B", rows());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, mDocs);
+        assertEquals("a.txt 5 B", rows());
+        mActivity.onBackPressed();
+        assertEquals("Docs 1,b.txt 2 B", rows());
+        assertFalse(mActivity.isFinishing());
     }
 
-    private static FileListAdapter settle(FileListActivity activity) throws Exception {
+    @Test
+    public void sortOrderReordersTheList() throws Exception {
+        mServer.addFile("ann@example.com", mRoot, "c.txt", "c".getBytes());
+        assertEquals("Docs 1,b.txt 2 B,c.txt 1 B", start());
+
+        shadowOf(mActivity).clickMenuItem(R.id.menu_sort_order);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("sort_order_dialog");
+        ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(1), 1, 1); // Name (Z-A)
+        assertEquals("Docs 1,c.txt 1 B,b.txt 2 B", rows());
+    }
+
+    @Test
+    public void sharedWithMeListsFoldersSharedByAnotherAccount() throws Exception {
+        long bobRoot = mServer.addAccount("bob@example.com", "pw").rootId;
+        long team = mServer.addFolder("bob@example.com", bobRoot, "Team");
+        mServer.addFolder("bob@example.com", bobRoot, "Private");
+        mServer.share("bob@example.com", team, "ann@example.com");
+        start();
+
+        mActivity.getSupportActionBar().setSelectedNavigationItem(1);
+        assertEquals("Team 0", rows());
+    }
+
+    @Test
+    public void refreshShowsWhatWasAddedOnTheServer() throws Exception {
+        assertEquals("Docs 1,b.txt 2 B", start());
+        mServer.addFile("ann@example.com", mRoot, "new.txt", "new".getBytes());
+        shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
+        assertEquals("Docs 1,b.txt 2 B,new.txt 3 B", rows());
+    }
+
+    @Test
+    public void serverErrorIsShownAndTheCachedListStays() throws Exception {
+        assertEquals("Docs 1,b.txt 2 B", start());
+        mServer.stop();
+        shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
+        assertEquals("Docs 1,b.txt 2 B", rows());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    private String start() throws Exception {
+        Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        mActivity = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
+        return rows();
+    }
+
+    /** Runs the started services until the list settles; then its rows: name and size. */
+    private String rows() throws Exception {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             TestApp.runStartedServices();
             Thread.sleep(200);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        FileListFragment fragment = (FileListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
-        return fragment.getAdapter();
+        FileListFragment fragment = (FileListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
+        FileListAdapter adapter = fragment.getAdapter();
+        ListView list = (ListView) mActivity.findViewById(android.R.id.list);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.view.View row = adapter.getView(i, null, list);
+            rows.append(i > 0 ? "," : "").append(((TextView) row.findViewById(R.id.textView1)).getText())
+                    .append(' ').append(((TextView) row.findViewById(R.id.textView2)).getText());
+        }
+        return rows.toString();
     }
 }
