@@ -18,6 +18,7 @@ import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.app.testing.TrustRestStandIn;
 import com.lanvilor.fragment.FileListFragment;
+import com.lanvilor.loader.DirectoryLoader;
 import com.lanvilor.server.RestStandIn;
 import com.lanvilor.server.StandInServer;
 
@@ -129,7 +130,7 @@ public class FileListActivityTest {
 
     /** Runs the started services until the list settles; then its rows: name and size. */
     private String rows() throws Exception {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             TestApp.runStartedServices();
             Thread.sleep(200);
