@@ -9,9 +9,11 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.j256.ormlite.dao.CloseableIterator;
+import com.lanvilor.adclient.AdClientInterstitial;
 import com.lanvilor.app.R;
 import com.lanvilor.core.EpomInterstitial;
 import com.lanvilor.core.EpomInterstitialActivity;
@@ -52,6 +54,8 @@ public class FileCollectionActivity extends SherlockFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_collection);
+		mEpomInterstitial = new AdClientInterstitial();
+		mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
 
 		mFile = (File) getIntent().getSerializableExtra(EXTRA_FILE);
 		if (savedInstanceState != null) {

@@ -3,10 +3,12 @@ package com.lanvilor;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lanvilor.adclient.AdClientInterstitial;
 import com.lanvilor.core.Controller;
 import com.lanvilor.core.EpomInterstitial;
 import com.lanvilor.core.EpomInterstitialActivity;
@@ -34,6 +36,8 @@ public class FileDetailsActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mEpomInterstitial = new AdClientInterstitial();
+		mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
 
 		Bundle extras = getIntent().getExtras();
 		if (savedInstanceState != null) {

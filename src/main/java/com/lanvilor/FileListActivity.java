@@ -7,11 +7,13 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Window;
+import com.lanvilor.adclient.AdClientInterstitial;
 import com.lanvilor.app.R;
 import com.lanvilor.core.Controller;
 import com.lanvilor.core.EpomInterstitial;
@@ -19,6 +21,7 @@ import com.lanvilor.core.EpomInterstitialActivity;
 import com.lanvilor.data.Directory;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.FileListFragment;
+import com.pribetro.ConnectionToastController;
 import com.pribetro.app.UploadManager;
 
 import java.util.ArrayList;
@@ -36,6 +39,7 @@ public class FileListActivity extends SherlockFragmentActivity
     private long mLastUsedDir = -1L;
     private boolean mSearchViewVisible;
     private EpomInterstitial mEpomInterstitial;
+    private ConnectionToastController mConnectionToastController;
 
     private final BroadcastReceiver mClientResultReceiver = new BroadcastReceiver() {
         @Override
@@ -51,11 +55,14 @@ public class FileListActivity extends SherlockFragmentActivity
         // FileListFragment fills the action bar's list with the folders that lead to the open one
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         setContentView(R.layout.activity_file_list);
+        mConnectionToastController = new ConnectionToastController(this);
         setSupportProgressBarIndeterminateVisibility(false);
         if (savedInstanceState != null) {
             mLastUsedDir = savedInstanceState.getLong("lastUsedDir", -1L);
         }
         registerReceiver(mClientResultReceiver, new IntentFilter("com.pribetro.CLIENT_RESULT"));
+        mEpomInterstitial = new AdClientInterstitial();
+        mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
     }
 
     @Override
@@ -77,6 +84,18 @@ public class FileListActivity extends SherlockFragmentActivity
         if (ACTION_OPEN_ROOT.equals(intent.getAction())) {
             getFileListFragment().openRoot(intent.getShortExtra("com.lanvilor.intent.extra.ROOT_TYPE", (short) 0));
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mConnectionToastController.registerReceiver(this);
+    }
+
+    @Override
+    protected void onPause() {
+        mConnectionToastController.unRegisterReceiver(this);
+        super.onPause();
     }
 
     @Override

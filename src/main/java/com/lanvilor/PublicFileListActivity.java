@@ -9,9 +9,11 @@ import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lanvilor.adclient.AdClientInterstitial;
 import com.lanvilor.app.R;
 import com.lanvilor.core.Controller;
 import com.lanvilor.core.EpomInterstitial;
@@ -36,6 +38,8 @@ public class PublicFileListActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mEpomInterstitial = new AdClientInterstitial();
+		mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
 
 		Intent intent = getIntent();
 		if (savedInstanceState != null) {

@@ -51,6 +51,7 @@ import com.pribetro.AdsHandler;
 import com.pribetro.Client;
 import com.pribetro.Config;
 import com.pribetro.ConnectionToast;
+import com.pribetro.ConnectionToastController;
 import com.pribetro.Preferences;
 import com.pribetro.RemoteFile;
 import com.pribetro.ServerException;
@@ -77,11 +78,14 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
 
     private Handler mMainThreadHandler = new Handler();
 
+    private ConnectionToastController mConnectionToastController;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_account);
+        mConnectionToastController = new ConnectionToastController(this);
 
         final EditText loginView = (EditText) findViewById(R.id.editTextLogin);
         final EditText passwordView = (EditText) findViewById(R.id.editTextPassword);
@@ -220,6 +224,18 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
         if (acc != null) {
             finish();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mConnectionToastController.registerReceiver(this);
+    }
+
+    @Override
+    protected void onPause() {
+        mConnectionToastController.unRegisterReceiver(this);
+        super.onPause();
     }
 
     @Override

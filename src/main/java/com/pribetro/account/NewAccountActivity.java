@@ -33,6 +33,7 @@ import com.pribetro.AdsHandler;
 import com.pribetro.Client;
 import com.pribetro.Config;
 import com.pribetro.ConnectionToast;
+import com.pribetro.ConnectionToastController;
 import com.pribetro.EmailAddressValidator;
 import com.pribetro.Preferences;
 import com.pribetro.RemoteFile;
@@ -41,6 +42,8 @@ import com.pribetro.ServerException;
 public class NewAccountActivity extends AdsHandler.AdsActivity implements View.OnClickListener {
     
     private Handler mMainThreadHandler = new Handler();
+
+    private ConnectionToastController mConnectionToastController;
     
       
     EditText mLoginView;
@@ -69,6 +72,7 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_account);
+        mConnectionToastController = new ConnectionToastController(this);
             
         mLoginView = (EditText) findViewById(R.id.editTextLogin);
         mPasswordView = (EditText) findViewById(R.id.editTextPassword);
@@ -162,6 +166,18 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
         if (account != null)
             finish();
         
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mConnectionToastController.registerReceiver(this);
+    }
+
+    @Override
+    protected void onPause() {
+        mConnectionToastController.unRegisterReceiver(this);
+        super.onPause();
     }
 
 

@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
 
 import com.lanvilor.lib.account.R;
 import com.lanvilor.receiver.AlarmManagerBroadcastReceiver;
@@ -37,8 +38,15 @@ public class Utils {
         }
     }
 
+    /**
+     * Shows the screen's ad banner (R.id.ad_view, the ad stand-in's view) or hides it.
+     */
     public static void updateAd(Activity activity, boolean show) {
         Log.d(TAG, activity.getClass().getSimpleName() + (show ? ": ads on" : ": ads off"));
+        View adView = activity.findViewById(R.id.ad_view);
+        if (adView != null) {
+            adView.setVisibility(show ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**
