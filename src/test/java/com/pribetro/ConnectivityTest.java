@@ -1,0 +1,104 @@
+package com.pribetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvilor.PublicFileListActivity;
+import com.lanvilor.app.R;
+import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
+import com.lanvilor.server.StandInServer;
+import com.pribetro.account.AccountActivity;
+import com.pribetro.netconfig.HostBanLogic;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+
+/** The connection toast and its retry on the log-in screen; the network logic that a ping picks. */
+@RunWith(AppTestRunner.class)
+public class ConnectivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+    }
+
+    @Test
+    public void logInWithoutServerShowsTheToastAndATapRetries() throws Exception {
+        Activity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        // without an account and with a network the screen shows its ad
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ad_view).getVisibility());
+        ((EditText) a.findViewById(R.id.editTextLogin)).setText("ann@example.com");
+        ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret");
+        a.findViewById(R.id.buttonAuth).performClick();
+        View toast = a.findViewById(R.id.tost_no_connection);
+        for (int i = 0; i < 100 && toast.getVisibility() != View.VISIBLE; i++) {
+            idle();
+        }
+        assertEquals(View.VISIBLE, toast.getVisibility());
+
+        StandInServer server = StandInServer.start(8778);
+        try {
+            server.addAccount("ann@example.com", "secret");
+            toast.findViewById(R.id.undobar_button).performClick();
+            for (int i = 0; i < 100 && !a.isFinishing(); i++) {
+                idle();
+            }
+            assertTrue(a.isFinishing());
+            assertEquals("ann@example.com", Preferences.getPreferences(a).getAccount().getLogin());
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** A host that answers its ping with a page of its own (a block page) is banned by host. */
+    @Test
+    public void pingAnsweredWithoutPongSwitchesToHostBan() throws Exception {
+        HttpServer blockPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 8778), 0);
+        blockPage.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                byte[] page = "<html>Blocked</html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        blockPage.start();
+        TestApp.saveAccount("ann@example.com", "secret");
+        try {
+            Intent search = new Intent(RuntimeEnvironment.getApplication(), PublicFileListActivity.class)
+                    .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "song");
+            Activity a = Robolectric.buildActivity(PublicFileListActivity.class, search).setup().get();
+            for (int i = 0; i < 100 && !(Config.getNetworkLogic(a) instanceof HostBanLogic); i++) {
+                idle();
+            }
+            assertTrue(Config.getNetworkLogic(a) instanceof HostBanLogic);
+            assertEquals("HOST_BAN", PreferenceManager.getDefaultSharedPreferences(a).getString("KEY_NETWORK_LOGIC", null));
+        } finally {
+            blockPage.stop(0);
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}
