@@ -5,19 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.SearchManager;
-import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import com.lanvilor.PublicFileListActivity;
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.server.StandInServer;
 import com.pribetro.account.AccountActivity;
+import com.pribetro.netconfig.DefaultLogic;
 import com.pribetro.netconfig.HostBanLogic;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -82,16 +81,12 @@ public class ConnectivityTest {
             }
         });
         blockPage.start();
-        TestApp.saveAccount("ann@example.com", "secret");
         try {
-            Intent search = new Intent(RuntimeEnvironment.getApplication(), PublicFileListActivity.class)
-                    .setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "song");
-            Activity a = Robolectric.buildActivity(PublicFileListActivity.class, search).setup().get();
-            for (int i = 0; i < 100 && !(Config.getNetworkLogic(a) instanceof HostBanLogic); i++) {
-                idle();
-            }
-            assertTrue(Config.getNetworkLogic(a) instanceof HostBanLogic);
-            assertEquals("HOST_BAN", PreferenceManager.getDefaultSharedPreferences(a).getString("KEY_NETWORK_LOGIC", null));
+            Context app = RuntimeEnvironment.getApplication();
+            assertTrue(Config.getNetworkLogic(app) instanceof DefaultLogic);
+            assertTrue(Pinger.ping(app));
+            assertTrue(Config.getNetworkLogic(app) instanceof HostBanLogic);
+            assertEquals("HOST_BAN", PreferenceManager.getDefaultSharedPreferences(app).getString("KEY_NETWORK_LOGIC", null));
         } finally {
             blockPage.stop(0);
         }

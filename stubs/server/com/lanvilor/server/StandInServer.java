@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -137,6 +138,8 @@ public class StandInServer {
                 exchange.close();
             }
         });
+        // a connection that never sends its request (e.g. a TLS client) must not hold up the others
+        server.mHttp.setExecutor(Executors.newCachedThreadPool());
         server.mHttp.start();
         return server;
     }

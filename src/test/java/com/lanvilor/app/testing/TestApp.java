@@ -32,6 +32,11 @@ public class TestApp {
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
         forget(com.pribetro.Config.class, "networkLogic");
+        // the database helper that the last test's screens and singletons kept open on its database
+        forget(com.j256.ormlite.android.apptools.OpenHelperManager.class, "helper");
+        Field count = com.j256.ormlite.android.apptools.OpenHelperManager.class.getDeclaredField("instanceCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
     }
 
     private static void forget(Class<?> type, String name) throws Exception {
