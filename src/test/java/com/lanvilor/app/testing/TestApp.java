@@ -31,6 +31,7 @@ public class TestApp {
         forget(com.lanvilor.core.Controller.class, "sInstance");
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
+        forget(com.pribetro.Config.class, "networkLogic");
         // ORMLite keeps one open database helper for the process
         forget(com.j256.ormlite.android.apptools.OpenHelperManager.class, "helper");
         Field count = com.j256.ormlite.android.apptools.OpenHelperManager.class.getDeclaredField("instanceCount");
