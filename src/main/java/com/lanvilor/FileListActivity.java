@@ -19,6 +19,7 @@ import com.lanvilor.core.EpomInterstitialActivity;
 import com.lanvilor.data.Directory;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.FileListFragment;
+import com.pribetro.account.Welcome;
 import com.pribetro.app.UploadManager;
 
 import java.util.ArrayList;
@@ -41,6 +42,10 @@ public class FileListActivity extends SherlockFragmentActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             setSupportProgressBarIndeterminateVisibility(false);
+            if ("com.pribetro.syncclientservice.LOGOUT".equals(intent.getStringExtra("action"))) {
+                startActivity(new Intent(FileListActivity.this, Welcome.class));
+                finish();
+            }
         }
     };
 
@@ -76,6 +81,15 @@ public class FileListActivity extends SherlockFragmentActivity
     private void openRootIfAsked(Intent intent) {
         if (ACTION_OPEN_ROOT.equals(intent.getAction())) {
             getFileListFragment().openRoot(intent.getShortExtra("com.lanvilor.intent.extra.ROOT_TYPE", (short) 0));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the settings screen (request 10) ends so when the user removes the account from the device
+        if (requestCode == 10 && resultCode == AppPreferenceActivity.RESULT_EXIT_ACCOUNT) {
+            Controller.getInstance(this).logout();
         }
     }
 

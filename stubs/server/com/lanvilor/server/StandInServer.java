@@ -59,6 +59,7 @@ public class StandInServer {
         public long maxFileSize = 2L << 30;
         public boolean premium;
         public boolean trial;
+        public long expirationDate;
         public boolean verified;
         public long rootId;
         public long lastLogin;
@@ -137,6 +138,9 @@ public class StandInServer {
                 exchange.close();
             }
         });
+        // each exchange on a thread of its own: a client that connects and sends nothing (TLS sent to
+        // this plain port) must not hold up the others
+        server.mHttp.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.mHttp.start();
         return server;
     }
@@ -383,6 +387,9 @@ public class StandInServer {
             prop(out, "activeUser", true);
             prop(out, "banUser", false);
             prop(out, "email", account.login);
+            if (account.expirationDate != 0) {
+                prop(out, "expirationDate", date(account.expirationDate));
+            }
             prop(out, "freeSpace", freeSpace(account));
             if (account.lastLogin != 0) {
                 prop(out, "lastLogin", date(account.lastLogin));

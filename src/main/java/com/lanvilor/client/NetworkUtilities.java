@@ -36,7 +36,7 @@ public class NetworkUtilities {
     private static final String PREFERENCE_REST_API_URL = "rest_api_url";
     private static final String PREFERENCE_OAUTH_TOKEN = "oauth_token";
     private static final String PREFERENCE_OAUTH_LOGIN = "oauth_token_login";
-    private static final String PREFERENCE_TIMESTAMP_DIFF = "server_timestamp_diff";
+    private static final String PREFERENCE_TIMESTAMP_DIFF = "rest_timestamp_diff";
 
     private static final Gson GSON = new GsonBuilder().setDateFormat(DATE_FORMAT).create();
 
