@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
 
@@ -31,6 +32,12 @@ public class TestApp {
         forget(com.lanvilor.core.Controller.class, "sInstance");
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
+        // the database helper that the last test's loaders and ClientController left open
+        Field helpers = OpenHelperManager.class.getDeclaredField("instanceCount");
+        helpers.setAccessible(true);
+        while (helpers.getInt(null) > 0) {
+            OpenHelperManager.releaseHelper();
+        }
     }
 
     private static void forget(Class<?> type, String name) throws Exception {
