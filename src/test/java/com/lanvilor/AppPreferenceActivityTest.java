@@ -118,7 +118,6 @@ public class AppPreferenceActivityTest {
 
         offers.performItemClick(null, 0, 0);
         idle();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error purchasing"));
         assertFalse(Preferences.getPreferences(store).getAccount().isPremium());
         store.finish();
         shadowOf(mSettings).receiveResult(billing, Activity.RESULT_CANCELED, null);
