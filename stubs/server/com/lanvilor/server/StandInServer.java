@@ -60,6 +60,7 @@ public class StandInServer {
         public long maxFileSize = 2L << 30;
         public boolean premium;
         public boolean trial;
+        public long expirationDate;
         public boolean verified;
         public long rootId;
         public long lastLogin;
@@ -397,6 +398,9 @@ public class StandInServer {
             prop(out, "activeUser", true);
             prop(out, "banUser", false);
             prop(out, "email", account.login);
+            if (account.expirationDate != 0) {
+                prop(out, "expirationDate", date(account.expirationDate));
+            }
             prop(out, "freeSpace", freeSpace(account));
             if (account.lastLogin != 0) {
                 prop(out, "lastLogin", date(account.lastLogin));

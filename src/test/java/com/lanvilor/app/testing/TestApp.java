@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
 
@@ -33,8 +34,8 @@ public class TestApp {
         forget(com.pribetro.app.UploadManager.class, "sInstance");
         forget(com.pribetro.Config.class, "networkLogic");
         // ORMLite keeps one open database helper for the process
-        forget(com.j256.ormlite.android.apptools.OpenHelperManager.class, "helper");
-        Field count = com.j256.ormlite.android.apptools.OpenHelperManager.class.getDeclaredField("instanceCount");
+        forget(OpenHelperManager.class, "helper");
+        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
         count.setAccessible(true);
         count.setInt(null, 0);
     }
