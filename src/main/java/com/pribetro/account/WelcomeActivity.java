@@ -118,6 +118,7 @@ public class WelcomeActivity extends FragmentActivity{
         ((TextView)buttonRegister).setText(ss);
         setupAppUrlLink(this);
         adjustToScreen(buttonLaunch);
+        setupDebugMode();
         
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.contains("logout_reason")) {

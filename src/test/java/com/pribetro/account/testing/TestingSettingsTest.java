@@ -2,7 +2,14 @@ package com.pribetro.account.testing;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.preference.EditTextPreference;
+
+import com.lanvilor.app.R;
+import com.lanvilor.app.testing.TestApp;
+import com.pribetro.account.WelcomeActivity;
 
 import com.lanvilor.app.testing.AppTestRunner;
 import com.pribetro.Config;
@@ -16,8 +23,13 @@ public class TestingSettingsTest {
 
     @SuppressWarnings("deprecation")
     @Test
-    public void showsServerAddressesFromConfig() {
-        TestingSettings activity = Robolectric.buildActivity(TestingSettings.class).setup().get();
+    public void aLongPressOnLogInOpensItWithTheServerAddresses() throws Exception {
+        TestApp.reset();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        welcome.findViewById(R.id.buttonAuth).performLongClick();
+        Intent next = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(TestingSettings.class.getName(), next.getComponent().getClassName());
+        TestingSettings activity = Robolectric.buildActivity(TestingSettings.class, next).setup().get();
 
         EditTextPreference connectionUrl = (EditTextPreference) activity.findPreference("connection_url");
         EditTextPreference restApiUrl = (EditTextPreference) activity.findPreference("rest_api_url");
