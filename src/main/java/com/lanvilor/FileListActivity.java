@@ -7,11 +7,13 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Window;
+import com.lanvilor.adclient.AdClientInterstitial;
 import com.lanvilor.app.R;
 import com.lanvilor.core.Controller;
 import com.lanvilor.core.EpomInterstitial;
@@ -19,6 +21,8 @@ import com.lanvilor.core.EpomInterstitialActivity;
 import com.lanvilor.data.Directory;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.FileListFragment;
+import com.pribetro.ConnectionToastController;
+import com.pribetro.account.Welcome;
 import com.pribetro.app.UploadManager;
 
 import java.util.ArrayList;
@@ -36,11 +40,16 @@ public class FileListActivity extends SherlockFragmentActivity
     private long mLastUsedDir = -1L;
     private boolean mSearchViewVisible;
     private EpomInterstitial mEpomInterstitial;
+    private ConnectionToastController mConnectionToastController;
 
     private final BroadcastReceiver mClientResultReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             setSupportProgressBarIndeterminateVisibility(false);
+            if ("com.pribetro.syncclientservice.LOGOUT".equals(intent.getStringExtra("action"))) {
+                startActivity(new Intent(FileListActivity.this, Welcome.class));
+                finish();
+            }
         }
     };
 
@@ -51,11 +60,14 @@ public class FileListActivity extends SherlockFragmentActivity
         // FileListFragment fills the action bar's list with the folders that lead to the open one
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         setContentView(R.layout.activity_file_list);
+        mConnectionToastController = new ConnectionToastController(this);
         setSupportProgressBarIndeterminateVisibility(false);
         if (savedInstanceState != null) {
             mLastUsedDir = savedInstanceState.getLong("lastUsedDir", -1L);
         }
         registerReceiver(mClientResultReceiver, new IntentFilter("com.pribetro.CLIENT_RESULT"));
+        mEpomInterstitial = new AdClientInterstitial();
+        mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
     }
 
     @Override
@@ -80,6 +92,27 @@ public class FileListActivity extends SherlockFragmentActivity
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mConnectionToastController.registerReceiver(this);
+    }
+
+    @Override
+    protected void onPause() {
+        mConnectionToastController.unRegisterReceiver(this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // the settings screen (request 10) ends so when the user removes the account from the device
+        if (requestCode == 10 && resultCode == AppPreferenceActivity.RESULT_EXIT_ACCOUNT) {
+            Controller.getInstance(this).logout();
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("lastUsedDir", mLastUsedDir);
@@ -92,6 +125,14 @@ public class FileListActivity extends SherlockFragmentActivity
             mEpomInterstitial.destroy();
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // back goes up a folder first (as the action bar's home does)
+        if (!getFileListFragment().onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     private FileListFragment getFileListFragment() {

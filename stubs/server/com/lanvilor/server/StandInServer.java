@@ -25,6 +25,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -59,6 +60,7 @@ public class StandInServer {
         public long maxFileSize = 2L << 30;
         public boolean premium;
         public boolean trial;
+        public long expirationDate;
         public boolean verified;
         public long rootId;
         public long lastLogin;
@@ -137,8 +139,13 @@ public class StandInServer {
                 exchange.close();
             }
         });
-        // a thread per exchange, so that one client that never sends its request (a TLS hello) holds up no other
-        server.mHttp.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        // each exchange on a thread of its own: a client that connects and stays silent (the app's
+        // REST calls go out as https to this port) must not hold up the others
+        server.mHttp.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
         server.mHttp.start();
         return server;
     }
@@ -149,8 +156,11 @@ public class StandInServer {
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8778;
-        start(port);
+        StandInServer server = start(port);
         System.out.println("Stand-in server on http://127.0.0.1:" + port);
+        RestStandIn rest = RestStandIn.start(port + 1, server);
+        System.out.println("REST stand-in on " + rest.getRestRootUrl()
+                + " (the app's rest_api_url setting, TestingSettings, points at it)");
     }
 
     // ---------------------------------------------------------------- seeding and checks
@@ -221,6 +231,9 @@ public class StandInServer {
         String path = exchange.getRequestURI().getPath();
         String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
         byte[] body = readAll(exchange.getRequestBody());
+        if (DownloadHead.handle(this, exchange, path)) {
+            return;
+        }
         if (path.equals("/soap")) {
             String answer;
             int status = 200;
@@ -385,6 +398,9 @@ public class StandInServer {
             prop(out, "activeUser", true);
             prop(out, "banUser", false);
             prop(out, "email", account.login);
+            if (account.expirationDate != 0) {
+                prop(out, "expirationDate", date(account.expirationDate));
+            }
             prop(out, "freeSpace", freeSpace(account));
             if (account.lastLogin != 0) {
                 prop(out, "lastLogin", date(account.lastLogin));
@@ -695,18 +711,43 @@ public class StandInServer {
 
     private static final int PAGE_SIZE = 10;
 
+    /** The extensions of each search category (the category ids the search form sends). */
+    private static final Map<String, List<String>> CATEGORIES = new HashMap<String, List<String>>();
+
+    static {
+        CATEGORIES.put("android", Arrays.asList("apk"));
+        CATEGORIES.put("audio", Arrays.asList("mp3", "wav", "ogg", "m4a", "flac", "aac", "wma"));
+        CATEGORIES.put("video", Arrays.asList("mp4", "avi", "3gp", "mkv", "mov", "wmv", "flv"));
+        CATEGORIES.put("graphic", Arrays.asList("jpg", "jpeg", "png", "gif", "bmp"));
+        CATEGORIES.put("compressed", Arrays.asList("zip", "rar", "7z", "gz", "tar"));
+        CATEGORIES.put("text_office", Arrays.asList("txt", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "rtf", "odt"));
+        CATEGORIES.put("program", Arrays.asList("exe", "msi", "jar"));
+        CATEGORIES.put("web", Arrays.asList("html", "htm", "css", "js"));
+    }
+
+    /**
+     * query: words in the name; category and extension; sizeCriteria atleast/atmost sizeValue MB;
+     * sortType 1 name, 2 size, else upload time; sortOrder 1 descending; start: the first file.
+     */
     private String search(Map<String, String> q, String base) {
         String words = q.getOrDefault("query", "").toLowerCase();
         String extension = q.getOrDefault("extension", "").toLowerCase();
+        List<String> category = CATEGORIES.get(q.getOrDefault("category", ""));
+        long sizeLimit = parseId(q.getOrDefault("sizeValue", "")) << 20;
+        boolean atMost = "atmost".equals(q.get("sizeCriteria"));
         List<Item> found = new ArrayList<Item>();
         for (Item item : mItems.values()) {
             String name = item.name.toLowerCase();
-            if (item.isPublic && name.contains(words) && (extension.isEmpty() || name.endsWith("." + extension))) {
+            String ext = name.substring(name.lastIndexOf('.') + 1);
+            if (item.isPublic && name.contains(words) && (extension.isEmpty() || ext.equals(extension))
+                    && (category == null || category.contains(ext))
+                    && (sizeLimit < 0 || (atMost ? item.size <= sizeLimit : item.size >= sizeLimit))) {
                 found.add(item);
             }
         }
-        Comparator<Item> order = "2".equals(q.get("sortType"))
-                ? Comparator.comparingLong((Item i) -> i.size) : Comparator.comparing((Item i) -> i.name.toLowerCase());
+        Comparator<Item> order = "1".equals(q.get("sortType")) ? Comparator.comparing((Item i) -> i.name.toLowerCase())
+                : "2".equals(q.get("sortType")) ? Comparator.comparingLong((Item i) -> i.size)
+                : Comparator.comparingLong((Item i) -> i.id);
         found.sort("1".equals(q.get("sortOrder")) ? order.reversed() : order);
         int start = Math.max(0, (int) parseId(q.getOrDefault("start", "0")));
         StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><search-result>");
@@ -716,7 +757,7 @@ public class StandInServer {
             String download = base + "/download/" + item.id;
             out.append("<file>");
             prop(out, "name", item.name);
-            prop(out, "url", base + "/file/" + item.id + "/" + item.name);
+            prop(out, "url", base + "/file/" + item.id + "/" + URLEncoder.encode(item.name, StandardCharsets.UTF_8).replace("+", "%20"));
             prop(out, "preview-url", isImage(item.name) ? download : "");
             prop(out, "direct-link", download);
             prop(out, "user", item.owner);
