@@ -137,6 +137,9 @@ public class StandInServer {
                 exchange.close();
             }
         });
+        // a thread per exchange: a client that never sends its request (the REST client's TLS
+        // hello on this plain port) must not hold up the others
+        server.mHttp.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.mHttp.start();
         return server;
     }

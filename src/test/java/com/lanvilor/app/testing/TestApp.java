@@ -31,6 +31,8 @@ public class TestApp {
         forget(com.lanvilor.core.Controller.class, "sInstance");
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
+        // a helper still held when the last test ended would open that test's database
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
     }
 
     private static void forget(Class<?> type, String name) throws Exception {
