@@ -9,17 +9,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.RemoteException;
+import android.view.View;
+import android.widget.ListView;
 
+import com.lanvilor.FileDetailsActivity;
+import com.lanvilor.FileListActivity;
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
-import com.lanvilor.core.PlayerUtils;
+import com.lanvilor.app.testing.TestApp;
+import com.lanvilor.fragment.FileListFragment;
 import com.lanvilor.media.IMediaPlaybackService;
 import com.lanvilor.media.MediaPlaybackService;
+import com.lanvilor.server.StandInServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,138 +33,109 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+/** Job 19: an mp3's details play the stream of its server link in the playback service. */
 @RunWith(AppTestRunner.class)
 public class AudioPlayerViewTest {
 
-    private ServerSocket mServer;
-    private String mBase;
+    private static final String BASE = "http://127.0.0.1:8778";
+    private StandInServer mServer;
+    private long mA;
+    private long mC;
     private IMediaPlaybackService mService;
-    private final List<String> mEvents = new ArrayList<String>();
+    private FileListActivity mMain;
 
     @Before
     public void setUp() throws Exception {
-        // the stream link of a public file answers with a redirect to the audio itself
-        mServer = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        mBase = "http://127.0.0.1:" + mServer.getLocalPort();
-        Thread t = new Thread(new Runnable() {
-            public void run() {
-                try {
-                    while (true) {
-                        Socket s = mServer.accept();
-                        InputStream in = s.getInputStream();
-                        in.read(new byte[4096]);
-                        OutputStream out = s.getOutputStream();
-                        out.write(("HTTP/1.1 302 Found\r\nLocation: " + mBase + "/direct/b.mp3\r\n"
-                                + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
-                        s.close();
-                    }
-                } catch (Exception e) {
-                    // closed by tearDown
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mBase + "/direct/b.mp3"),
-                new ShadowMediaPlayer.MediaInfo(60000, 1000));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/a.mp3"),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-
+        TestApp.reset();
+        mServer = StandInServer.start(8778);
+        long root = mServer.addAccount("ann@example.com", "secret").rootId;
+        mA = mServer.addFile("ann@example.com", root, "a.mp3", new byte[64]);
+        mC = mServer.addFile("ann@example.com", root, "c.mp3", new byte[64]);
+        TestApp.saveAccount("ann@example.com", "secret");
+        // the files' download links, which the player's shadow plays (1 s to prepare)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "/download/" + mA), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "/download/" + mC), new ShadowMediaPlayer.MediaInfo(60000, 1000));
+        // Robolectric binds no service by itself: bindService hands out the playback service's binder
         Application app = RuntimeEnvironment.getApplication();
         IBinder binder = Robolectric.buildService(MediaPlaybackService.class).create().get()
                 .onBind(new Intent(app, MediaPlaybackService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), binder);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
         mService = IMediaPlaybackService.Stub.asInterface(binder);
+
+        Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(app.getPackageName());
+        mMain = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            TestApp.runStartedServices();
+            Thread.sleep(200);
+        }
     }
 
     @After
-    public void tearDown() throws Exception {
-        mServer.close();
+    public void tearDown() {
+        mServer.stop();
     }
 
     @Test
-    public void playsAttachedItemSwitchesTrackAndStops() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AudioPlayerView view = new AudioPlayerView(activity, null);
-        view.setOnPlaybackStateListener(new AudioPlayerView.OnPlaybackStateListener() {
-            public void onPlaybackWaiting() {
-                mEvents.add("waiting");
-            }
-
-            public void onPlaybackStarted() {
-                mEvents.add("started");
-            }
-        });
-        // public file B as Controller.createMediaInfo(PublicRemoteFile) makes it
-        Bundle publicFile = new Bundle();
-        publicFile.putString("item_name", "b.mp3");
-        publicFile.putString("item_uri", mBase + "/file/b");
-        publicFile.putString("item_stream_uri", mBase + "/preview/b.mp3");
-        view.attachToMedia(publicFile);
-        activity.setContentView(view);
-
-        playLikeController(publicFile);
-        idleUntil(2);
-        assertEquals("[waiting, started]", mEvents.toString());
-        assertTrue(mService.isPlaying());
-
-        // another track: a downloaded file of my own
-        Bundle myFile = new Bundle();
-        myFile.putLong("item_id", 7);
-        myFile.putString("item_name", "a.mp3");
-        myFile.putString("item_uri", mBase + "/file/a");
-        myFile.putString("item_absolute_path", "/sdcard/Music/a.mp3");
-        myFile.putString("item_account_path", "/Music");
-        playLikeController(myFile);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertTrue(mService.isPlaying());
-        assertEquals(mBase + "/file/a", mService.getTrackDownloadUri());
-
-        // the view's play button takes its own item back
-        view.findViewById(R.id.audio_player_play_pause).performClick();
-        idleUntil(4);
-        assertEquals("[waiting, started, waiting, started]", mEvents.toString());
-        assertEquals(mBase + "/file/b", mService.getTrackDownloadUri());
-
-        view.findViewById(R.id.audio_player_stop).performClick();
-        assertFalse(mService.isPlaying());
-    }
-
-    private void playLikeController(final Bundle media) {
-        final PlayerUtils.ServiceToken[] token = new PlayerUtils.ServiceToken[1];
-        token[0] = PlayerUtils.bindToService(RuntimeEnvironment.getApplication(), new ServiceConnection() {
-            public void onServiceConnected(ComponentName classname, IBinder obj) {
-                IMediaPlaybackService service = IMediaPlaybackService.Stub.asInterface(obj);
-                try {
-                    service.stop();
-                    service.openBundle(media);
-                    service.play();
-                } catch (RemoteException e) {
-                    throw new RuntimeException(e);
+    public void playsStreamOfFileWaitingThenStarted() throws Exception {
+        Activity details = openDetails(0);
+        View progress = details.findViewById(R.id.progressBar1);
+        List<String> states = new ArrayList<String>();
+        for (int i = 0; i < 100 && !states.contains("started"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+            String state = progress.getVisibility() == View.VISIBLE ? "waiting" : "started";
+            if (!states.isEmpty() || state.equals("waiting")) {
+                if (states.isEmpty() || !states.get(states.size() - 1).equals(state)) {
+                    states.add(state);
                 }
-                PlayerUtils.unbindFromService(token[0]);
             }
-
-            public void onServiceDisconnected(ComponentName classname) {
-            }
-        });
+        }
+        assertEquals("[waiting, started]", states.toString());
+        assertTrue(mService.isPlaying());
+        assertEquals(BASE + "/download/" + mA, mService.getTrackDownloadUri());
     }
 
-    private void idleUntil(int events) throws InterruptedException {
-        for (int i = 0; i < 200 && mEvents.size() < events; i++) {
+    @Test
+    public void anotherMp3SwitchesTrack() throws Exception {
+        openDetails(0);
+        waitPlaying();
+        openDetails(1);
+        waitPlaying();
+        assertEquals(BASE + "/download/" + mC, mService.getTrackDownloadUri());
+    }
+
+    @Test
+    public void pausesAndStops() throws Exception {
+        Activity details = openDetails(0);
+        waitPlaying();
+        details.findViewById(R.id.audio_player_play_pause).performClick();
+        assertFalse(mService.isPlaying());
+        details.findViewById(R.id.audio_player_play_pause).performClick();
+        assertTrue(mService.isPlaying());
+        details.findViewById(R.id.audio_player_stop).performClick();
+        assertFalse(mService.isPlaying());
+        assertEquals(0, mService.position());
+    }
+
+    /** Clicks the file at the position in the main list and opens the details it asks for. */
+    private Activity openDetails(int position) throws Exception {
+        ListView list = (ListView) mMain.findViewById(android.R.id.list);
+        FileListFragment fragment = (FileListFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
+        list.performItemClick(fragment.getAdapter().getView(position, null, list), position, fragment.getAdapter().getItemId(position));
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(FileDetailsActivity.class, intent).setup().get();
+    }
+
+    private void waitPlaying() throws Exception {
+        for (int i = 0; i < 100 && !mService.isPlaying(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        assertTrue(mService.isPlaying());
     }
 }
