@@ -65,8 +65,9 @@ public class ItemOperationsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
+        TestApp.reset(); // no database helper of this test left to the next
     }
 
     @Test

@@ -76,8 +76,9 @@ public class AudioPlayerViewTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mServer.stop();
+        TestApp.reset(); // no database helper of this test left to the next
     }
 
     @Test
