@@ -9,9 +9,11 @@ import android.provider.SearchRecentSuggestions;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.lanvilor.adclient.AdClientInterstitial;
 import com.lanvilor.app.R;
 import com.lanvilor.core.Controller;
 import com.lanvilor.core.EpomInterstitial;
@@ -36,11 +38,16 @@ public class PublicFileListActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mEpomInterstitial = new AdClientInterstitial();
+		mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
 
 		Intent intent = getIntent();
 		if (savedInstanceState != null) {
 			mLastUsedDir = savedInstanceState.getLong("lastUsedDir", -1L);
 		} else {
+			// the folder the search started from (the form's "startDir", the search box's app data)
+			Bundle appData = intent.getBundleExtra(SearchManager.APP_DATA);
+			mLastUsedDir = intent.getLongExtra("startDir", appData == null ? -1L : appData.getLong("startDir", -1L));
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 				String query = intent.getStringExtra(SearchManager.QUERY);
 				if (!TextUtils.isEmpty(query)) {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
 
@@ -31,8 +32,12 @@ public class TestApp {
         forget(com.lanvilor.core.Controller.class, "sInstance");
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
-        // a helper still held when the last test ended would open that test's database
-        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null);
+        forget(com.pribetro.Config.class, "networkLogic");
+        // ORMLite keeps one open database helper for the process
+        forget(OpenHelperManager.class, "helper");
+        Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
     }
 
     private static void forget(Class<?> type, String name) throws Exception {
