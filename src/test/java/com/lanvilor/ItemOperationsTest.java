@@ -22,6 +22,7 @@ import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.fragment.FileListFragment;
+import com.lanvilor.loader.DirectoryLoader;
 import com.lanvilor.server.StandInServer;
 
 import org.apache.commons.io.IOUtils;
@@ -204,7 +205,7 @@ public class ItemOperationsTest {
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             TestApp.runStartedServices();
             Thread.sleep(200);

@@ -20,6 +20,7 @@ import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.fragment.FileListFragment;
+import com.lanvilor.loader.DirectoryLoader;
 import com.lanvilor.media.IMediaPlaybackService;
 import com.lanvilor.media.MediaPlaybackService;
 import com.lanvilor.server.StandInServer;
@@ -68,7 +69,7 @@ public class AudioPlayerViewTest {
 
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(app.getPackageName());
         mMain = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             TestApp.runStartedServices();
             Thread.sleep(200);
