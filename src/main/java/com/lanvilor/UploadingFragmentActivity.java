@@ -13,9 +13,8 @@ import android.view.View;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragment;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
 import com.lanvilor.adapter.UploadBaseFileListAdapter;
+import com.lanvilor.adapter.UploadedFileListAdapter;
 import com.lanvilor.adapter.UploadingCameraGridAdapter;
 import com.lanvilor.adapter.UploadingFileListAdapter;
 import com.lanvilor.app.R;
@@ -24,16 +23,18 @@ import com.lanvilor.fragment.FlieProgressListFragment;
 import com.lanvilor.fragment.ImageProgressGridFragment;
 
 /**
- * The upload progress screen: a tab with the uploads of files and a tab with the camera uploads
- * (shown first when started with "extra_camera").
+ * The upload progress screen: a tab with the uploads of files, a tab with the camera uploads
+ * (shown first when started with "extra_camera") and a tab with the files uploaded.
  */
 public class UploadingFragmentActivity extends SherlockFragmentActivity {
 
 	private static final String TAG_FILES = "files";
 	private static final String TAG_CAMERA = "camera";
+	private static final String TAG_DONE = "done";
 
 	private UploadingFileListAdapter mFilesAdapter;
 	private UploadingCameraGridAdapter mCameraAdapter;
+	private UploadedFileListAdapter mDoneAdapter;
 	private boolean mResumed;
 
 	/** Opens the camera upload setup; turns camera upload on when it returns OK. */
@@ -70,6 +71,8 @@ public class UploadingFragmentActivity extends SherlockFragmentActivity {
 				.setTabListener(new TabListener(TAG_FILES)));
 		actionBar.addTab(actionBar.newTab().setText(R.string.camera_upload_screen)
 				.setTabListener(new TabListener(TAG_CAMERA)));
+		actionBar.addTab(actionBar.newTab().setText(R.string.uploading_upload_complete)
+				.setTabListener(new TabListener(TAG_DONE)));
 
 		int tab = getIntent().getBooleanExtra("extra_camera", false) ? 1 : 0;
 		if (savedInstanceState != null) {
@@ -101,25 +104,13 @@ public class UploadingFragmentActivity extends SherlockFragmentActivity {
 		if (mFilesAdapter != null) {
 			mFilesAdapter.setActive(false);
 		}
+		if (mDoneAdapter != null) {
+			mDoneAdapter.setActive(false);
+		}
 		if (mCameraAdapter != null) {
 			mCameraAdapter.setActive(false);
 		}
 		super.onPause();
-	}
-
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.uploading_menu, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_manage_uploads) {
-			startActivity(new Intent(this, ManageFileListActivity.class));
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -143,6 +134,12 @@ public class UploadingFragmentActivity extends SherlockFragmentActivity {
 			}
 			return mCameraAdapter;
 		}
+		if (TAG_DONE.equals(fragment.getTag())) {
+			if (mDoneAdapter == null) {
+				mDoneAdapter = new UploadedFileListAdapter(this);
+			}
+			return mDoneAdapter;
+		}
 		if (mFilesAdapter == null) {
 			mFilesAdapter = new UploadingFileListAdapter(this);
 		}
@@ -162,7 +159,7 @@ public class UploadingFragmentActivity extends SherlockFragmentActivity {
 			if (fragment == null) {
 				fragment = TAG_CAMERA.equals(mTag)
 						? ImageProgressGridFragment.newInstance()
-						: FlieProgressListFragment.newInstance();
+						: FlieProgressListFragment.newInstance(); // files in progress, or done
 				ft.add(android.R.id.content, fragment, mTag);
 			} else {
 				ft.attach(fragment);
@@ -175,9 +172,9 @@ public class UploadingFragmentActivity extends SherlockFragmentActivity {
 			if (fragment != null) {
 				ft.detach(fragment);
 			}
-			// the files list turns its refresh on each time it resumes
-			if (TAG_FILES.equals(mTag) && mFilesAdapter != null) {
-				mFilesAdapter.setActive(false);
+			// the files lists turn their refresh on each time they resume
+			if (fragment != null && !TAG_CAMERA.equals(mTag)) {
+				((BaseProgressListFragment) fragment).getAdapter().setActive(false);
 			}
 		}
 

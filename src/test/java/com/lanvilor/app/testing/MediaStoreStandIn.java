@@ -1,0 +1,67 @@
+package com.lanvilor.app.testing;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+/**
+ * A stand-in for the system's media store (none runs under Robolectric): audio, images and video
+ * rows that a test inserts through the content resolver, queried as the app's choosers query them.
+ */
+public class MediaStoreStandIn extends ContentProvider {
+
+    private SQLiteDatabase mDb;
+
+    public static void install() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    @Override
+    public boolean onCreate() {
+        mDb = SQLiteDatabase.create(null);
+        for (String table : new String[]{"audio", "images", "video"}) {
+            mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT,"
+                    + " title TEXT, _size INTEGER, mime_type TEXT, date_added INTEGER)");
+        }
+        return true;
+    }
+
+    /** content://media/external/<table>/media[/<id>] */
+    private static String table(Uri uri) {
+        return uri.getPathSegments().get(1);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        if (uri.getPathSegments().size() > 3) {
+            selection = "_id=" + ContentUris.parseId(uri);
+        }
+        return mDb.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return ContentUris.withAppendedId(uri, mDb.insert(table(uri), null, values));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
