@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +65,7 @@ public class UploadTest {
     private long mDocs;
     private FileListActivity mMain;
     private ServiceController<UploadService> mUploadService;
+    private final List<ActivityController<?>> mActivities = new ArrayList<ActivityController<?>>();
 
     @Before
     public void setUp() throws Exception {
@@ -75,22 +79,34 @@ public class UploadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
         MediaStoreStandIn.install();
-        uploadsInService().clear(); // each test is a new app: the service's map starts empty
+        uploadsInService().clear(); // each test is a new app: the service starts with nothing
+        Field thread = UploadService.class.getDeclaredField("mUpdateThread");
+        thread.setAccessible(true);
+        thread.set(null, null);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (ActivityController<?> activity : mActivities) { // nothing of this test runs on into the next
+            activity.pause().stop().destroy();
+        }
         if (mUploadService != null) {
             mUploadService.destroy();
         }
         mServer.stop();
     }
 
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        mActivities.add(controller);
+        return controller.get();
+    }
+
     /** Logs in and opens the main screen on My files. */
     private void startMain() throws Exception {
         TestApp.saveAccount("ann@example.com", "secret");
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(mApp.getPackageName());
-        mMain = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
+        mMain = start(FileListActivity.class, main);
         for (int i = 0; i < 20 && (adapter() == null || adapter().getCount() == 0); i++) {
             settle();
         }
@@ -179,12 +195,12 @@ public class UploadTest {
     public void aPictureSentFromAnotherAppBeforeLogInLandsInTheChosenFolder() throws Exception {
         Uri picture = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "cat.jpg", 9);
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture).setType("image/jpeg");
-        Activity sendActivity = Robolectric.buildActivity(SendActivity.class, send).setup().get();
+        Activity sendActivity = start(SendActivity.class, send);
         Intent welcome = shadowOf(sendActivity).getNextStartedActivity();
         assertEquals(Welcome.class.getName(), welcome.getComponent().getClassName());
-        Activity launcher = Robolectric.buildActivity(Welcome.class, welcome).setup().get();
+        Activity launcher = start(Welcome.class, welcome);
         Intent welcomeScreen = shadowOf(launcher).getNextStartedActivity();
-        WelcomeActivity welcomeActivity = Robolectric.buildActivity(WelcomeActivity.class, welcomeScreen).setup().get();
+        WelcomeActivity welcomeActivity = start(WelcomeActivity.class, welcomeScreen);
 
         welcomeActivity.findViewById(R.id.buttonAuth).performClick();
         Intent logIn = shadowOf(welcomeActivity).getNextStartedActivityForResult().intent;
@@ -192,7 +208,7 @@ public class UploadTest {
         shadowOf(welcomeActivity).receiveResult(logIn, Activity.RESULT_OK, new Intent().putExtra("user", "ann@example.com"));
         Intent back = shadowOf(welcomeActivity).getNextStartedActivity();
         assertEquals(SendActivity.class.getName(), back.getComponent().getClassName());
-        SendActivity chooseFolder = Robolectric.buildActivity(SendActivity.class, back).setup().get();
+        SendActivity chooseFolder = start(SendActivity.class, back);
         ListView tree = (ListView) chooseFolder.findViewById(android.R.id.list);
         for (int i = 0; i < 20 && tree.getAdapter().getCount() < 2; i++) {
             settle();
@@ -209,6 +225,98 @@ public class UploadTest {
         List<StandInServer.Item> children = mServer.getChildren(mDocs);
         assertEquals("cat.jpg", children.get(0).name);
         assertEquals(9, children.get(0).data.length);
+    }
+
+    @Test
+    public void twoSongsChosenInTheMusicChooserAreUploaded() throws Exception {
+        uploadTwoFromChooser(1, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "one.mp3", "two.mp3");
+    }
+
+    @Test
+    public void twoPicturesChosenInThePicturesChooserAreUploaded() throws Exception {
+        uploadTwoFromChooser(2, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "one.jpg", "two.jpg");
+    }
+
+    private void uploadTwoFromChooser(int type, Uri table, String first, String second) throws Exception {
+        media(table, first, 4);
+        media(table, second, 6);
+        openDocs();
+        Activity chooser = chooseFromMenu(type);
+        AbsListView list = (AbsListView) chooser.findViewById(type == 1 ? android.R.id.list : R.id.gridview);
+        check(list, first);
+        check(list, second);
+        chooser.findViewById(R.id.buttonUpload).performClick();
+        answer(chooser);
+        for (int i = 0; i < 30 && adapter().getCount() < 2; i++) {
+            settle();
+        }
+
+        List<StandInServer.Item> children = mServer.getChildren(mDocs);
+        assertEquals(2, children.size());
+        assertEquals(10, children.get(0).data.length + children.get(1).data.length);
+        assertEquals(2, adapter().getCount());
+    }
+
+    @Test
+    public void progressScreenListsRunningThenDoneRemovesAWaitingOneAndOpensADoneOne() throws Exception {
+        openDocs();
+        mUploadService = Robolectric.buildService(UploadService.class).create(); // alive while it uploads
+        file("a.txt", 5);
+        file("b.txt", 7);
+        Activity chooser = chooseFromMenu(0);
+        ListView files = (ListView) chooser.findViewById(android.R.id.list);
+        check(files, "a.txt");
+        check(files, "b.txt");
+        ((ActionMode) field(chooser, "mSelectionMode")).getMenu().performIdentifierAction(R.id.menu_upload, 0);
+        UploadingFragmentActivity progress;
+        synchronized (mServer) { // the server holds the first upload at its first call
+            answer(chooser);
+            for (int i = 0; i < 50 && status(mDocs) != 192; i++) {
+                idle();
+            }
+            shadowOf(mMain).clickMenuItem(R.id.menu_uploading_form);
+            progress = start(UploadingFragmentActivity.class,
+                    shadowOf(mMain).getNextStartedActivity());
+            ListView list = (ListView) progress.findViewById(R.id.listView1);
+            for (int i = 0; i < 50 && list.getAdapter().getCount() < 2; i++) {
+                idle();
+            }
+            View running = list.getAdapter().getView(0, null, list);
+            assertEquals(View.VISIBLE, running.findViewById(R.id.imageView2).getVisibility()); // its pause button
+            swipe(list.getAdapter().getView(1, null, list)); // b.txt, still waiting, is removed
+            for (int i = 0; i < 50 && list.getAdapter().getCount() > 1; i++) {
+                idle();
+            }
+            assertEquals(1, list.getAdapter().getCount());
+        }
+        for (int i = 0; i < 50 && status(mDocs) != 200; i++) {
+            settle();
+        }
+        assertEquals(200, status(mDocs));
+
+        progress.getSupportActionBar().setSelectedNavigationItem(2);
+        idle();
+        ListView done = (ListView) progress.getSupportFragmentManager().findFragmentByTag("done")
+                .getView().findViewById(R.id.listView1);
+        for (int i = 0; i < 50 && done.getAdapter().getCount() < 1; i++) {
+            idle();
+        }
+        done.performItemClick(done.getAdapter().getView(0, null, done), 0, 0);
+        mMain = start(FileListActivity.class, shadowOf(progress).getNextStartedActivity());
+        long uploaded = mServer.getChildren(mDocs).get(0).id;
+        for (int i = 0; i < 20 && (adapter() == null || adapter().getCount() == 0 || adapter().getItemId(0) != uploaded); i++) {
+            settle();
+        }
+
+        assertEquals(1, adapter().getCount());
+        assertEquals(uploaded, adapter().getItemId(0));
+        assertEquals("a.txt", mServer.getChildren(mDocs).get(0).name);
+        assertEquals(1, mServer.getChildren(mDocs).size());
+    }
+
+    private static void swipe(View row) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 0, 0));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -230,8 +338,8 @@ public class UploadTest {
         ListView types = findList(dialog.getDialog().getWindow().getDecorView());
         types.performItemClick(null, position, position);
         Intent started = shadowOf(mMain).peekNextStartedActivityForResult().intent;
-        Activity chooser = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                .asSubclass(Activity.class), started).setup().get();
+        Activity chooser = start(Class.forName(started.getComponent().getClassName())
+                .asSubclass(Activity.class), started);
         for (int i = 0; i < 20 && isEmpty(chooser); i++) {
             idle();
         }

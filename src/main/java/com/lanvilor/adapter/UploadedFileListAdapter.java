@@ -60,6 +60,7 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 		try{
 			o = new Intent(mActivity, FileListActivity.class)
 			.setAction("com.lanvilor.FileListActivity.ACTION_VIEW_UPLOAD")
+			.setData(ContentUris.withAppendedId(Uploads.Impl.getContentUri(packageName), _id))
 			.putExtra("com.lanvilor.intent.extra.UPLOAD_DIR", _parent)
 			.putExtra("com.lanvilor.intent.extra.FILE_INFO", (String)twoLine.get("_data"))
 			;

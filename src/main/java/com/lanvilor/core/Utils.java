@@ -217,7 +217,7 @@ public class Utils {
 			aq.image(icon);
 		} else {
 			imageView.setImageResource(icon);
-			aq.image(thumbnailUrl, true, true, 0, icon, null, 0);
+			aq.id(imageView).image(thumbnailUrl, true, true, 0, icon, null, 0); // id() readies AQuery's options
 		}
 	}
 

@@ -31,6 +31,7 @@ public class TestApp {
         forget(com.lanvilor.core.Controller.class, "sInstance");
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
+        com.j256.ormlite.android.apptools.OpenHelperManager.setHelper(null); // the local database of this app
     }
 
     private static void forget(Class<?> type, String name) throws Exception {
