@@ -1,7 +1,6 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.actionbarsherlock.view.ActionMode;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanvilor.adapter.FileListAdapter;
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
@@ -35,7 +35,6 @@ import com.lanvilor.fragment.FileListFragment;
 import com.lanvilor.server.StandInServer;
 import com.pribetro.account.Welcome;
 import com.pribetro.account.WelcomeActivity;
-import com.pribetro.app.UploadManager;
 import com.pribetro.providers.uploads.UploadService;
 
 import org.junit.After;
@@ -93,6 +92,7 @@ public class UploadTest {
         if (mUploadService != null) {
             mUploadService.destroy();
         }
+        OpenHelperManager.setHelper(null);
         mServer.stop();
     }
 
@@ -168,7 +168,7 @@ public class UploadTest {
         mUploadService = Robolectric.buildService(UploadService.class).create(); // alive while it uploads
         file("a.txt", 5);
         popup(mDocs).getMenu().performIdentifierAction(R.id.menu_upload, 0);
-        Activity chooser = chooseFromDialog();
+        Activity chooser = chooseFromDialog(0);
         synchronized (mServer) { // the server holds the upload at its first call
             tap((ListView) chooser.findViewById(android.R.id.list), "a.txt");
             answer(chooser);
@@ -325,10 +325,6 @@ public class UploadTest {
     private Activity chooseFromMenu(int position) throws Exception {
         shadowOf(mMain).clickMenuItem(R.id.menu_upload);
         return chooseFromDialog(position);
-    }
-
-    private Activity chooseFromDialog() throws Exception {
-        return chooseFromDialog(0);
     }
 
     private Activity chooseFromDialog(int position) throws Exception {

@@ -1393,6 +1393,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 			}
 			mParentList.add(0, new ParentListItem(mDirInfo.id, mDirInfo.name));
 		}
+		getSherlockActivity().getSupportActionBar().setSelectedNavigationItem(0);
 		notifyNavigationDataChanged();
 		updateSelectionModeView();
 	}
