@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,7 +16,7 @@ import android.widget.ListView;
 import com.lanvilor.adapter.FileListAdapter;
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
-import com.lanvilor.app.testing.CameraRoll;
+import com.lanvilor.app.testing.MediaStoreStandIn;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.fragment.FileListFragment;
 import com.lanvilor.server.StandInServer;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -47,14 +49,15 @@ public class CameraUploadTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
-        CameraRoll.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaStoreStandIn.install();
         mServer = StandInServer.start(8778);
         mRoot = mServer.addAccount("ann@example.com", "secret").rootId;
         mServer.addFolder("ann@example.com", mRoot, "Docs");
         TestApp.saveAccount("ann@example.com", "secret");
         setNetwork(ConnectivityManager.TYPE_WIFI);
-        CameraRoll.takePicture("IMG_1.jpg", "first".getBytes());
-        CameraRoll.takePicture("IMG_2.jpg", "second".getBytes());
+        MediaStoreStandIn.takePicture("IMG_1.jpg", "first".getBytes());
+        MediaStoreStandIn.takePicture("IMG_2.jpg", "second".getBytes());
         mainScreen(1);
         mSettings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
     }
@@ -77,7 +80,7 @@ public class CameraUploadTest {
     @Test
     public void aNewPictureIsUploaded() throws Exception {
         turnOn(false);
-        CameraRoll.takePicture("IMG_3.jpg", "third".getBytes());
+        MediaStoreStandIn.takePicture("IMG_3.jpg", "third".getBytes());
         afterUploadDelay();
         assertEquals(Arrays.asList("IMG_3.jpg"), waitForUploads(1));
     }
@@ -98,7 +101,7 @@ public class CameraUploadTest {
         AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class).setup().get();
         assertEquals(settings.getString(R.string.settings_category_camera_upload_turn_on),
                 settings.findPreference("camera_upload_switch").getTitle());
-        CameraRoll.takePicture("IMG_3.jpg", "third".getBytes());
+        MediaStoreStandIn.takePicture("IMG_3.jpg", "third".getBytes());
         afterUploadDelay();
         assertEquals(Collections.emptyList(), waitForUploads(0));
     }
