@@ -14,6 +14,7 @@ import android.os.Environment;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.data.DatabaseHelper;
 import com.lanvilor.data.Directory;
 import com.lanvilor.data.Download;
@@ -24,7 +25,6 @@ import com.lanvilor.core.Controller;
 import com.pribetro.Account;
 import com.pribetro.Client;
 import com.pribetro.Preferences;
-import com.pribetro.TestPreferences;
 import com.pribetro.RemoteFile;
 
 import org.apache.commons.io.IOUtils;
@@ -69,7 +69,7 @@ public class DownloadQueueServiceTest {
         mServer.addFile("ann@example.com", docs, "c.txt", "third file".getBytes(StandardCharsets.UTF_8));
 
         // The account's folders as listing keeps them in the database
-        TestPreferences.reset();
+        TestApp.reset();
         new Account(mContext, "ann@example.com", "secret").save(Preferences.getPreferences(mContext));
         Client client = ClientService.getClient(mContext);
         mHelper = OpenHelperManager.getHelper(mContext, DatabaseHelper.class);

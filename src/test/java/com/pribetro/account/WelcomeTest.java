@@ -9,9 +9,9 @@ import android.content.Intent;
 
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
-import com.pribetro.TestPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 public class WelcomeTest {
 
     @Before
-    public void setUp() {
-        TestPreferences.reset();
+    public void setUp() throws Exception {
+        TestApp.reset();
     }
 
     @Test
