@@ -25,7 +25,6 @@ import com.pribetro.ConnectionToastController;
 import com.pribetro.account.Welcome;
 import com.pribetro.app.UploadManager;
 
-import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -173,24 +172,12 @@ public class FileListActivity extends SherlockFragmentActivity
     @Override
     @SuppressWarnings("unchecked")
     public void onDirSelected(Directory destDir, int actionType, Bundle actionData) {
-        Controller controller = Controller.getInstance(this);
-        switch (actionType) {
-        case 0:
-            controller.copyFile((ArrayList<Long>) actionData.getSerializable("dirs"),
-                    (ArrayList<Long>) actionData.getSerializable("files"), destDir.id);
-            break;
-        case 1:
-            controller.moveFile((ArrayList<Long>) actionData.getSerializable("dirs"),
-                    (ArrayList<Long>) actionData.getSerializable("files"), destDir.id);
-            break;
-        case 2:
+        if (actionType == 2) {
             UploadManager.getInstance(this).uploadMediaList(
                     (Collection<Uri>) actionData.getSerializable("files"), destDir.id,
                     getString(R.string.app_name), false, false);
-            break;
-        case 3:
-            controller.addToAccount(destDir, actionData.getString("url"));
-            break;
+        } else {
+            FileDetailsActivity.onDirSelected(this, destDir, actionType, actionData);
         }
         mLastUsedDir = destDir.id;
     }

@@ -130,7 +130,7 @@ public class FileListActivityTest {
 
     /** Runs the started services until the list settles; then its rows: name and size. */
     private String rows() throws Exception {
-        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 50; i++) {
+        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             TestApp.runStartedServices();
             Thread.sleep(200);

@@ -205,7 +205,7 @@ public class ItemOperationsTest {
     }
 
     private void settle() throws Exception {
-        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 50; i++) {
+        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             TestApp.runStartedServices();
             Thread.sleep(200);

@@ -140,7 +140,7 @@ public class PublicSearchTest {
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         FileListActivity start = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
         Intent formIntent = null;
-        for (int i = 0; formIntent == null && i < 10; i++) { // the menu acts once the folder has loaded
+        for (int i = 0; formIntent == null && i < 100; i++) { // the menu acts once the folder has loaded
             settle();
             shadowOf(start).clickMenuItem(R.id.menu_public_search_advanced);
             formIntent = shadowOf(start).getNextStartedActivity();

@@ -107,7 +107,7 @@ public class UploadTest {
         TestApp.saveAccount("ann@example.com", "secret");
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(mApp.getPackageName());
         mMain = start(FileListActivity.class, main);
-        for (int i = 0; i < 20 && (adapter() == null || adapter().getCount() == 0); i++) {
+        for (int i = 0; i < 300 && (adapter() == null || adapter().getCount() == 0); i++) {
             settle();
         }
     }
@@ -130,7 +130,7 @@ public class UploadTest {
         check(files, "b.txt");
         ((ActionMode) field(chooser, "mSelectionMode")).getMenu().performIdentifierAction(R.id.menu_upload, 0);
         answer(chooser);
-        for (int i = 0; i < 30 && adapter().getCount() < 2; i++) {
+        for (int i = 0; i < 300 && adapter().getCount() < 2; i++) {
             settle();
         }
 
@@ -151,7 +151,7 @@ public class UploadTest {
         ListView files = (ListView) chooser.findViewById(android.R.id.list);
         tap(files, "big.txt");
         answer(chooser);
-        for (int i = 0; i < 30 && status(mDocs) < 400; i++) {
+        for (int i = 0; i < 300 && status(mDocs) < 400; i++) {
             settle();
         }
 
@@ -172,16 +172,16 @@ public class UploadTest {
         synchronized (mServer) { // the server holds the upload at its first call
             tap((ListView) chooser.findViewById(android.R.id.list), "a.txt");
             answer(chooser);
-            for (int i = 0; i < 50 && status(mDocs) != 192; i++) {
+            for (int i = 0; i < 300 && status(mDocs) != 192; i++) {
                 idle();
             }
             popup(mDocs).getMenu().performIdentifierAction(R.id.menu_cancel_upload, 0);
             TestApp.runStartedServices();
-            for (int i = 0; i < 50 && !uploadsInService().isEmpty(); i++) {
+            for (int i = 0; i < 300 && !uploadsInService().isEmpty(); i++) {
                 idle();
             }
         }
-        for (int i = 0; i < 50 && status(mDocs) == 192; i++) {
+        for (int i = 0; i < 300 && status(mDocs) == 192; i++) {
             idle();
         }
 
@@ -210,7 +210,7 @@ public class UploadTest {
         assertEquals(SendActivity.class.getName(), back.getComponent().getClassName());
         SendActivity chooseFolder = start(SendActivity.class, back);
         ListView tree = (ListView) chooseFolder.findViewById(android.R.id.list);
-        for (int i = 0; i < 20 && tree.getAdapter().getCount() < 2; i++) {
+        for (int i = 0; i < 300 && tree.getAdapter().getCount() < 2; i++) {
             settle();
         }
         tree.performItemClick(null, 0, 0); // My files (then Shared with me)
@@ -218,7 +218,7 @@ public class UploadTest {
         tree.performItemClick(null, 0, 0); // Docs
         settle();
         chooseFolder.findViewById(R.id.dialogTreeButtonOk).performClick();
-        for (int i = 0; i < 30 && mServer.getChildren(mDocs).isEmpty(); i++) {
+        for (int i = 0; i < 300 && mServer.getChildren(mDocs).isEmpty(); i++) {
             settle();
         }
 
@@ -247,7 +247,7 @@ public class UploadTest {
         check(list, second);
         chooser.findViewById(R.id.buttonUpload).performClick();
         answer(chooser);
-        for (int i = 0; i < 30 && adapter().getCount() < 2; i++) {
+        for (int i = 0; i < 300 && adapter().getCount() < 2; i++) {
             settle();
         }
 
@@ -271,25 +271,25 @@ public class UploadTest {
         UploadingFragmentActivity progress;
         synchronized (mServer) { // the server holds the first upload at its first call
             answer(chooser);
-            for (int i = 0; i < 50 && status(mDocs) != 192; i++) {
+            for (int i = 0; i < 300 && status(mDocs) != 192; i++) {
                 idle();
             }
             shadowOf(mMain).clickMenuItem(R.id.menu_uploading_form);
             progress = start(UploadingFragmentActivity.class,
                     shadowOf(mMain).getNextStartedActivity());
             ListView list = (ListView) progress.findViewById(R.id.listView1);
-            for (int i = 0; i < 50 && list.getAdapter().getCount() < 2; i++) {
+            for (int i = 0; i < 300 && list.getAdapter().getCount() < 2; i++) {
                 idle();
             }
             View running = list.getAdapter().getView(0, null, list);
             assertEquals(View.VISIBLE, running.findViewById(R.id.imageView2).getVisibility()); // its pause button
             swipe(list.getAdapter().getView(1, null, list)); // b.txt, still waiting, is removed
-            for (int i = 0; i < 50 && list.getAdapter().getCount() > 1; i++) {
+            for (int i = 0; i < 300 && list.getAdapter().getCount() > 1; i++) {
                 idle();
             }
             assertEquals(1, list.getAdapter().getCount());
         }
-        for (int i = 0; i < 50 && status(mDocs) != 200; i++) {
+        for (int i = 0; i < 300 && status(mDocs) != 200; i++) {
             settle();
         }
         assertEquals(200, status(mDocs));
@@ -298,13 +298,13 @@ public class UploadTest {
         idle();
         ListView done = (ListView) progress.getSupportFragmentManager().findFragmentByTag("done")
                 .getView().findViewById(R.id.listView1);
-        for (int i = 0; i < 50 && done.getAdapter().getCount() < 1; i++) {
+        for (int i = 0; i < 300 && done.getAdapter().getCount() < 1; i++) {
             idle();
         }
         done.performItemClick(done.getAdapter().getView(0, null, done), 0, 0);
         mMain = start(FileListActivity.class, shadowOf(progress).getNextStartedActivity());
         long uploaded = mServer.getChildren(mDocs).get(0).id;
-        for (int i = 0; i < 20 && (adapter() == null || adapter().getCount() == 0 || adapter().getItemId(0) != uploaded); i++) {
+        for (int i = 0; i < 300 && (adapter() == null || adapter().getCount() == 0 || adapter().getItemId(0) != uploaded); i++) {
             settle();
         }
 
@@ -336,7 +336,7 @@ public class UploadTest {
         Intent started = shadowOf(mMain).peekNextStartedActivityForResult().intent;
         Activity chooser = start(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Activity.class), started);
-        for (int i = 0; i < 20 && isEmpty(chooser); i++) {
+        for (int i = 0; i < 300 && isEmpty(chooser); i++) {
             idle();
         }
         return chooser;

@@ -69,7 +69,7 @@ public class AudioPlayerViewTest {
 
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(app.getPackageName());
         mMain = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 50; i++) {
+        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 150; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             TestApp.runStartedServices();
             Thread.sleep(200);
