@@ -15,12 +15,11 @@ import com.lanvilor.core.EpomInterstitialActivity;
 import com.lanvilor.data.Directory;
 import com.lanvilor.data.File;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
-import com.lanvilor.fragment.DirectoryDetailsFragment;
 import com.lanvilor.fragment.FileDetailsFragment;
 
 /**
- * Shows the details of one item: a file of the account or a public file (extra "file"),
- * or a folder (extra "dirId").
+ * Shows the details of a file of the account or of a public file (extra "file"); folder details
+ * show in the main screen's two-pane layout.
  */
 public class FileDetailsActivity extends SherlockFragmentActivity implements
 		DirectoryTreeDialogFragment.OnDirSelectedListener, EpomInterstitialActivity {
@@ -43,19 +42,13 @@ public class FileDetailsActivity extends SherlockFragmentActivity implements
 		if (savedInstanceState != null) {
 			mLastUsedDir = savedInstanceState.getLong("lastUsedDir", -1L);
 		} else if (extras != null) {
-			if (extras.containsKey("dirId")) {
-				getSupportFragmentManager().beginTransaction()
-						.add(android.R.id.content, DirectoryDetailsFragment.newInstance(extras))
-						.commit();
-			} else {
-				Object file = extras.getSerializable(FileDetailsFragment.ARG_FILE);
-				if (file instanceof File) {
-					setTitle(((File) file).name);
-				}
-				getSupportFragmentManager().beginTransaction()
-						.add(android.R.id.content, FileDetailsFragment.newInstance(extras))
-						.commit();
+			Object file = extras.getSerializable(FileDetailsFragment.ARG_FILE);
+			if (file instanceof File) {
+				setTitle(((File) file).name);
 			}
+			getSupportFragmentManager().beginTransaction()
+					.add(android.R.id.content, FileDetailsFragment.newInstance(extras))
+					.commit();
 		}
 	}
 
