@@ -23,6 +23,8 @@ import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.FileDetailsFragment;
 import com.lanvilor.loader.DirectoryLoader;
 import com.lanvilor.loader.FileCollectionLoader;
+import com.pribetro.Account;
+import com.pribetro.Preferences;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -54,8 +56,11 @@ public class FileCollectionActivity extends SherlockFragmentActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_file_collection);
-		mEpomInterstitial = new AdClientInterstitial();
-		mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+		Account account = Preferences.getPreferences(this).getAccount();
+		if (account == null || !account.isPremium()) { // as AdsHandler shows the banner
+			mEpomInterstitial = new AdClientInterstitial();
+			mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+		}
 
 		mFile = (File) getIntent().getSerializableExtra(EXTRA_FILE);
 		if (savedInstanceState != null) {

@@ -16,6 +16,8 @@ import com.lanvilor.data.Directory;
 import com.lanvilor.data.File;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.FileDetailsFragment;
+import com.pribetro.Account;
+import com.pribetro.Preferences;
 
 /**
  * Shows the details of a file of the account or of a public file (extra "file"); folder details
@@ -35,8 +37,11 @@ public class FileDetailsActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mEpomInterstitial = new AdClientInterstitial();
-		mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+		Account account = Preferences.getPreferences(this).getAccount();
+		if (account == null || !account.isPremium()) { // as AdsHandler shows the banner
+			mEpomInterstitial = new AdClientInterstitial();
+			mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+		}
 
 		Bundle extras = getIntent().getExtras();
 		if (savedInstanceState != null) {

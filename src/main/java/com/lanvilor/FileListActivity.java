@@ -21,7 +21,9 @@ import com.lanvilor.core.EpomInterstitialActivity;
 import com.lanvilor.data.Directory;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.FileListFragment;
+import com.pribetro.Account;
 import com.pribetro.ConnectionToastController;
+import com.pribetro.Preferences;
 import com.pribetro.account.Welcome;
 import com.pribetro.app.UploadManager;
 
@@ -65,8 +67,11 @@ public class FileListActivity extends SherlockFragmentActivity
             mLastUsedDir = savedInstanceState.getLong("lastUsedDir", -1L);
         }
         registerReceiver(mClientResultReceiver, new IntentFilter("com.pribetro.CLIENT_RESULT"));
-        mEpomInterstitial = new AdClientInterstitial();
-        mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+        Account account = Preferences.getPreferences(this).getAccount();
+        if (account == null || !account.isPremium()) { // as AdsHandler shows the banner
+            mEpomInterstitial = new AdClientInterstitial();
+            mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+        }
     }
 
     @Override

@@ -24,6 +24,8 @@ import com.lanvilor.dialog.SDCardProblemDialogFragment;
 import com.lanvilor.fragment.PublicFileListFragment;
 import com.lanvilor.loader.PublicFileListLoader;
 import com.lanvilor.provider.GlobalSearchSuggestionProvider;
+import com.pribetro.Account;
+import com.pribetro.Preferences;
 
 /**
  * The search-results activity: the searchable activity of the app (ACTION_SEARCH with "query")
@@ -38,8 +40,11 @@ public class PublicFileListActivity extends SherlockFragmentActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mEpomInterstitial = new AdClientInterstitial();
-		mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+		Account account = Preferences.getPreferences(this).getAccount();
+		if (account == null || !account.isPremium()) { // as AdsHandler shows the banner
+			mEpomInterstitial = new AdClientInterstitial();
+			mEpomInterstitial.create(this, (ViewGroup) findViewById(android.R.id.content), null);
+		}
 
 		Intent intent = getIntent();
 		if (savedInstanceState != null) {

@@ -262,7 +262,7 @@ public class Pinger {
 	 * @param context
 	 */
 	private static boolean isGoogleReachable(Context context) {
-		String pingUrl = "http://www.google.com";
+		String pingUrl = context.getString(R.string.outside_check_url);
 		boolean result = false;
 		AndroidHttpClient httpClient = null;
 		try {

@@ -60,10 +60,7 @@ public class AppPreferenceActivityTest {
         ((EditText) login.findViewById(R.id.editTextLogin)).setText("ann@example.com");
         ((EditText) login.findViewById(R.id.editTextPassword)).setText("secret");
         login.findViewById(R.id.buttonAuth).performClick();
-        for (int i = 0; i < 200 && !login.isFinishing(); i++) {
-            idle();
-            Thread.sleep(50);
-        }
+        TestApp.waitFor("the log in", login::isFinishing);
         // the offset of the server's clock, as SyncService stores it; the trial's days count from it
         PreferenceManager.getDefaultSharedPreferences(login).edit().putLong("rest_timestamp_diff", 1).commit();
 
@@ -97,9 +94,7 @@ public class AppPreferenceActivityTest {
         ((ListView) store.findViewById(R.id.listView)).performItemClick(null, 0, 0);
         assertTrue(store.isFinishing());
         shadowOf(mSettings).receiveResult(billing, shadowOf(store).getResultCode(), null);
-        TestApp.runStartedServices();
-
-        assertTrue(mSettings.isFinishing());
+        TestApp.waitFor("the settings to reopen with the account's new data", mSettings::isFinishing);
         AppPreferenceActivity settings = Robolectric.buildActivity(AppPreferenceActivity.class,
                 shadowOf(mSettings).getNextStartedActivity()).setup().get();
         assertEquals(storage(3 << 20), ((TextView) settings.findViewById(R.id.textViewStorageInfo)).getText().toString());
@@ -128,10 +123,10 @@ public class AppPreferenceActivityTest {
     @Test
     public void changePasswordOnTheServer() throws Exception {
         changePassword("secret", "n3w", "n3w");
-        TestApp.runStartedServices();
+        TestApp.waitFor("the new password saved",
+                () -> "n3w".equals(Preferences.getPreferences(mSettings).getAccount().getPassword()));
         assertTrue(mServer.checkLogin("ann@example.com", "n3w"));
         assertFalse(mServer.checkLogin("ann@example.com", "secret"));
-        assertEquals("n3w", Preferences.getPreferences(mSettings).getAccount().getPassword());
     }
 
     @Test
@@ -151,11 +146,10 @@ public class AppPreferenceActivityTest {
         idle();
         assertTrue(mSettings.isFinishing());
         shadowOf(mMain).receiveResult(mSettingsIntent, shadowOf(mSettings).getResultCode(), null);
-        TestApp.runStartedServices();
+        TestApp.waitFor("the main screen to close", mMain::isFinishing);
 
         assertNull(Preferences.getPreferences(mMain).getAccount());
         assertEquals(Welcome.class.getName(), shadowOf(mMain).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(mMain.isFinishing());
     }
 
     private void changePassword(String current, String password, String confirm) {

@@ -1,19 +1,21 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
-import com.lanvilor.adapter.FileListAdapter;
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.MediaStoreStandIn;
@@ -22,6 +24,7 @@ import com.lanvilor.fragment.FileListFragment;
 import com.lanvilor.server.StandInServer;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.Client;
+import com.pribetro.app.UploadManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,12 +92,12 @@ public class CameraUploadTest {
     public void pausingOnTheProgressViewTurnsItOff() throws Exception {
         turnOn(false);
         FileListActivity main = mainScreen(2);
+        assertEquals(View.GONE, main.findViewById(R.id.camera_upload_resume).getVisibility()); // camera upload is on
         ListView list = (ListView) main.findViewById(android.R.id.list);
         int position = list.getAdapter().getItemId(0) == mServer.getChildren(mRoot).get(0).id ? 1 : 0;
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-        settle();
         View progress = main.findViewById(R.id.camera_upload_status);
-        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestApp.waitFor("the camera upload's progress", () -> progress.getVisibility() == View.VISIBLE);
 
         main.findViewById(R.id.buttonCancelUpload).performClick();
         assertEquals(View.GONE, progress.getVisibility());
@@ -104,6 +107,20 @@ public class CameraUploadTest {
         MediaStoreStandIn.takePicture("IMG_3.jpg", "third".getBytes());
         afterUploadDelay();
         assertEquals(Collections.emptyList(), waitForUploads(0));
+    }
+
+    @Test
+    public void resumeOnTheMainScreenTurnsCameraUploadBackOn() throws Exception {
+        // IMG_1.jpg was queued before camera upload went off
+        UploadManager.getInstance(RuntimeEnvironment.getApplication()).uploadMedia(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), mRoot, "camera", true, false);
+        FileListActivity main = mainScreen(1);
+        View resume = main.findViewById(R.id.camera_upload_resume);
+        assertEquals(View.VISIBLE, resume.getVisibility());
+
+        main.findViewById(R.id.buttonResumeUpload).performClick();
+        assertEquals(View.GONE, resume.getVisibility());
+        assertTrue(AppPreferenceActivity.getCameraUploadState(main));
     }
 
     @Test
@@ -128,28 +145,22 @@ public class CameraUploadTest {
         activity.findViewById(R.id.buttonTurnOn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         shadowOf(mSettings).receiveResult(setup, Activity.RESULT_OK, null);
-        settle();
+        TestApp.runStartedServices();
     }
 
     /** The main screen, once My files lists the given number of items. */
     private static FileListActivity mainScreen(int items) throws Exception {
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        for (int i = 0; i < 60; i++) {
-            settle();
-            FileListAdapter adapter = ((FileListFragment) activity.getSupportFragmentManager()
-                    .findFragmentById(R.id.file_list_fragment)).getAdapter();
-            if (adapter.getCount() == items) {
-                break;
-            }
-        }
+        FileListFragment list = (FileListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
+        TestApp.waitFor("My files to list " + items + " items", () -> list.getAdapter().getCount() == items);
         return activity;
     }
 
     /** What the camera content observer and the connectivity receiver wait before starting the service. */
     private static void afterUploadDelay() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        settle();
+        TestApp.runStartedServices();
     }
 
     private static void setNetwork(int type) {
@@ -161,30 +172,22 @@ public class CameraUploadTest {
 
     /** The complete files in the device's camera folder on the server, once there are count of them. */
     private List<String> waitForUploads(int count) throws Exception {
+        TestApp.waitFor(count + " pictures in the camera folder", () -> uploads().size() >= count);
+        return uploads();
+    }
+
+    private List<String> uploads() {
         List<String> names = new ArrayList<String>();
-        for (int i = 0; i < 60 && (i < 3 || names.size() < count); i++) {
-            settle();
-            names.clear();
-            for (StandInServer.Item folder : mServer.getChildren(mRoot)) {
-                if (folder.name.equals(Client.getDeviceCameraUploadDirName())) {
-                    for (StandInServer.Item file : mServer.getChildren(folder.id)) {
-                        if (!file.incomplete) {
-                            names.add(file.name);
-                        }
+        for (StandInServer.Item folder : mServer.getChildren(mRoot)) {
+            if (folder.name.equals(Client.getDeviceCameraUploadDirName())) {
+                for (StandInServer.Item file : mServer.getChildren(folder.id)) {
+                    if (!file.incomplete) {
+                        names.add(file.name);
                     }
                 }
             }
         }
         Collections.sort(names);
         return names;
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TestApp.runStartedServices();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +55,8 @@ public class DownloadDestinationDirActivityTest {
     }
 
     /** The folder list is read on a loader thread and handed to the main thread. */
-    private static void awaitItems(ListView list) throws InterruptedException {
-        for (int i = 0; i < 200 && list.getCount() == 0; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void awaitItems(ListView list) throws Exception {
+        TestApp.waitFor("the folder list", () -> list.getCount() > 0);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
     }

@@ -1,6 +1,5 @@
 package com.lanvilor;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.app.testing.TrustRestStandIn;
 import com.lanvilor.fragment.FileListFragment;
-import com.lanvilor.loader.DirectoryLoader;
 import com.lanvilor.server.RestStandIn;
 import com.lanvilor.server.StandInServer;
 
@@ -64,37 +62,39 @@ public class FileListActivityTest {
 
     @Test
     public void listsRootThenFolderThenBack() throws Exception {
-        assertEquals("Docs 1,b.txt 2 B", start());
+        start();
+        assertRows("Docs 1,b.txt 2 B");
 
         ListView list = (ListView) mActivity.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, mDocs);
-        assertEquals("a.txt 5 B", rows());
+        assertRows("a.txt 5 B");
 
         shadowOf(mActivity).clickMenuItem(android.R.id.home);
-        assertEquals("Docs 1,b.txt 2 B", rows());
+        assertRows("Docs 1,b.txt 2 B");
 
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, mDocs);
-        assertEquals("a.txt 5 B", rows());
+        assertRows("a.txt 5 B");
         mActivity.onBackPressed();
-        assertEquals("Docs 1,b.txt 2 B", rows());
+        assertRows("Docs 1,b.txt 2 B");
         assertFalse(mActivity.isFinishing());
     }
 
     @Test
     public void sortOrderReordersTheList() throws Exception {
         mServer.addFile("ann@example.com", mRoot, "c.txt", "c".getBytes());
-        assertEquals("Docs 1,b.txt 2 B,c.txt 1 B", start());
+        start();
+        assertRows("Docs 1,b.txt 2 B,c.txt 1 B");
 
         shadowOf(mActivity).clickMenuItem(R.id.menu_sort_order);
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("sort_order_dialog");
         ListView choices = ((AlertDialog) dialog.getDialog()).getListView();
         choices.performItemClick(choices.getChildAt(1), 1, 1); // Name (Z-A)
-        assertEquals("Docs 1,c.txt 1 B,b.txt 2 B", rows());
+        assertRows("Docs 1,c.txt 1 B,b.txt 2 B");
     }
 
     @Test
-    public void sharedWithMeListsFoldersSharedByAnotherAccount() throws Exception {
+    public void sharedWithMeListsFoldersSharedByAnotherAccountAndRefreshFindsANewOne() throws Exception {
         long bobRoot = mServer.addAccount("bob@example.com", "pw").rootId;
         long team = mServer.addFolder("bob@example.com", bobRoot, "Team");
         mServer.addFolder("bob@example.com", bobRoot, "Private");
@@ -102,40 +102,44 @@ public class FileListActivityTest {
         start();
 
         mActivity.getSupportActionBar().setSelectedNavigationItem(1);
-        assertEquals("Team 0", rows());
+        assertRows("Team 0");
+
+        mServer.share("bob@example.com", mServer.addFolder("bob@example.com", bobRoot, "Photos"), "ann@example.com");
+        shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
+        assertRows("Photos 0,Team 0");
     }
 
     @Test
     public void refreshShowsWhatWasAddedOnTheServer() throws Exception {
-        assertEquals("Docs 1,b.txt 2 B", start());
+        start();
+        assertRows("Docs 1,b.txt 2 B");
         mServer.addFile("ann@example.com", mRoot, "new.txt", "new".getBytes());
         shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
-        assertEquals("Docs 1,b.txt 2 B,new.txt 3 B", rows());
+        assertRows("Docs 1,b.txt 2 B,new.txt 3 B");
     }
 
     @Test
     public void serverErrorIsShownAndTheCachedListStays() throws Exception {
-        assertEquals("Docs 1,b.txt 2 B", start());
+        start();
+        assertRows("Docs 1,b.txt 2 B");
         mServer.stop();
         shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
-        assertEquals("Docs 1,b.txt 2 B", rows());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        String error = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+        TestApp.waitFor("the network error's toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertRows("Docs 1,b.txt 2 B");
     }
 
-    private String start() throws Exception {
+    private void start() {
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         mActivity = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        return rows();
     }
 
-    /** Runs the started services until the list settles; then its rows: name and size. */
-    private String rows() throws Exception {
-        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TestApp.runStartedServices();
-            Thread.sleep(200);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the app until the list shows these rows: name and size. */
+    private void assertRows(String expected) throws Exception {
+        TestApp.waitFor("the list to show " + expected, () -> expected.equals(rows()));
+    }
+
+    private String rows() {
         FileListFragment fragment = (FileListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
         FileListAdapter adapter = fragment.getAdapter();
         ListView list = (ListView) mActivity.findViewById(android.R.id.list);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -15,6 +14,8 @@ import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.server.StandInServer;
+import com.pribetro.Account;
+import com.pribetro.Preferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** The interstitial placeholder after a download from the main screen's item menu. */
+/** The interstitial placeholder after a download from the main screen's item menu; none for a premium account. */
 @RunWith(AppTestRunner.class)
 public class InterstitialTest {
 
@@ -48,24 +49,33 @@ public class InterstitialTest {
 
     @Test
     public void downloadShowsTheInterstitialAndATapClosesIt() throws Exception {
+        FileListActivity activity = download();
+        View interstitial = activity.findViewById(R.id.ad_interstitial);
+        assertEquals(View.VISIBLE, interstitial.getVisibility());
+        interstitial.performClick();
+        assertNull(activity.findViewById(R.id.ad_interstitial));
+    }
+
+    @Test
+    public void aPremiumAccountGetsNone() throws Exception {
+        Account account = Preferences.getPreferences(RuntimeEnvironment.getApplication()).getAccount();
+        account.setPremium(true);
+        account.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
+        assertNull(download().findViewById(R.id.ad_interstitial));
+    }
+
+    /** Downloads b.txt from its menu in the main screen. */
+    private FileListActivity download() throws Exception {
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TestApp.runStartedServices();
-            Thread.sleep(200);
-        }
         ListView list = (ListView) activity.findViewById(android.R.id.list);
+        TestApp.waitFor("My files to list b.txt", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         View item = list.getAdapter().getView(0, null, list);
         assertNull(activity.findViewById(R.id.ad_interstitial));
 
         item.findViewById(R.id.buttonFilePopup).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_download));
-
-        View interstitial = activity.findViewById(R.id.ad_interstitial);
-        assertEquals(View.VISIBLE, interstitial.getVisibility());
-        interstitial.performClick();
-        assertNull(activity.findViewById(R.id.ad_interstitial));
+        return activity;
     }
 }

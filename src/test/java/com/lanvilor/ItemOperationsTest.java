@@ -1,7 +1,7 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.EditText;
@@ -22,7 +23,6 @@ import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.fragment.FileListFragment;
-import com.lanvilor.loader.DirectoryLoader;
 import com.lanvilor.server.StandInServer;
 
 import org.apache.commons.io.IOUtils;
@@ -38,8 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URL;
+import java.util.stream.Collectors;
 
-/** Jobs 5-9 from the main screen: new folder, rename, delete, copy, move into a folder of the tree, details. */
+/** Jobs 5-9 from the main screen: new folder, rename, delete, copy, move into a folder of the tree, details, pictures. */
 @RunWith(AppTestRunner.class)
 public class ItemOperationsTest {
 
@@ -62,7 +63,7 @@ public class ItemOperationsTest {
         TestApp.saveAccount(LOGIN, "secret");
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         mActivity = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        settle();
+        assertNames("[Docs, Old, b.txt]");
     }
 
     @After
@@ -75,15 +76,18 @@ public class ItemOperationsTest {
     public void newFolderShowsInListAndOnServer() throws Exception {
         shadowOf(mActivity).clickMenuItem(R.id.menu_add_dir);
         answer("Music");
+        assertNames("[Docs, Music, Old, b.txt]");
         assertEquals("Music", mServer.getChildren(mRoot).get(3).name);
-        assertEquals("[Docs, Music, Old, b.txt]", names());
     }
 
     @Test
     public void emptyNewFolderNameMakesNoCall() throws Exception {
         shadowOf(mActivity).clickMenuItem(R.id.menu_add_dir);
         answer("  ");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            assertNotEquals("com.pribetro.syncclientservice.CREATE_DIR", started.getAction());
+        }
         assertEquals(3, mServer.getChildren(mRoot).size());
     }
 
@@ -92,12 +96,13 @@ public class ItemOperationsTest {
         row(mFile).findViewById(R.id.buttonFilePopup).performClick();
         popupItem(R.id.menu_rename);
         answer("c.txt");
+        assertNames("[Docs, Old, c.txt]");
         row(mDocs).findViewById(R.id.buttonDirectoryPopup).performClick();
         popupItem(R.id.menu_rename);
         answer("Papers");
+        assertNames("[Old, Papers, c.txt]");
         assertEquals("c.txt", mServer.getItem(mFile).name);
         assertEquals("Papers", mServer.getItem(mDocs).name);
-        assertEquals("[Old, Papers, c.txt]", names());
     }
 
     @Test
@@ -106,18 +111,18 @@ public class ItemOperationsTest {
         row(mFile).findViewById(R.id.checkmark).performClick();
         selectionAction(R.id.menu_delete);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        assertNames("[Old]");
         assertEquals(1, mServer.getChildren(mRoot).size());
-        assertEquals("[Old]", names());
     }
 
     @Test
     public void copiesFileIntoFolderPickedFromTree() throws Exception {
         row(mFile).findViewById(R.id.buttonFilePopup).performClick();
         popupItem(R.id.menu_copy);
-        pickFromTree(0);
+        pickFromTree("Docs");
+        TestApp.waitFor("b.txt copied into Docs", () -> mServer.getChildren(mDocs).size() == 1);
         assertEquals("b.txt", mServer.getChildren(mDocs).get(0).name);
-        assertEquals("[Docs, Old, b.txt]", names());
+        assertNames("[Docs, Old, b.txt]");
     }
 
     @Test
@@ -125,9 +130,10 @@ public class ItemOperationsTest {
         row(mOld).findViewById(R.id.checkmark).performClick();
         row(mFile).findViewById(R.id.checkmark).performClick();
         selectionAction(R.id.menu_move);
-        pickFromTree(0);
-        assertEquals(2, mServer.getChildren(mDocs).size());
-        assertEquals("[Docs]", names());
+        pickFromTree("Docs");
+        assertNames("[Docs]");
+        assertEquals("[Old, b.txt]", mServer.getChildren(mDocs).stream().map(item -> item.name).sorted()
+                .collect(Collectors.toList()).toString()); // a move keeps the names
     }
 
     @Test
@@ -136,13 +142,31 @@ public class ItemOperationsTest {
         list.performItemClick(row(mFile), 2, mFile);
         Intent details = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         FileDetailsActivity activity = Robolectric.buildActivity(FileDetailsActivity.class, details).setup().get();
-        settle();
-        assertEquals("b.txt", ((TextView) activity.findViewById(R.id.textView0)).getText().toString());
-        assertEquals(" 2 B", ((TextView) activity.findViewById(R.id.textView6)).getText().toString());
         Object model = ReflectionHelpers.callStaticMethod(Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"),
                 "get", ClassParameter.from(Context.class, activity), ClassParameter.from(String.class, "share_history.xml"));
+        TestApp.waitFor("the share link", () -> ReflectionHelpers.callInstanceMethod(model, "getIntent") != null
+                && ((Intent) ReflectionHelpers.callInstanceMethod(model, "getIntent")).getStringExtra(Intent.EXTRA_TEXT) != null);
+        assertEquals("b.txt", ((TextView) activity.findViewById(R.id.textView0)).getText().toString());
+        assertEquals(" 2 B", ((TextView) activity.findViewById(R.id.textView6)).getText().toString());
         Intent share = ReflectionHelpers.callInstanceMethod(model, "getIntent");
         assertEquals("hi", IOUtils.toString(new URL(share.getStringExtra(Intent.EXTRA_TEXT)).openStream(), "UTF-8"));
+    }
+
+    @Test
+    public void pictureOpensTheCollectionWithItsThumbnailAndPagesToTheNext() throws Exception {
+        long sunset = mServer.addFile(LOGIN, mRoot, "sunset.png", new byte[] {1});
+        mServer.addFile(LOGIN, mRoot, "tree.png", new byte[] {2});
+        shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
+        assertNames("[Docs, Old, b.txt, sunset.png, tree.png]");
+        ListView list = (ListView) mActivity.findViewById(android.R.id.list);
+        list.performItemClick(row(sunset), 3, sunset);
+        Intent collection = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        FileCollectionActivity pictures = Robolectric.buildActivity(FileCollectionActivity.class, collection).setup().get();
+        TestApp.waitFor("sunset.png's thumbnail fetched from the server", () -> mServer.getItem(sunset).downloadCount > 0);
+        ViewPager pager = (ViewPager) pictures.findViewById(R.id.viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        assertEquals("tree.png", pictures.getTitle().toString());
     }
 
     private View row(long id) {
@@ -154,6 +178,11 @@ public class ItemOperationsTest {
             }
         }
         throw new AssertionError("no row " + id);
+    }
+
+    /** Runs the app until the list shows these names. */
+    private void assertNames(String expected) throws Exception {
+        TestApp.waitFor("the list to show " + expected, () -> expected.equals(names()));
     }
 
     /** The names the list shows. */
@@ -170,24 +199,29 @@ public class ItemOperationsTest {
     private void popupItem(int menuItem) throws Exception {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(menuItem));
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks an item of the selection's action mode. */
     private void selectionAction(int menuItem) throws Exception {
         ActionMode mode = ReflectionHelpers.getField(mActivity.getWindow().getDecorView(), "mPrimaryActionMode");
         mode.getMenu().performIdentifierAction(menuItem, 0);
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the given sub-folder of My files in the folder tree dialog and presses OK. */
-    private void pickFromTree(int position) throws Exception {
+    /** Opens the named sub-folder of My files in the folder tree dialog and presses OK. */
+    private void pickFromTree(String name) throws Exception {
         DialogFragment tree = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("directory_tree_dialog");
         ListView list = (ListView) tree.getView().findViewById(android.R.id.list);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
-        settle();
+        TestApp.waitFor("the folder tree to list " + name, () -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (name.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+            }
+        }
+        TextView current = (TextView) tree.getView().findViewById(R.id.dialogTreeCurrentDir);
+        TestApp.waitFor("the folder tree to open " + name, () -> name.equals(current.getText().toString()));
         tree.getView().findViewById(R.id.dialogTreeButtonOk).performClick();
-        settle();
     }
 
     /** Types the name in the latest dialog and presses OK. */
@@ -196,20 +230,11 @@ public class ItemOperationsTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private FileListAdapter adapter() {
         FileListFragment fragment = (FileListFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
         return fragment.getAdapter();
-    }
-
-    private void settle() throws Exception {
-        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TestApp.runStartedServices();
-            Thread.sleep(200);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
 import com.pribetro.app.UploadManager;
 import com.pribetro.provider.Uploads;
 
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,11 +38,7 @@ public class ManageFileListActivityTest {
                 Robolectric.buildActivity(ManageFileListActivity.class).setup();
         ManageFileListActivity activity = controller.get();
         ListView listView = (ListView) activity.findViewById(R.id.listView1);
-        for (int i = 0; i < 100 && listView.getAdapter().getCount() < 2; i++) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
-        assertEquals(2, listView.getAdapter().getCount());
+        TestApp.waitFor("the two uploads listed", () -> listView.getAdapter().getCount() == 2);
         assertFalse(activity.menu_2.findItem(R.id.menu_Delete).isEnabled());
 
         listView.performItemClick(listView.getChildAt(0), 0, 0);

@@ -1,7 +1,6 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,8 +76,7 @@ public class PublicSearchTest {
         assertEquals("12 files found", results.getSupportActionBar().getSubtitle());
 
         fragment(results).onScroll(list, 0, 10, 10);
-        settle();
-        assertEquals(12, fragment(results).getListAdapter().getCount());
+        TestApp.waitFor("the next page", () -> fragment(results).getListAdapter().getCount() == 12);
         assertEquals("song 12.mp3", item(results, 11).getName());
     }
 
@@ -106,17 +104,18 @@ public class PublicSearchTest {
         results.showItemPopup(row.findViewById(R.id.buttonFilePopup));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_add_to_account));
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         DirectoryTreeDialogFragment tree = (DirectoryTreeDialogFragment) results.getSupportFragmentManager()
                 .findFragmentByTag("directory_tree_dialog");
         ListView folders = (ListView) tree.getView().findViewById(android.R.id.list);
+        TestApp.waitFor("the folder tree to list Docs", () -> folders.getCount() > 0);
         folders.performItemClick(folders.getAdapter().getView(0, null, folders), 0, mDocs);
-        settle();
+        TextView current = (TextView) tree.getView().findViewById(R.id.dialogTreeCurrentDir);
+        TestApp.waitFor("the folder tree to open Docs", () -> "Docs".equals(current.getText().toString()));
         tree.getView().findViewById(R.id.dialogTreeButtonOk).performClick();
-        settle();
 
-        assertEquals(1, mServer.getChildren(mDocs).size());
+        TestApp.waitFor("the file added into Docs", () -> mServer.getChildren(mDocs).size() == 1);
         assertEquals("song 03.mp3", mServer.getChildren(mDocs).get(0).name);
         assertEquals(3, mServer.getChildren(mDocs).get(0).data.length);
     }
@@ -125,26 +124,24 @@ public class PublicSearchTest {
     public void pastQueryComesBackAsSuggestion() throws Exception {
         Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "song");
         Robolectric.buildActivity(PublicFileListActivity.class, intent).setup();
-        settle();
 
         Uri uri = Uri.parse("content://" + RuntimeEnvironment.getApplication().getString(R.string.search_suggestions_authority)
                 + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, " ?", new String[] {"so"}, null);
-        assertNotNull(cursor);
-        assertTrue(cursor.moveToFirst());
-        assertEquals("song", cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+        Cursor[] cursor = new Cursor[1];
+        TestApp.waitFor("the query among the suggestions", () -> (cursor[0] = RuntimeEnvironment.getApplication()
+                .getContentResolver().query(uri, null, " ?", new String[] {"so"}, null)) != null && cursor[0].moveToFirst());
+        assertEquals("song", cursor[0].getString(cursor[0].getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
     }
 
     /** From the main screen's menu: the advanced search form, filled in and sent; the results screen. */
     private PublicFileListActivity search(String keyword, int category, int sortType, boolean descending) throws Exception {
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         FileListActivity start = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        Intent formIntent = null;
-        for (int i = 0; formIntent == null && i < 100; i++) { // the menu acts once the folder has loaded
-            settle();
+        TestApp.waitFor("the menu to open the search form", () -> { // it acts once the folder has loaded
             shadowOf(start).clickMenuItem(R.id.menu_public_search_advanced);
-            formIntent = shadowOf(start).getNextStartedActivity();
-        }
+            return shadowOf(start).peekNextStartedActivity() != null;
+        });
+        Intent formIntent = shadowOf(start).getNextStartedActivity();
         assertEquals(SearchParamsActivity.class.getName(), formIntent.getComponent().getClassName());
 
         SearchParamsActivity form = Robolectric.buildActivity(SearchParamsActivity.class, formIntent).setup().get();
@@ -152,12 +149,12 @@ public class PublicSearchTest {
         ((Spinner) form.findViewById(R.id.search_category)).setSelection(category);
         ((Spinner) form.findViewById(R.id.search_sort_type)).setSelection(sortType);
         ((RadioButton) form.findViewById(descending ? R.id.search_sort_order_desc : R.id.search_sort_order_asc)).setChecked(true);
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         form.findViewById(R.id.execute_public_search).performClick();
         Intent resultsIntent = shadowOf(form).getNextStartedActivity();
 
         PublicFileListActivity results = Robolectric.buildActivity(PublicFileListActivity.class, resultsIntent).setup().get();
-        settle();
+        TestApp.waitFor("the search's results", () -> !PublicFileListFragment.inProgress && fragment(results).getListAdapter() != null);
         return results;
     }
 
@@ -167,14 +164,5 @@ public class PublicSearchTest {
 
     private static PublicRemoteFile item(PublicFileListActivity activity, int position) {
         return (PublicRemoteFile) fragment(activity).getListAdapter().getItem(position);
-    }
-
-    private static void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TestApp.runStartedServices();
-            Thread.sleep(200);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

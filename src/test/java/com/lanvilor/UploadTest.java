@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -23,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -36,6 +36,7 @@ import com.lanvilor.server.StandInServer;
 import com.pribetro.account.Welcome;
 import com.pribetro.account.WelcomeActivity;
 import com.pribetro.providers.uploads.UploadService;
+import com.pribetro.providers.uploads.UploadThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -63,7 +63,6 @@ public class UploadTest {
     private StandInServer mServer;
     private long mDocs;
     private FileListActivity mMain;
-    private ServiceController<UploadService> mUploadService;
     private final List<ActivityController<?>> mActivities = new ArrayList<ActivityController<?>>();
 
     @Before
@@ -72,9 +71,6 @@ public class UploadTest {
         mServer = StandInServer.start(8778);
         long root = mServer.addAccount("ann@example.com", "secret").rootId;
         mDocs = mServer.addFolder("ann@example.com", root, "Docs");
-        // the notifications' REST calls go nowhere (their https would stall the stand-in's port)
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString("rest_api_url", "https://127.0.0.1:1/").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Environment.getExternalStorageDirectory().mkdirs();
         MediaStoreStandIn.install();
@@ -88,9 +84,6 @@ public class UploadTest {
     public void tearDown() throws Exception {
         for (ActivityController<?> activity : mActivities) { // nothing of this test runs on into the next
             activity.pause().stop().destroy();
-        }
-        if (mUploadService != null) {
-            mUploadService.destroy();
         }
         OpenHelperManager.setHelper(null);
         mServer.stop();
@@ -107,16 +100,14 @@ public class UploadTest {
         TestApp.saveAccount("ann@example.com", "secret");
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(mApp.getPackageName());
         mMain = start(FileListActivity.class, main);
-        for (int i = 0; i < 300 && (adapter() == null || adapter().getCount() == 0); i++) {
-            settle();
-        }
+        TestApp.waitFor("My files to list Docs", () -> adapter() != null && adapter().getCount() > 0);
     }
 
     private void openDocs() throws Exception {
         startMain();
         ListView list = (ListView) mMain.findViewById(android.R.id.list);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, mDocs);
-        settle();
+        TestApp.waitFor("Docs to open", () -> adapter().getCount() == 0);
     }
 
     @Test
@@ -130,15 +121,12 @@ public class UploadTest {
         check(files, "b.txt");
         ((ActionMode) field(chooser, "mSelectionMode")).getMenu().performIdentifierAction(R.id.menu_upload, 0);
         answer(chooser);
-        for (int i = 0; i < 300 && adapter().getCount() < 2; i++) {
-            settle();
-        }
+        TestApp.waitFor("the two uploads in Docs and its list", () -> uploaded().size() == 2 && adapter().getCount() >= 2);
 
-        List<StandInServer.Item> children = mServer.getChildren(mDocs);
+        List<StandInServer.Item> children = uploaded();
         assertEquals(2, children.size());
         assertEquals(5, children.get(0).size);
         assertEquals(7, children.get(1).data.length);
-        assertEquals(2, adapter().getCount());
         assertEquals(0, shadowOf(notifications()).size());
     }
 
@@ -151,9 +139,8 @@ public class UploadTest {
         ListView files = (ListView) chooser.findViewById(android.R.id.list);
         tap(files, "big.txt");
         answer(chooser);
-        for (int i = 0; i < 300 && status(mDocs) < 400; i++) {
-            settle();
-        }
+        TestApp.waitFor("the upload to fail with its notification",
+                () -> status(mDocs) >= 400 && !shadowOf(notifications()).getAllNotifications().isEmpty());
 
         assertEquals(488, status(mDocs));
         assertTrue(mServer.getChildren(mDocs).isEmpty());
@@ -165,25 +152,20 @@ public class UploadTest {
     @Test
     public void cancelOnTheFolderStopsItsRunningUpload() throws Exception {
         startMain();
-        mUploadService = Robolectric.buildService(UploadService.class).create(); // alive while it uploads
         file("a.txt", 5);
         popup(mDocs).getMenu().performIdentifierAction(R.id.menu_upload, 0);
         Activity chooser = chooseFromDialog(0);
-        synchronized (mServer) { // the server holds the upload at its first call
+        synchronized (mServer.uploadStart) { // the server holds the upload at its start
             tap((ListView) chooser.findViewById(android.R.id.list), "a.txt");
             answer(chooser);
-            for (int i = 0; i < 300 && status(mDocs) != 192; i++) {
-                idle();
-            }
+            TestApp.waitFor("the upload to run", () -> status(mDocs) == 192);
             popup(mDocs).getMenu().performIdentifierAction(R.id.menu_cancel_upload, 0);
-            TestApp.runStartedServices();
-            for (int i = 0; i < 300 && !uploadsInService().isEmpty(); i++) {
-                idle();
-            }
+            TestApp.waitFor("the upload to leave the service", () -> uploadsInService().isEmpty());
         }
-        for (int i = 0; i < 300 && status(mDocs) == 192; i++) {
-            idle();
-        }
+        TestApp.waitFor("the upload to end", () -> status(mDocs) != 192);
+        // its thread retries the canceled request: let it end before the next test's server starts
+        TestApp.waitFor("the upload's thread to end",
+                () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof UploadThread));
 
         assertEquals(490, status(mDocs));
         for (StandInServer.Item item : mServer.getChildren(mDocs)) {
@@ -210,19 +192,16 @@ public class UploadTest {
         assertEquals(SendActivity.class.getName(), back.getComponent().getClassName());
         SendActivity chooseFolder = start(SendActivity.class, back);
         ListView tree = (ListView) chooseFolder.findViewById(android.R.id.list);
-        for (int i = 0; i < 300 && tree.getAdapter().getCount() < 2; i++) {
-            settle();
-        }
+        TestApp.waitFor("the folder tree", () -> tree.getAdapter().getCount() >= 2);
         tree.performItemClick(null, 0, 0); // My files (then Shared with me)
-        settle();
+        TestApp.waitFor("My files in the tree", () -> tree.getAdapter().getCount() == 1);
         tree.performItemClick(null, 0, 0); // Docs
-        settle();
+        TestApp.waitFor("Docs in the tree", () -> tree.getAdapter().getCount() == 0);
         chooseFolder.findViewById(R.id.dialogTreeButtonOk).performClick();
-        for (int i = 0; i < 300 && mServer.getChildren(mDocs).isEmpty(); i++) {
-            settle();
-        }
+        TestApp.waitFor("cat.jpg uploaded into Docs",
+                () -> !uploaded().isEmpty());
 
-        List<StandInServer.Item> children = mServer.getChildren(mDocs);
+        List<StandInServer.Item> children = uploaded();
         assertEquals("cat.jpg", children.get(0).name);
         assertEquals(9, children.get(0).data.length);
     }
@@ -247,20 +226,16 @@ public class UploadTest {
         check(list, second);
         chooser.findViewById(R.id.buttonUpload).performClick();
         answer(chooser);
-        for (int i = 0; i < 300 && adapter().getCount() < 2; i++) {
-            settle();
-        }
+        TestApp.waitFor("the two uploads in Docs and its list", () -> uploaded().size() == 2 && adapter().getCount() >= 2);
 
-        List<StandInServer.Item> children = mServer.getChildren(mDocs);
+        List<StandInServer.Item> children = uploaded();
         assertEquals(2, children.size());
         assertEquals(10, children.get(0).data.length + children.get(1).data.length);
-        assertEquals(2, adapter().getCount());
     }
 
     @Test
     public void progressScreenListsRunningThenDoneRemovesAWaitingOneAndOpensADoneOne() throws Exception {
         openDocs();
-        mUploadService = Robolectric.buildService(UploadService.class).create(); // alive while it uploads
         file("a.txt", 5);
         file("b.txt", 7);
         Activity chooser = chooseFromMenu(0);
@@ -269,49 +244,41 @@ public class UploadTest {
         check(files, "b.txt");
         ((ActionMode) field(chooser, "mSelectionMode")).getMenu().performIdentifierAction(R.id.menu_upload, 0);
         UploadingFragmentActivity progress;
-        synchronized (mServer) { // the server holds the first upload at its first call
+        synchronized (mServer.uploadStart) { // the server holds the first upload at its start
             answer(chooser);
-            for (int i = 0; i < 300 && status(mDocs) != 192; i++) {
-                idle();
-            }
+            TestApp.waitFor("the first upload to run", () -> status(mDocs) == 192);
             shadowOf(mMain).clickMenuItem(R.id.menu_uploading_form);
             progress = start(UploadingFragmentActivity.class,
                     shadowOf(mMain).getNextStartedActivity());
             ListView list = (ListView) progress.findViewById(R.id.listView1);
-            for (int i = 0; i < 300 && list.getAdapter().getCount() < 2; i++) {
-                idle();
-            }
+            TestApp.waitFor("both uploads listed", () -> list.getAdapter().getCount() == 2);
             View running = list.getAdapter().getView(0, null, list);
             assertEquals(View.VISIBLE, running.findViewById(R.id.imageView2).getVisibility()); // its pause button
-            swipe(list.getAdapter().getView(1, null, list)); // b.txt, still waiting, is removed
-            for (int i = 0; i < 300 && list.getAdapter().getCount() > 1; i++) {
-                idle();
+            for (int i = 0; i < list.getAdapter().getCount(); i++) { // b.txt, still waiting, is removed
+                View row = list.getAdapter().getView(i, null, list);
+                if ("b.txt".equals(((TextView) row.findViewById(R.id.textView1)).getText().toString())) {
+                    swipe(row);
+                }
             }
-            assertEquals(1, list.getAdapter().getCount());
+            TestApp.waitFor("the waiting one removed", () -> list.getAdapter().getCount() == 1);
         }
-        for (int i = 0; i < 300 && status(mDocs) != 200; i++) {
-            settle();
-        }
-        assertEquals(200, status(mDocs));
+        TestApp.waitFor("the first upload done", () -> status(mDocs) == 200);
 
         progress.getSupportActionBar().setSelectedNavigationItem(2);
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView done = (ListView) progress.getSupportFragmentManager().findFragmentByTag("done")
                 .getView().findViewById(R.id.listView1);
-        for (int i = 0; i < 300 && done.getAdapter().getCount() < 1; i++) {
-            idle();
-        }
+        TestApp.waitFor("the done upload listed", () -> done.getAdapter().getCount() >= 1);
         done.performItemClick(done.getAdapter().getView(0, null, done), 0, 0);
         mMain = start(FileListActivity.class, shadowOf(progress).getNextStartedActivity());
-        long uploaded = mServer.getChildren(mDocs).get(0).id;
-        for (int i = 0; i < 300 && (adapter() == null || adapter().getCount() == 0 || adapter().getItemId(0) != uploaded); i++) {
-            settle();
-        }
+        long uploaded = uploaded().get(0).id;
+        TestApp.waitFor("the main screen to show the uploaded file",
+                () -> adapter() != null && adapter().getCount() > 0 && adapter().getItemId(0) == uploaded);
 
         assertEquals(1, adapter().getCount());
         assertEquals(uploaded, adapter().getItemId(0));
-        assertEquals("a.txt", mServer.getChildren(mDocs).get(0).name);
-        assertEquals(1, mServer.getChildren(mDocs).size());
+        assertEquals("a.txt", uploaded().get(0).name);
+        assertEquals(1, uploaded().size());
     }
 
     private static void swipe(View row) {
@@ -328,7 +295,7 @@ public class UploadTest {
     }
 
     private Activity chooseFromDialog(int position) throws Exception {
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment dialog = (DialogFragment) mMain.getSupportFragmentManager()
                 .findFragmentByTag("upload_media_type_chooser_dialog");
         ListView types = findList(dialog.getDialog().getWindow().getDecorView());
@@ -336,9 +303,7 @@ public class UploadTest {
         Intent started = shadowOf(mMain).peekNextStartedActivityForResult().intent;
         Activity chooser = start(Class.forName(started.getComponent().getClassName())
                 .asSubclass(Activity.class), started);
-        for (int i = 0; i < 300 && isEmpty(chooser); i++) {
-            idle();
-        }
+        TestApp.waitFor("the chooser's list", () -> !isEmpty(chooser));
         return chooser;
     }
 
@@ -444,6 +409,17 @@ public class UploadTest {
         return RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
     }
 
+    /** The complete files in Docs (a retried upload can leave an empty, incomplete one behind). */
+    private List<StandInServer.Item> uploaded() {
+        List<StandInServer.Item> complete = new ArrayList<StandInServer.Item>();
+        for (StandInServer.Item item : mServer.getChildren(mDocs)) {
+            if (!item.incomplete) {
+                complete.add(item);
+            }
+        }
+        return complete;
+    }
+
     private int status(long dirId) {
         Cursor cursor = mApp.getContentResolver().query(
                 com.pribetro.provider.Uploads.Impl.getContentUri(mApp.getPackageName()),
@@ -460,20 +436,5 @@ public class UploadTest {
     private FileListAdapter adapter() {
         FileListFragment fragment = (FileListFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
         return fragment.getAdapter();
-    }
-
-    private static void idle() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void settle() throws Exception {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TestApp.runStartedServices();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -3,15 +3,18 @@ package com.pribetro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.server.StandInServer;
 import com.pribetro.account.AccountActivity;
 import com.pribetro.account.NewAccountActivity;
@@ -87,6 +90,18 @@ public class AccountScreensTest {
         assertFalse(a.isFinishing());
     }
 
+    @Test
+    public void tapOnThePasswordFieldsMarkOpensForgotPassword() {
+        Activity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        EditText password = (EditText) a.findViewById(R.id.editTextPassword);
+        Rect mark = password.getCompoundDrawables()[2].getBounds();
+        float x = password.getWidth() - password.getPaddingRight() - mark.width() / 2f;
+        password.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, password.getHeight() / 2f, 0));
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(a.getString(R.string.app_forgot_password_url), browser.getDataString());
+    }
+
     private Activity logIn(String login, String password) {
         Activity a = Robolectric.buildActivity(AccountActivity.class).setup().get();
         type(a, R.id.editTextLogin, login);
@@ -110,15 +125,9 @@ public class AccountScreensTest {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    /** Runs the main looper until the screen finishes (or, when it should not, a toast shows). */
-    private static void waitFor(Activity a, boolean finish) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (finish ? a.isFinishing() : ShadowToast.getTextOfLatestToast() != null) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", false);
+    /** Runs the app until the screen finishes (or, when it should not, a toast shows). */
+    private static void waitFor(Activity a, boolean finish) throws Exception {
+        TestApp.waitFor(finish ? "the screen to finish" : "a toast",
+                () -> finish ? a.isFinishing() : ShadowToast.getTextOfLatestToast() != null);
     }
 }

@@ -1,12 +1,11 @@
 package com.pribetro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -48,23 +47,25 @@ public class ConnectivityTest {
         ((EditText) a.findViewById(R.id.editTextPassword)).setText("secret");
         a.findViewById(R.id.buttonAuth).performClick();
         View toast = a.findViewById(R.id.tost_no_connection);
-        for (int i = 0; i < 100 && toast.getVisibility() != View.VISIBLE; i++) {
-            idle();
-        }
-        assertEquals(View.VISIBLE, toast.getVisibility());
+        TestApp.waitFor("the no-connection toast", () -> toast.getVisibility() == View.VISIBLE);
 
         StandInServer server = StandInServer.start(8778);
         try {
             server.addAccount("ann@example.com", "secret");
             toast.findViewById(R.id.undobar_button).performClick();
-            for (int i = 0; i < 100 && !a.isFinishing(); i++) {
-                idle();
-            }
-            assertTrue(a.isFinishing());
+            TestApp.waitFor("the log in to finish the screen", a::isFinishing);
             assertEquals("ann@example.com", Preferences.getPreferences(a).getAccount().getLogin());
         } finally {
             server.stop();
         }
+    }
+
+    /** No address answers, nor does the outside check (the stand-in's /ping, which is down): the logic stays. */
+    @Test
+    public void pingWithNothingAnsweringKeepsTheLogic() {
+        Context app = RuntimeEnvironment.getApplication();
+        assertFalse(Pinger.ping(app));
+        assertTrue(Config.getNetworkLogic(app) instanceof DefaultLogic);
     }
 
     /** A host that answers its ping with a page of its own (a block page) is banned by host. */
@@ -90,10 +91,5 @@ public class ConnectivityTest {
         } finally {
             blockPage.stop(0);
         }
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(50);
     }
 }

@@ -125,6 +125,8 @@ public class StandInServer {
     private final Map<String, Long> mUploadSessions = new HashMap<String, Long>();
     private long mNextId = 1000;
     private HttpServer mHttp;
+    /** Held by a test, it stops each upload at its start (uploadStartFile) while other calls go on. */
+    public final Object uploadStart = new Object();
 
     public static StandInServer start(int port) throws IOException {
         final StandInServer server = new StandInServer();
@@ -235,6 +237,10 @@ public class StandInServer {
             return;
         }
         if (path.equals("/soap")) {
+            if (new String(body, StandardCharsets.UTF_8).contains("uploadStartFile")) {
+                synchronized (uploadStart) { // waits while a test holds uploads
+                }
+            }
             String answer;
             int status = 200;
             synchronized (this) {
@@ -536,8 +542,8 @@ public class StandInServer {
             if (Boolean.parseBoolean(p.get("makeCopy"))) {
                 copy(item, dest);
             } else {
+                item.name = freeName(dest.id, item.name); // before it moves, so it does not clash with itself
                 item.parentId = dest.id;
-                item.name = freeName(dest.id, item.name);
             }
         } else if (method.equals("uninviteDirectory")) {
             long dirId = num(p, "dirId");

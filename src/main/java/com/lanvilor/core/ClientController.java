@@ -308,6 +308,7 @@ public class ClientController {
 		final RuntimeExceptionDao<Directory, Long> dirDao = getHelper().getDirectoryDaoRE();
 		final RemoteFile[] allFolders = getClient().getAllFolders(); 
 		
+		synchronized (DatabaseHelper.lock) { // before the transaction, as the loaders take it
 		try {
 			return TransactionManager.callInTransaction(getHelper().getConnectionSource(), new Callable<Directory>() {
 				@Override
@@ -351,6 +352,7 @@ public class ClientController {
 			});
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
+		}
 		}
 	}
 	

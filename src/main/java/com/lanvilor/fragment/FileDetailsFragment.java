@@ -414,7 +414,7 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
             ImageView ivItem = (ImageView) view.findViewById(R.id.imageView1);
             ivItem.setVisibility(View.VISIBLE);
             ivItem.setOnClickListener(mOnImageClickListener);
-            AQuery aq = new AQuery(ivItem);
+            AQuery aq = new AQuery(ivItem).id(ivItem);
             if (mFile != null) {
                 if (mFile.smallImageLink != null) {
                     View progressBar = view.findViewById(R.id.progressBar1);

@@ -106,6 +106,9 @@ public class ClientService extends IntentService {
         if (action.equals("LIST")) {
             if (intent.hasExtra("rootType")) {
                 controller().listRootItems(intent.getShortExtra("rootType", (short) 0));
+            } else if (intent.getLongExtra("id", 0) == Directory.TOP_CATEGORY_SHARED_WITH_ME_ID) {
+                // Shared with me is no folder on the server: its refresh lists as its root type does
+                controller().listRootItems(Directory.TOP_CATEGORY_SHARED_WITH_ME);
             } else {
                 controller().listItems(intent.getLongExtra("id", 0));
             }

@@ -52,11 +52,7 @@ public class FileListDownloadTest {
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class,
                 new Intent("com.lanvilor.intent.action.MAIN")).setup().get();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (long end = System.currentTimeMillis() + 60000; list.getAdapter().getCount() == 0
-                && System.currentTimeMillis() < end; Thread.sleep(100)) {
-            TestApp.runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor("My files to list a.txt", () -> list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
         activity.showItemPopup(row.findViewById(R.id.buttonFilePopup));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();

@@ -32,9 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -44,7 +42,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(AppTestRunner.class)
 public class DownloadQueueServiceTest {
@@ -55,8 +52,6 @@ public class DownloadQueueServiceTest {
     private DownloadManager mDownloadManager;
     private Directory mFolder;
     private List<File> mFolderFiles;
-    private ServiceController<DownloadQueueService> mService;
-    private int mStartId;
 
     @Before
     public void setUp() throws Exception {
@@ -92,9 +87,6 @@ public class DownloadQueueServiceTest {
     public void tearDown() throws Exception {
         mServer.stop();
         awaitQueueIdle();
-        if (mService != null) {
-            mService.destroy();
-        }
         // ClientController keeps its database helper for the process: leave the tables empty
         mHelper.getDownloadDaoRE().deleteBuilder().delete();
         mHelper.getFileDaoRE().deleteBuilder().delete();
@@ -110,13 +102,11 @@ public class DownloadQueueServiceTest {
         ArrayList<Long> dirs = new ArrayList<Long>();
         dirs.add(mFolder.id);
         Controller.getInstance(mContext).downloadItems(dirs, null, true);
-        runClientService();
-        mFolderFiles = mHelper.getFileDaoRE().queryForEq(File.COLUMN_PARENT_ID, mFolder.id);
-        assertEquals(4, mFolderFiles.size());
-        startQueue(shadowOf(mContext).getNextStartedService());
 
         // two at a time: the other two wait in the queue
-        await(() -> shadowDm().getRequestCount() == 2);
+        TestApp.waitFor("two downloads in DownloadManager", () -> shadowDm().getRequestCount() == 2);
+        mFolderFiles = mHelper.getFileDaoRE().queryForEq(File.COLUMN_PARENT_ID, mFolder.id);
+        assertEquals(4, mFolderFiles.size());
         List<File> two = new ArrayList<File>();
         for (File file : mFolderFiles) {
             if (download(file).status == DownloadManager.STATUS_RUNNING) {
@@ -149,12 +139,10 @@ public class DownloadQueueServiceTest {
                     .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent started = shadowOf(mContext).getNextStartedService();
-        assertEquals(DownloadQueueService.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.hasExtra("extra_download_id"));
-        startQueue(started);
+        assertTrue(shadowOf(mContext).getAllStartedServices().stream().anyMatch(started -> started.hasExtra("extra_download_id")
+                && DownloadQueueService.class.getName().equals(started.getComponent().getClassName())));
 
-        await(() -> download(two.get(0)).status == 8 && download(two.get(1)).status == 8
+        TestApp.waitFor("the two downloads complete", () -> download(two.get(0)).status == 8 && download(two.get(1)).status == 8
                 && download(two.get(0)).downloadId == 0 && download(two.get(1)).downloadId == 0);
         for (File file : two) {
             assertArrayEquals(mServer.getItem(file.id).data,
@@ -162,12 +150,10 @@ public class DownloadQueueServiceTest {
         }
 
         // Cancel all: the two that took their places leave DownloadManager and the table
-        shadowOf(mContext).clearStartedServices();
         Controller.getInstance(mContext).cancelDownloads();
-        runClientService();
-        startQueue(shadowOf(mContext).getNextStartedService());
-        await(() -> mHelper.getDownloadDaoRE().countOf() == 2 && shadowDm().getRequestCount() == 0);
-        await(() -> mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus == 8);
+        TestApp.waitFor("the running two canceled",
+                () -> mHelper.getDownloadDaoRE().countOf() == 2 && shadowDm().getRequestCount() == 0);
+        TestApp.waitFor("the folder's status canceled", () -> mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus == 8);
         assertEquals(8, FileUtils.getPrimaryDownloadStatus(
                 mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus, false));
     }
@@ -175,8 +161,8 @@ public class DownloadQueueServiceTest {
     @Test
     public void queueRunsTwoAtATimeAndCancelRemovesOne() throws Exception {
         DownloadQueueService.addDownloads(mContext, mHelper, mFolderFiles, true);
-        startQueue(new Intent(mContext, DownloadQueueService.class));
-        await(() -> shadowDm().getRequestCount() == 2);
+        mContext.startService(new Intent(mContext, DownloadQueueService.class));
+        TestApp.waitFor("two downloads in DownloadManager", () -> shadowDm().getRequestCount() == 2);
         Thread.sleep(1500);
         assertEquals(2, shadowDm().getRequestCount());
         assertEquals(1, download(mFolderFiles.get(2)).status);
@@ -184,28 +170,15 @@ public class DownloadQueueServiceTest {
         ArrayList<Long> files = new ArrayList<Long>();
         files.add(mFolderFiles.get(0).id);
         DownloadQueueService.cancelDownloads(mHelper, null, files);
-        startQueue(new Intent(mContext, DownloadQueueService.class));
+        mContext.startService(new Intent(mContext, DownloadQueueService.class));
 
         // The canceled one leaves DownloadManager and the table; the third takes its place
-        await(() -> download(mFolderFiles.get(0)) == null && download(mFolderFiles.get(2)).status == 2);
+        TestApp.waitFor("the third in the canceled one's place", () -> download(mFolderFiles.get(0)) == null && download(mFolderFiles.get(2)).status == 2);
         assertEquals(2, shadowDm().getRequestCount());
 
         DownloadQueueService.cancelDownloads(mHelper, null, null);
-        startQueue(new Intent(mContext, DownloadQueueService.class));
-        await(() -> mHelper.getDownloadDaoRE().countOf() == 0 && shadowDm().getRequestCount() == 0);
-    }
-
-    /** Starts the service as Android does: one instance, each start a new command. */
-    private void runClientService() {
-        Intent intent = shadowOf(mContext).getNextStartedService();
-        Robolectric.buildService(ClientService.class, intent).create().get().onHandleIntent(intent);
-    }
-
-    private void startQueue(Intent intent) {
-        if (mService == null) {
-            mService = Robolectric.buildService(DownloadQueueService.class, intent).create();
-        }
-        mService.withIntent(intent).startCommand(0, ++mStartId);
+        mContext.startService(new Intent(mContext, DownloadQueueService.class));
+        TestApp.waitFor("all canceled", () -> mHelper.getDownloadDaoRE().countOf() == 0 && shadowDm().getRequestCount() == 0);
     }
 
     private Download download(File file) {
@@ -217,16 +190,8 @@ public class DownloadQueueServiceTest {
         return shadowOf(mDownloadManager);
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-    }
-
     private static void awaitQueueIdle() throws Exception {
-        await(() -> {
+        TestApp.waitFor("the download queue's thread to end", () -> {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().equals("DownloadQueueService") && thread.isAlive()) {
                     return false;

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.lanvilor.activities.CloudNotificationActivity;
 import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.app.testing.TrustRestStandIn;
 import com.lanvilor.provider.CloudContract;
 import com.lanvilor.server.RestStandIn;
@@ -38,16 +39,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
-
 @RunWith(AppTestRunner.class)
 public class NotificationsSyncTest {
 
     private StandInServer mAccounts;
     private RestStandIn mRest;
     private Application mApp;
-    private SyncService mService;
 
     @Before
     public void setUp() throws Exception {
@@ -57,19 +54,14 @@ public class NotificationsSyncTest {
         mRest = RestStandIn.start(0, mAccounts);
 
         mApp = RuntimeEnvironment.getApplication();
-        Field preferences = Preferences.class.getDeclaredField("sPreferences");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+        TestApp.reset();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString("rest_api_url", mRest.getRestRootUrl()).commit();
         new Account(mApp, "ann@example.com", "secret").save(Preferences.getPreferences(mApp));
-
-        mService = Robolectric.buildService(SyncService.class).create().get();
     }
 
     @After
     public void tearDown() {
-        mService.onDestroy();
         mRest.stop();
         mAccounts.stop();
     }
@@ -96,22 +88,13 @@ public class NotificationsSyncTest {
         ActivityController<CloudNotificationActivity> screen =
                 Robolectric.buildActivity(CloudNotificationActivity.class).setup();
         final ListView list = (ListView) screen.get().findViewById(android.R.id.list);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-            }
-        });
+        TestApp.waitFor("the two notifications listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         runStartedSyncService(); // what the provider started on its creation
         screen.pause().stop();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(mApp).peekNextStartedService() != null;
-            }
-        });
+        TestApp.waitFor("the two marked seen on the server", () -> "seen".equals(mRest.notifications("ann@example.com").get(0).status)
+                && "seen".equals(mRest.notifications("ann@example.com").get(1).status));
         runStartedSyncService();
 
-        assertEquals("seen", mRest.notifications("ann@example.com").get(0).status);
-        assertEquals("seen", mRest.notifications("ann@example.com").get(1).status);
         assertEquals("seen,seen", column("status"));
         assertEquals(0, shadowOf(notificationManager()).getAllNotifications().size());
     }
@@ -187,11 +170,8 @@ public class NotificationsSyncTest {
 
         mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "notification"));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent gcm = shadowOf(mApp).getNextStartedService();
-        Robolectric.buildIntentService(GcmIntentService.class, gcm).create().handleIntent();
-        runStartedSyncService();
-
-        assertEquals("Pushed", titles());
+        assertEquals(GcmIntentService.class.getName(), shadowOf(mApp).peekNextStartedService().getComponent().getClassName());
+        TestApp.waitFor("the pushed notification", () -> "Pushed".equals(titles()));
     }
 
     private void sync() throws Exception {
@@ -199,23 +179,9 @@ public class NotificationsSyncTest {
         runStartedSyncService();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue(System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    /** Delivers the intents the app started to SyncService, as Android would, and waits for them. */
+    /** Runs the services the app started and waits until SyncService's thread has done their work. */
     private void runStartedSyncService() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(SyncService.class.getName())) {
-                mService.onStartCommand(intent, 0, 1);
-            }
-        }
+        TestApp.runStartedServices();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().getName().equals("SyncThread") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.fragment.FileListFragment;
-import com.lanvilor.loader.DirectoryLoader;
 import com.lanvilor.media.IMediaPlaybackService;
 import com.lanvilor.media.MediaPlaybackService;
 import com.lanvilor.server.StandInServer;
@@ -62,18 +59,12 @@ public class AudioPlayerViewTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(BASE + "/download/" + mC), new ShadowMediaPlayer.MediaInfo(60000, 1000));
         // Robolectric binds no service by itself: bindService hands out the playback service's binder
         Application app = RuntimeEnvironment.getApplication();
-        IBinder binder = Robolectric.buildService(MediaPlaybackService.class).create().get()
-                .onBind(new Intent(app, MediaPlaybackService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), binder);
-        mService = IMediaPlaybackService.Stub.asInterface(binder);
+        mService = IMediaPlaybackService.Stub.asInterface(TestApp.bind(MediaPlaybackService.class));
 
         Intent main = new Intent("com.lanvilor.intent.action.MAIN").setPackage(app.getPackageName());
         mMain = Robolectric.buildActivity(FileListActivity.class, main).setup().get();
-        for (int i = 0; i < 5 || DirectoryLoader.inProgress() && i < 150; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            TestApp.runStartedServices();
-            Thread.sleep(200);
-        }
+        FileListFragment fragment = (FileListFragment) mMain.getSupportFragmentManager().findFragmentById(R.id.file_list_fragment);
+        TestApp.waitFor("the main list", () -> fragment.getAdapter() != null && fragment.getAdapter().getCount() == 2);
     }
 
     @After
@@ -87,16 +78,16 @@ public class AudioPlayerViewTest {
         Activity details = openDetails(0);
         View progress = details.findViewById(R.id.progressBar1);
         List<String> states = new ArrayList<String>();
-        for (int i = 0; i < 100 && !states.contains("started"); i++) {
+        TestApp.waitFor("the player to start", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
             String state = progress.getVisibility() == View.VISIBLE ? "waiting" : "started";
             if (!states.isEmpty() || state.equals("waiting")) {
                 if (states.isEmpty() || !states.get(states.size() - 1).equals(state)) {
                     states.add(state);
                 }
             }
-        }
+            return states.contains("started");
+        });
         assertEquals("[waiting, started]", states.toString());
         assertTrue(mService.isPlaying());
         assertEquals(BASE + "/download/" + mA, mService.getTrackDownloadUri());
@@ -134,10 +125,9 @@ public class AudioPlayerViewTest {
     }
 
     private void waitPlaying() throws Exception {
-        for (int i = 0; i < 100 && !mService.isPlaying(); i++) {
+        TestApp.waitFor("the player to play", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue(mService.isPlaying());
+            return mService.isPlaying();
+        });
     }
 }

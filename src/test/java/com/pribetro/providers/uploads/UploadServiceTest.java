@@ -8,6 +8,7 @@ import android.app.Application;
 import android.database.Cursor;
 
 import com.lanvilor.app.testing.AppTestRunner;
+import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.server.StandInServer;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
@@ -17,8 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,29 +28,12 @@ public class UploadServiceTest {
 
     private final Application mContext = RuntimeEnvironment.getApplication();
 
-    /** Runs the service until the upload's row leaves the running states; returns its status. */
-    private int runUpload(long dirId) throws Exception {
-        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create();
-        try {
-            return waitForStatus(dirId);
-        } finally {
-            service.destroy();
-        }
-    }
-
-    private int waitForStatus(long dirId) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            ShadowLooper.idleMainLooper();
-            Cursor cursor = UploadManager.getInstance(mContext).queryForParent(dirId);
-            cursor.moveToFirst();
-            int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-            cursor.close();
-            if (status >= 200) {
-                return status;
-            }
-            Thread.sleep(100);
-        }
-        return -1;
+    private int status(long dirId) {
+        Cursor cursor = UploadManager.getInstance(mContext).queryForParent(dirId);
+        cursor.moveToFirst();
+        int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        cursor.close();
+        return status;
     }
 
     @Test
@@ -68,7 +50,8 @@ public class UploadServiceTest {
 
             UploadManager.getInstance(mContext).uploadFile(file, root, null);
 
-            assertEquals(200, runUpload(root));
+            TestApp.waitFor("the upload to end", () -> status(root) >= 200);
+            assertEquals(200, status(root));
             List<StandInServer.Item> children = server.getChildren(root);
             assertEquals(1, children.size());
             assertEquals("notes.txt", children.get(0).name);
