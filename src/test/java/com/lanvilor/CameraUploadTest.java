@@ -111,16 +111,21 @@ public class CameraUploadTest {
 
     @Test
     public void resumeOnTheMainScreenTurnsCameraUploadBackOn() throws Exception {
-        // IMG_1.jpg was queued before camera upload went off
+        // IMG_1.jpg was queued for the camera folder before camera upload went off
+        long camera = mServer.addFolder("ann@example.com", mRoot, Client.getDeviceCameraUploadDirName());
         UploadManager.getInstance(RuntimeEnvironment.getApplication()).uploadMedia(
-                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), mRoot, "camera", true, false);
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), camera, "camera", true, false);
         FileListActivity main = mainScreen(1);
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        TestApp.waitFor("My files to list the camera folder", () -> list.getAdapter().getCount() == 2);
         View resume = main.findViewById(R.id.camera_upload_resume);
         assertEquals(View.VISIBLE, resume.getVisibility());
 
         main.findViewById(R.id.buttonResumeUpload).performClick();
         assertEquals(View.GONE, resume.getVisibility());
         assertTrue(AppPreferenceActivity.getCameraUploadState(main));
+        assertEquals(Arrays.asList("IMG_1.jpg", "IMG_2.jpg"), waitForUploads(2));
     }
 
     @Test

@@ -322,6 +322,7 @@ public class UploadService extends Service {
 					// iteration.
 					mPendingUpdate = false;
 				}
+				synchronized (UploadThread.sEndLock) {
 				long now = mSystemFacade.currentTimeMillis();
 				keepService = false;
 				nextActionMillis = Long.MAX_VALUE;
@@ -397,6 +398,7 @@ public class UploadService extends Service {
 
 				for (Long id : idsNoLongerInDatabase) {
 					deleteUpload(id);
+				}
 				}
 
 				// Refreshes notifications after the map has been changed for this pass.

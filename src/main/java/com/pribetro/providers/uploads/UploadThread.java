@@ -68,6 +68,13 @@ public class UploadThread extends Thread {
      */
     private class RetryUpload extends Throwable {}
 
+	/**
+	 * Held while a thread writes its upload's end and clears mHasActiveThread, and by
+	 * UploadService while a pass reads rows and starts threads from them, so a pass never starts
+	 * a finished upload again from a row it read before the end was written.
+	 */
+	static final Object sEndLock = new Object();
+
     /**
      * Raised to indicate that the request should be stopped immediately.
      * The finalStatus field indicates the upload return value.
@@ -402,7 +409,7 @@ public class UploadThread extends Thread {
 			Log.w("UploadManager", "Exception for id " + mInfo.mId + ": " + ex);
 			finalStatus = 491;
 		} finally {
-			
+			synchronized (sEndLock) {
 			if (wakeLock != null) {
                 wakeLock.release();
             }
@@ -468,6 +475,7 @@ public class UploadThread extends Thread {
             
 			mInfo.mHasActiveThread = false;
 			mInfo.mConnected = false;
+			}
 		}
     }
 
