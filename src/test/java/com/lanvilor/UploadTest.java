@@ -127,7 +127,7 @@ public class UploadTest {
         assertEquals(2, children.size());
         assertEquals(5, children.get(0).size);
         assertEquals(7, children.get(1).data.length);
-        assertEquals(0, shadowOf(notifications()).size());
+        TestApp.waitFor("the upload notification to go", () -> shadowOf(notifications()).size() == 0);
     }
 
     @Test
