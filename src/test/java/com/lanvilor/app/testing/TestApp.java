@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
+import com.pribetro.providers.uploads.UploadThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -143,11 +144,22 @@ public class TestApp {
         return binder;
     }
 
-    /** Destroys the services still running when a test ends (AppTestRunner calls it). */
-    public static void stopServices() {
+    /**
+     * Destroys the services still running when a test ends (AppTestRunner calls it), then gives
+     * their threads up to ten seconds to finish the work in hand, running what they post, so that
+     * none of it reaches the next test.
+     */
+    public static void stopServices() throws InterruptedException {
         for (ServiceController<? extends Service> service : sServices.values()) {
             service.destroy();
         }
         sServices.clear();
+        long end = System.currentTimeMillis() + 10000;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof UploadThread
+                || thread.getName().startsWith("IntentService[")) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
