@@ -146,17 +146,19 @@ public class TestApp {
 
     /**
      * Destroys the services still running when a test ends (AppTestRunner calls it), then gives
-     * their threads up to ten seconds to finish the work in hand, running what they post, so that
-     * none of it reaches the next test.
+     * their threads (an IntentService's, the upload service's passes and the uploads they start)
+     * up to half a minute to finish the work in hand, running what they post, so that none of it
+     * reaches the next test or its server.
      */
     public static void stopServices() throws InterruptedException {
         for (ServiceController<? extends Service> service : sServices.values()) {
             service.destroy();
         }
         sServices.clear();
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof UploadThread
-                || thread.getName().startsWith("IntentService[")) && System.currentTimeMillis() < end) {
+                || thread.getName().startsWith("IntentService[") || thread.getName().startsWith("Upload Service"))
+                && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
