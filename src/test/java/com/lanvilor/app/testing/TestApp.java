@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.lanvilor.data.DatabaseHelper;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
 import com.pribetro.providers.uploads.UploadThread;
@@ -39,11 +40,13 @@ public class TestApp {
         forget(com.lanvilor.core.ClientController.class, "sInstance");
         forget(com.pribetro.app.UploadManager.class, "sInstance");
         forget(com.pribetro.Config.class, "networkLogic");
-        // ORMLite keeps one open database helper for the process
+        // ORMLite keeps one open database helper for the process: this test's is made here with a
+        // high count, so that a late release by what an earlier test left running cannot close it
         forget(OpenHelperManager.class, "helper");
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), DatabaseHelper.class);
         Field count = OpenHelperManager.class.getDeclaredField("instanceCount");
         count.setAccessible(true);
-        count.setInt(null, 0);
+        count.setInt(null, 1000);
         forget(com.lanvilor.service.CameraUploadService.class, "sCameraContentObserver");
         forget(com.pribetro.providers.uploads.UploadService.class, "mUpdateThread");
         forget(Class.forName("com.pribetro.providers.uploads.UploadNotification"), "notifications");
