@@ -60,6 +60,10 @@ public class DirectoryTreeLoader extends AsyncTaskLoader<TreeDirectory> {
 
     @Override
     protected void onStartLoading() {
+        // listens before the first load ends, so that a result which comes meanwhile is not missed
+        if (mClientObserver == null) {
+            mClientObserver = new ClientCallbackReceiver();
+        }
         forceLoad();
     }
 
@@ -158,10 +162,6 @@ public class DirectoryTreeLoader extends AsyncTaskLoader<TreeDirectory> {
         super.deliverResult(data);
 
         mPrevTreeDir = mCurrentTreeDir;
-
-        if (mClientObserver == null) {
-            mClientObserver = new ClientCallbackReceiver();
-        }
     }
 
     @Override
