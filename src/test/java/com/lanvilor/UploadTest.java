@@ -36,7 +36,6 @@ import com.lanvilor.server.StandInServer;
 import com.pribetro.account.Welcome;
 import com.pribetro.account.WelcomeActivity;
 import com.pribetro.providers.uploads.UploadService;
-import com.pribetro.providers.uploads.UploadThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,9 +162,6 @@ public class UploadTest {
             TestApp.waitFor("the upload to leave the service", () -> uploadsInService().isEmpty());
         }
         TestApp.waitFor("the upload to end", () -> status(mDocs) != 192);
-        // its thread retries the canceled request: let it end before the next test's server starts
-        TestApp.waitFor("the upload's thread to end",
-                () -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof UploadThread));
 
         assertEquals(490, status(mDocs));
         for (StandInServer.Item item : mServer.getChildren(mDocs)) {
