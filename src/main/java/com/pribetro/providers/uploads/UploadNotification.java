@@ -129,13 +129,16 @@ class UploadNotification {
            }
        }
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-            updateActiveNotification(uploads);
-        } else {
-            updateActiveNotificationCompat(uploads);
-        }           
-        updateCompletedNotification(uploads);
-        mUpdateNotifyIsBisy = false;
+        try {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+                updateActiveNotification(uploads);
+            } else {
+                updateActiveNotificationCompat(uploads);
+            }           
+            updateCompletedNotification(uploads);
+        } finally {
+            mUpdateNotifyIsBisy = false;
+        }
     }
 
     /**
@@ -174,7 +177,7 @@ class UploadNotification {
                 }
                 
                 notification.mCamera = item.mCamera;
-                notification.mActive = item.mHasActiveThread && item.mConnected;
+                notification.mActive |= item.mHasActiveThread && item.mConnected;
                 // Status 196: the upload waits for a Wi-Fi connection
                 final boolean needSpace = item.mStatus == 196;
                 if (needSpace && notification.mPausedText == null) {
@@ -226,14 +229,14 @@ class UploadNotification {
             if (item.mPausedText != null) {
                 builder.setContentText(item.mPausedText);
             } else {
-                builder.setProgress((int) item.mTotalTotal, (int) item.mTotalCurrent, item.mTotalTotal == -1);
+                builder.setProgress(100, (int) (item.mTotalCurrent * 100 / Math.max(item.mTotalTotal, 1)), item.mTotalTotal == -1);
                 if (useText) {
                     builder.setContentInfo(buildPercentageLabel(mContext, item.mTotalTotal,
                                         item.mTotalCurrent));
                 }
             }
             
-            if ((int)item.mTotalTotal != (int)item.mTotalCurrent && item.mActive){
+            if (item.mTotalTotal != item.mTotalCurrent && item.mActive){
                 final Uri contentUri = ContentUris.withAppendedId(
                        Uploads.Impl.getContentUri(mContext.getPackageName()),
                        item.mId);
@@ -271,15 +274,18 @@ class UploadNotification {
                     title = mContext.getResources().getString(R.string.upload_unknown_title);
                 }
                 
-                NotificationItem notification = new NotificationItem();
-                notification.mId = (int) item.mId;
-                notification.mNotifyId = (int) notifyId;
-                notification.mPackageName = packageName;
-                notification.mDescription = item.mDescription;
-                notification.mCamera = item.mCamera;
-                notification.mActive = item.mHasActiveThread && item.mConnected;
+                NotificationItem notification = mNotifications.get(notifyId);
+                if (notification == null) {
+                    notification = new NotificationItem();
+                    notification.mId = (int) item.mId;
+                    notification.mNotifyId = (int) notifyId;
+                    notification.mPackageName = packageName;
+                    notification.mDescription = item.mDescription;
+                    notification.mCamera = item.mCamera;
+                    mNotifications.put(notifyId, notification);
+                }
+                notification.mActive |= item.mHasActiveThread && item.mConnected;
                 notification.addItem(title, progress, max);
-                mNotifications.put(notifyId, notification);
 
                 // Status 196: the upload waits for a Wi-Fi connection
                 final boolean needSpace = item.mStatus == 196;
@@ -317,11 +323,11 @@ class UploadNotification {
             } else {
                 expandedView.setViewVisibility(R.id.paused_text, View.GONE);
                 expandedView.setProgressBar(R.id.progress_bar,
-                        (int) item.mTotalTotal, (int) item.mTotalCurrent,
+                        100, (int) (item.mTotalCurrent * 100 / Math.max(item.mTotalTotal, 1)),
                         item.mTotalTotal == -1);
             }
             
-            if ((int)item.mTotalTotal != (int)item.mTotalCurrent && item.mActive){ 
+            if (item.mTotalTotal != item.mTotalCurrent && item.mActive){ 
                 expandedView.setTextViewText(R.id.progress_text,
                         getUploadingText(item.mTotalTotal,
                                 item.mTotalCurrent));
@@ -349,7 +355,7 @@ class UploadNotification {
      */
     private void updateCompletedNotification(Collection<UploadInfo> uploads) {
         for (final UploadInfo item : uploads) {
-            if (isCompleteAndVisible(item) || Uploads.Impl.isStatusError(item.mStatus)) {
+            if (isCompleteAndVisible(item) || (Uploads.Impl.isStatusError(item.mStatus) && !item.mDeleted)) {
                 notificationForCompletedDownload(item.mId,
                         item.mTitle, item.mStatus, item.mLastRead, item.mCamera);
             }
