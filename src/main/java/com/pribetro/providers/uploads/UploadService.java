@@ -26,12 +26,12 @@ import android.util.Log;
 
 import com.pribetro.provider.Uploads;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Manages the upload requests stored in the uploads provider.
@@ -66,7 +66,7 @@ public class UploadService extends Service {
 	 * Keyed by row _id; the update thread inserts and removes entries while the timer task reads
 	 * values().
 	 */
-	private static Map<Long, UploadInfo> mUploads = new HashMap<Long, UploadInfo>();
+	private static Map<Long, UploadInfo> mUploads = new ConcurrentHashMap<Long, UploadInfo>();
 	/**
 	 * Created once in onCreate and cancelled in onDestroy.
 	 */
