@@ -46,6 +46,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
+import org.apache.commons.io.input.CountingInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -127,9 +128,9 @@ public class UploadThread extends Thread {
 		public String mFilename;
 		public long mFileSize;
 		/**
-		 * Offset of the next byte to send. The counting stream increases it, and setupSourceFile
-		 * sends it as resumableFirstByte and skips that many bytes of the source, so a rebuilt
-		 * request continues from here.
+		 * Offset of the next byte to send. The counting stream sets it to the source's position,
+		 * and setupSourceFile sends it as resumableFirstByte and skips that many bytes of the
+		 * source, so a rebuilt request continues from here.
 		 */
 		public long mBytesSoFar = 0;
         /**
@@ -184,6 +185,11 @@ public class UploadThread extends Thread {
          */
         public long mBytesNotified = 0;
         public long mTimeLastNotification = 0;
+        /**
+         * The request's source file stream; its count, the skipped bytes included, is the offset
+         * in the file of the bytes read so far.
+         */
+        public CountingInputStream mSource;
     }
 	
 	private UploadInfo mInfo;
@@ -214,8 +220,8 @@ public class UploadThread extends Thread {
 		}
 		
 		/**
-		 * Counts only the bytes passed through the array form of write, which is the form the
-		 * override below handles.
+		 * Counts only after the array form of write, which is the form the override below
+		 * handles.
 		 */
 		private class CountingOutputStream extends FilterOutputStream {
 
@@ -228,9 +234,10 @@ public class UploadThread extends Thread {
 					throws IOException {
 				try {
 					out.write(buffer, offset, length);
-                    // The count is added only after out.write returns, so mBytesSoFar never
+                    // The source's position is taken only after out.write returns, so mBytesSoFar
+                    // counts the file's bytes alone, not the multipart framing, and never
                     // includes bytes the underlying stream rejected.
-                    state.mBytesSoFar += length;
+                    state.mBytesSoFar = innerState.mSource.getByteCount();
                     reportProgress(state, innerState);
                     if (Constants.LOGVV) {
                         Log.v("UploadManager", "uploaded " + state.mBytesSoFar + " for "
@@ -1106,9 +1113,9 @@ public class UploadThread extends Thread {
          entityBuilder.addTextBody("resumableFileId", String.valueOf(state.mFileId));
          entityBuilder.addTextBody("resumableFirstByte", String.valueOf(state.mBytesSoFar));
          
-         BufferedInputStream is;
+         CountingInputStream is;
          try {
-			is = new BufferedInputStream(new FileInputStream(state.mFilename));
+			is = new CountingInputStream(new BufferedInputStream(new FileInputStream(state.mFilename)));
 			is.skip(state.mBytesSoFar);
 		} catch (FileNotFoundException exc) {
 			throw new StopRequest(492,
@@ -1123,6 +1130,7 @@ public class UploadThread extends Thread {
 
          // The part is named after the file, and its stream is read while the entity is written,
          // which is also when the counting happens.
+         innerState.mSource = is;
          entityBuilder.addPart(f.getName(), new InputStreamBody(is, f.getName()));
 
          HttpEntity httpEntity = entityBuilder.build();

@@ -28,11 +28,15 @@ public class UploadServiceTest {
     private final Application mContext = RuntimeEnvironment.getApplication();
 
     private int status(long dirId) {
+        return (int) column(dirId, "status");
+    }
+
+    private long column(long dirId, String name) {
         Cursor cursor = UploadManager.getInstance(mContext).queryForParent(dirId);
         cursor.moveToFirst();
-        int status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        long value = cursor.getLong(cursor.getColumnIndexOrThrow(name));
         cursor.close();
-        return status;
+        return value;
     }
 
     @Test
@@ -51,6 +55,9 @@ public class UploadServiceTest {
 
             TestApp.waitFor("the upload to end", () -> status(root) >= 200);
             assertEquals(200, status(root));
+            // the row counts the file's bytes, not the multipart request's
+            assertEquals(bytes.length, column(root, "current_bytes"));
+            assertEquals(bytes.length, column(root, "total_bytes"));
             List<StandInServer.Item> children = server.getChildren(root);
             assertEquals(1, children.size());
             assertEquals("notes.txt", children.get(0).name);
