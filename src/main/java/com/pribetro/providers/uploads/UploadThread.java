@@ -550,9 +550,9 @@ public class UploadThread extends Thread {
 							"Only " + freeSpace + " bytes free left on server");
 				}
 				// Continue a previously started upload if the server still has it
-				if (mInfo.mFileId != 0 && state.mBytesSoFar > 0) {
-					// The server is asked only when an earlier thread stored a file id and some
-					// bytes were already counted.
+				if (mInfo.mFileId != 0) {
+					// The server is asked whenever an earlier thread stored a file id; this thread
+					// counts from 0, so a file it still has is written again from its first byte.
 					state.mContinuingUpload = client
 							.uploadStartedFileExists(mInfo.mFileId);
 				}

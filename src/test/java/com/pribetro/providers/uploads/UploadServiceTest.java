@@ -20,7 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(AppTestRunner.class)
 public class UploadServiceTest {
@@ -63,6 +65,42 @@ public class UploadServiceTest {
             assertEquals("notes.txt", children.get(0).name);
             assertFalse(children.get(0).incomplete);
             assertArrayEquals(bytes, children.get(0).data);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Paused once its server file was started, the upload goes on in that file when resumed. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aPausedUploadResumesInTheFileItStarted() throws Exception {
+        StandInServer server = StandInServer.start(8778);
+        try {
+            long root = server.addAccount("ann@example.com", "secret").rootId;
+            new Account(mContext, "ann@example.com", "secret").save(Preferences.getPreferences(mContext));
+            File file = new File(mContext.getCacheDir(), "notes.txt");
+            FileOutputStream out = new FileOutputStream(file);
+            out.write("twelve bytes".getBytes("UTF-8"));
+            out.close();
+            UploadManager manager = UploadManager.getInstance(mContext);
+            long id;
+            synchronized (server.uploadStart) { // the server holds the upload at its start
+                manager.uploadFile(file, root, null);
+                TestApp.waitFor("the upload to run", () -> status(root) == 192);
+                id = column(root, "_id");
+                manager.Pause(id);
+                Field uploads = UploadService.class.getDeclaredField("mUploads");
+                uploads.setAccessible(true);
+                TestApp.waitFor("the pause to reach the upload",
+                        () -> ((Map<?, UploadInfo>) uploads.get(null)).get(id).mControl == 1);
+            }
+            TestApp.waitFor("the upload to pause", () -> status(root) == 193);
+
+            manager.Resume(id);
+            TestApp.waitFor("the upload to end", () -> status(root) == 200);
+            List<StandInServer.Item> children = server.getChildren(root);
+            assertEquals(1, children.size());
+            assertFalse(children.get(0).incomplete);
         } finally {
             server.stop();
         }
