@@ -92,9 +92,9 @@ public class Pinger {
 			boolean allServersResponded = true;
 			boolean someServersResponded = false;
 			
-			for (boolean response : responseResults) {
-				someServersResponded |= response;
-				allServersResponded &= response;
+			for (int i = 0; i < responseResults.length; i++) {
+				someServersResponded |= pingResults[i];
+				allServersResponded &= responseResults[i];
 			}
 			
 			boolean ping_success = false;
@@ -128,13 +128,13 @@ public class Pinger {
 				
 			}
 			else if (someServersResponded) {
-				//Choose randomly among the IPs that responded. 
+				//Choose randomly among the IPs that responded with PONG. 
 				Log.i(TAG, "There is ban by IP");
 				easyTracker.sendEvent("app_action", "ping", "ban by IP", null);
 				
 				LinkedList<Integer> pongs = new LinkedList<Integer>();
 				for (int i = 0; i < pingResults.length; i++) {
-					if (responseResults[i]) {
+					if (pingResults[i]) {
 						pongs.add(i);
 					}
 				}
@@ -206,7 +206,7 @@ public class Pinger {
 			HttpResponse responseForGet = httpClient.execute(httpGet);
 
 			if (responseForGet.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
-				return true;
+				return false;
 			}
 			
 			String responseStringGet = EntityUtils.toString(responseForGet.getEntity());
