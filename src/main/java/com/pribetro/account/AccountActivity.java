@@ -243,9 +243,11 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
         super.onDestroy();
         mDestroyed = true;
         // cancel(true) interrupts the running task, and a cancelled AsyncTask does not deliver
-        // onPostExecute.
+        // onPostExecute, so its progress dialog is dismissed here.
         if (mAsyncTask != null)
             mAsyncTask.cancel(true);
+        if (mProgress != null)
+            mProgress.dismiss();
     }
 
     @Override
@@ -313,9 +315,11 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
 
     private void showExpiredAccountDialog() {
         // Posted to the main thread for the same reason as showAlert, since the worker thread
-        // raises this case.
+        // raises this case; skipped once the activity is destroyed.
         mMainThreadHandler.post(new Runnable() {
             public void run() {
+                if (mDestroyed)
+                    return;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(AccountActivity.this)
                 .setMessage(R.string.account_plan_trial_expired)
                 .setPositiveButton(android.R.string.ok, null);

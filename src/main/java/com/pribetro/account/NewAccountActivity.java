@@ -185,8 +185,10 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
     protected void onDestroy() {
         super.onDestroy();
         mDestroyed = true;
-        if (mAsyncTask != null)
+        if (mAsyncTask != null) {
             mAsyncTask.cancel(true);
+            mAsyncTask.mProgress.dismiss();
+        }
     }
 
     @Override
@@ -350,8 +352,7 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
                     saveAccount();
                     if (!TextUtils.isEmpty(mPlayByImeiMessage))
                         showAuthSuccessMessage(mPlayByImeiMessage);
-                    else
-                        finishAuth();
+                    finishAuth();
                 }
             }
         }
