@@ -92,6 +92,10 @@ public class AdsHandler implements LocationListener {
 			final Preferences prefs = Preferences.getPreferences(mActivity);
 			prefs.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
 		}
+		final LocationManager lm = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+		if (lm != null) {
+			lm.removeUpdates(this);
+		}
 		mAccount = null;
 		mActivity = null;
 	}

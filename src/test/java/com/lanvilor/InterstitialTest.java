@@ -2,9 +2,12 @@ package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +19,7 @@ import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.server.StandInServer;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
+import com.pribetro.account.AccountActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -62,6 +67,17 @@ public class InterstitialTest {
         account.setPremium(true);
         account.save(Preferences.getPreferences(RuntimeEnvironment.getApplication()));
         assertNull(download().findViewById(R.id.ad_interstitial));
+    }
+
+    /** A screen with ads takes the network location while it lives, and no longer once it is destroyed. */
+    @Test
+    public void aDestroyedScreenStopsItsLocationUpdates() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class).setup();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     /** Downloads b.txt from its menu in the main screen. */
