@@ -121,7 +121,7 @@ public class CommonUtils {
      * @return Tracking logger object.
      */
     public static Logger getTrackingLogger(final Context context) {
-        if (sTrackingLogger == null) {
+        if (sTrackingLogger == null || sTrackingLogger.getHandlers().length == 0) {
             sTrackingLogger = Logger.getAnonymousLogger();
 
             try {

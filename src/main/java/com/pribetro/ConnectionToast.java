@@ -10,8 +10,8 @@ import android.util.Log;
 public class ConnectionToast {
 
     public static final String CONNECTION_TOAST_CLICK_MESSAGE = "ConnectionToastClickMessage";
-    private boolean mClicked = false;
-    private boolean mShowed = false;
+    private volatile boolean mClicked = false;
+    private volatile boolean mShowed = false;
     IntentFilter mConnectionToastClickMessage =  new IntentFilter(CONNECTION_TOAST_CLICK_MESSAGE);
     private BroadcastReceiver onConnectionToastClickMessage = new BroadcastReceiver() {
         @Override

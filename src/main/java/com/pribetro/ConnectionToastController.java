@@ -116,7 +116,7 @@ public class ConnectionToastController {
 			}
         }
         else {
-        	mBarAnimator.cancel();
+        	mBarAnimator.setListener(null).cancel();
             mBarAnimator.alpha(1)
                     .setDuration(view.getResources()
                             .getInteger(android.R.integer.config_shortAnimTime))

@@ -150,7 +150,7 @@ public class RemoteFile extends AccountItem implements Comparable<RemoteFile>, S
 	
 	@Override
 	public boolean equals(Object another) {
-		return another.getClass().equals(getClass()) &&
+		return another != null && another.getClass().equals(getClass()) &&
 				mId == ((RemoteFile) another).mId;
 	}
 }

@@ -284,6 +284,7 @@ public class WelcomeActivity extends FragmentActivity{
                 TypedArray featureDrawables = resources.obtainTypedArray(R.array.welcome_feature_drawables);
                 if (featureDrawables != null) {
                     int d = featureDrawables.getResourceId(pagerIndex, -1);
+                    featureDrawables.recycle();
                     imageView.setImageResource(d);
                 }
                 TextView textView = (TextView)view.findViewById(R.id.textView1);

@@ -17,7 +17,7 @@ public class WelcomeDotsLayout extends LinearLayout{
     
     public WelcomeDotsLayout (Context context, int dotsCount, int startPage) {
         super(context);
-        if (dotsCount <= 0 || startPage > dotsCount) throw new IllegalArgumentException();
+        if (dotsCount <= 0 || startPage < 0 || startPage >= dotsCount) throw new IllegalArgumentException();
         mDotsCount = dotsCount;
         mActiveDot = startPage;
         setOrientation(HORIZONTAL);
