@@ -296,7 +296,7 @@ public class UploadPicturesChooserActivity extends SherlockFragmentActivity impl
 
                 // merge both cursors, newest first, until every available cursor is exhausted
                 while ((cursor1 != null && !cursor1.isAfterLast()) || (cursor2 != null && !cursor2.isAfterLast())) {
-                    if (latestImageDateAdded > latestVideoDateAdded) {
+                    if (latestImageDateAdded > latestVideoDateAdded || cursor2 == null || cursor2.isAfterLast()) {
                         if (cursor1 == null || !cursor1.isAfterLast()) {
                             if (cursor1 != null) {
                                 long id = cursor1.getLong(pictIdxId);
@@ -332,6 +332,13 @@ public class UploadPicturesChooserActivity extends SherlockFragmentActivity impl
                 retCursor = mergeCursor;
             } else {
                 retCursor = mergeCursor;
+            }
+            // their rows are copied into mergeCursor
+            if (cursor1 != null) {
+                cursor1.close();
+            }
+            if (cursor2 != null) {
+                cursor2.close();
             }
             return retCursor;
         }

@@ -212,6 +212,19 @@ public class UploadTest {
         uploadTwoFromChooser(2, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "one.jpg", "two.jpg");
     }
 
+    @Test
+    public void aPictureWithNoDateAddedIsListedInThePicturesChooserWhichClosesItsQueries() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("_data", file("old.jpg", 3).getPath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        openDocs();
+        Activity chooser = chooseFromMenu(2);
+
+        assertEquals(1, ((AbsListView) chooser.findViewById(R.id.gridview)).getAdapter().getCount());
+        assertTrue(MediaStoreStandIn.sLastCursors.get("images").isClosed());
+        assertTrue(MediaStoreStandIn.sLastCursors.get("video").isClosed());
+    }
+
     private void uploadTwoFromChooser(int type, Uri table, String first, String second) throws Exception {
         media(table, first, 4);
         media(table, second, 6);

@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A stand-in for the system's media store (none runs under Robolectric): audio, images and video
@@ -23,6 +25,9 @@ import java.io.IOException;
 public class MediaStoreStandIn extends ContentProvider {
 
     private SQLiteDatabase mDb;
+
+    /** The cursor that the last query of each table (audio, images, video) handed out. */
+    public static final Map<String, Cursor> sLastCursors = new ConcurrentHashMap<String, Cursor>();
 
     public static void install() {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
@@ -70,7 +75,9 @@ public class MediaStoreStandIn extends ContentProvider {
         if (uri.getPathSegments().size() > 3) {
             selection = "_id=" + ContentUris.parseId(uri);
         }
-        return mDb.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = mDb.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        sLastCursors.put(table(uri), cursor);
+        return cursor;
     }
 
     @Override
