@@ -157,17 +157,23 @@ public class ReportByEmailFragment extends SherlockFragment {
 	}
 
 	private void showAlert(final CharSequence message) {
-		DialogFragment dialog = new DialogFragment() {
+		DialogFragment dialog = new AlertDialogFragment();
+		Bundle args = new Bundle();
+		args.putCharSequence("message", message);
+		dialog.setArguments(args);
+        
+        dialog.show(getFragmentManager(), "alert_dialog");
+	}
+
+	/** The alert's message is in its arguments, so the framework can make it again after a restart. */
+	public static class AlertDialogFragment extends DialogFragment {
         	@Override
         	public Dialog onCreateDialog(Bundle savedInstanceState) {
         		return new AlertDialog.Builder(getActivity())
-        		.setMessage(message)
+        		.setMessage(getArguments().getCharSequence("message"))
         		.setPositiveButton(android.R.string.ok, null)
         		.create();
         	}
-        };
-        
-        dialog.show(getFragmentManager(), "alert_dialog");
 	}
 	
 	public static class ReportByEmailActivity extends SherlockFragmentActivity {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.Window;
 import android.widget.EditText;
 
@@ -20,6 +21,7 @@ import com.pribetro.Preferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
@@ -46,6 +48,19 @@ public class ReportByEmailFragmentTest {
         assertEquals(activity.getString(R.string.report_problem_form_error_empty_text),
                 shadowOf(alert).getMessage().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void emptyTextAlertComesBackAfterRotation() {
+        ActivityController<ReportByEmailFragment.ReportByEmailActivity> controller =
+                Robolectric.buildActivity(ReportByEmailFragment.ReportByEmailActivity.class).setup();
+        send(controller.get());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment alert = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("alert_dialog");
+        assertEquals(controller.get().getString(R.string.report_problem_form_error_empty_text),
+                shadowOf((AlertDialog) alert.getDialog()).getMessage().toString());
     }
 
     @Test
