@@ -122,7 +122,7 @@ public class SearchFormActivity extends SherlockFragmentActivity implements Adap
 			}
 			// Position 0 of the extension spinner is treated as "no extension" and sent as an
 			// empty string. A hidden spinner is sent the same way.
-			if(mExtensionSpinner.getSelectedItemPosition()>0) {
+			if(mExtensionSpinner.getVisibility() == View.VISIBLE && mExtensionSpinner.getSelectedItemPosition()>0) {
 				intent.putExtra("searchExtention", (String)mExtensionSpinner.getSelectedItem());
 			} else {
 				intent.putExtra("searchExtention", "");
