@@ -1,6 +1,7 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import com.lanvilor.data.DatabaseHelper;
 import com.lanvilor.dialog.DirectoryTreeDialogFragment;
 import com.lanvilor.fragment.PublicFileListFragment;
 import com.lanvilor.server.StandInServer;
+import com.lanvilor.service.DownloadQueueService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.PublicRemoteFile;
 
@@ -81,6 +84,24 @@ public class PublicSearchTest {
     }
 
     @Test
+    public void extensionPickedUnderAnEarlierCategoryIsNotSentForAny() throws Exception {
+        SearchParamsActivity form = Robolectric.buildActivity(SearchParamsActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.search_keyword)).setText("song");
+        Spinner category = (Spinner) form.findViewById(R.id.search_category);
+        category.setSelection(2); // Audio
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) form.findViewById(R.id.search_extension)).setSelection(2); // wav
+        category.setSelection(0); // back to Any
+        shadowOf(Looper.getMainLooper()).idle();
+        form.findViewById(R.id.execute_public_search).performClick();
+
+        PublicFileListActivity results = Robolectric.buildActivity(PublicFileListActivity.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        TestApp.waitFor("the search's results", () -> !PublicFileListFragment.inProgress && fragment(results).getListAdapter() != null);
+        assertEquals("13 files found", results.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
     public void sortBySizeDescending() throws Exception {
         PublicFileListActivity results = search("song", 0, 1, true);
         assertEquals("song words.txt", item(results, 0).getName());
@@ -94,6 +115,16 @@ public class PublicSearchTest {
         assertTrue(results.findViewById(R.id.widget_search_results_no_results).isShown());
         assertEquals("nothing", ((TextView) results.findViewById(R.id.textViewSearchKeyword)).getText().toString());
         assertEquals("0 files found", results.getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void laterLoadWithResultsHidesNoResult() throws Exception {
+        PublicFileListActivity results = search("nothing", 0, 0, false);
+        mServer.addPublicFile("bob@example.com", "nothing new.txt", new byte[1]);
+        // a download's progress makes the list load again
+        LocalBroadcastManager.getInstance(results).sendBroadcast(new Intent(DownloadQueueService.BROADCAST_PROGRESS));
+        TestApp.waitFor("the new file listed", () -> fragment(results).getListAdapter().getCount() == 1);
+        assertFalse(results.findViewById(R.id.widget_search_results_no_results).isShown());
     }
 
     @Test

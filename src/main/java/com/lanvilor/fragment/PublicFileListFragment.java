@@ -419,6 +419,7 @@ public class PublicFileListFragment extends SherlockListFragment implements
 
             } else {
                 mReachedEnd = results.size() == PublicFileListLoader.totalFiles;
+                mSearchResultsNoResultsView.setVisibility(View.GONE);
 
 
             mListAdapter.setNotifyOnChange(false);
@@ -695,10 +696,10 @@ public class PublicFileListFragment extends SherlockListFragment implements
                         return;
                     } else {
                         mController.downloadFile(file.getUrl(), file.getName(), file.getDirectLink(), true);
-                        ((EpomInterstitialActivity)getActivity()).showEpomInterstitial();
                     }
                 }
             }
+            ((EpomInterstitialActivity)getActivity()).showEpomInterstitial();
         }
 
         /* (non-Javadoc)
