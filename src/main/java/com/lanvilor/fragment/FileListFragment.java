@@ -316,7 +316,9 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		updateCameraUploadViewVisibility(newConfig);
+		if (mDirInfo != null && mDirInfo.category == 4) {
+			updateCameraUploadViewVisibility(newConfig);
+		}
 		updateSelectionModeView();
 		getSherlockActivity().invalidateOptionsMenu();
 	}
@@ -928,22 +930,28 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 						e.printStackTrace();
 					}
 				}
-				if (!StringUtils.isEmpty(filename)) {
-					StringTokenizer st = new StringTokenizer(filename, "/");
-					String shortName = "";
-					while (st.hasMoreTokens())
-						shortName = st.nextToken();
-					for (int fori = 0; fori < mDirInfo.fileList.size(); fori++) {
-						File file = mDirInfo.fileList.get(fori);
-						Log.e("", file.name + " = " + shortName);
-						if (shortName.equals(file.name)) {
-							showDetails(mDirInfo.dirList.size() + fori);
+				// the details are looked up and shown on the main thread, where the folder changes
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (!StringUtils.isEmpty(filename)) {
+							StringTokenizer st = new StringTokenizer(filename, "/");
+							String shortName = "";
+							while (st.hasMoreTokens())
+								shortName = st.nextToken();
+							for (int fori = 0; mDirInfo != null && fori < mDirInfo.fileList.size(); fori++) {
+								File file = mDirInfo.fileList.get(fori);
+								Log.e("", file.name + " = " + shortName);
+								if (shortName.equals(file.name)) {
+									showDetails(mDirInfo.dirList.size() + fori);
+									mLockedSel = false;
+									return;
+								}
+							}
 							mLockedSel = false;
-							return;
 						}
 					}
-					mLockedSel = false;
-				}
+				});
 			}
 		}).start();
 
@@ -1514,7 +1522,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				Controller.getInstance(getActivity()).cameraUploadSwitchOff(getActivity());
+				Controller.getInstance(context).cameraUploadSwitchOff(context);
 				uploadManager.cancelNoCamera();
 			}
 		}).start();
