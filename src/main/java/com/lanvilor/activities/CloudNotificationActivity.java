@@ -53,6 +53,9 @@ public class CloudNotificationActivity extends SherlockFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         if (item.getItemId() == android.R.id.home) {
+            if (Build.VERSION.SDK_INT < 11) {
+                markSeenNotifications();
+            }
             startActivity(new Intent(this, FileListActivity.class));
             finish();
             result = true;

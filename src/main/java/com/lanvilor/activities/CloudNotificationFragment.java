@@ -135,9 +135,10 @@ public class CloudNotificationFragment extends ListFragment implements
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
+        // added in onActivityCreated, which follows each new view; the listener's calls use the list
         mTransactionState.removeListener(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
