@@ -208,7 +208,6 @@ public class ClientController {
 									file.hash = item.mInfo.md5;
 									file.thumbnailUrl = item.mInfo.smallImageLink;
 									file.smallImageLink = item.mInfo.smallImageLink;
-									if (file.thumbnailUrl == null) throw new RuntimeException();
 									fileDao.update(file);
 									files.add(file.id);
 									
