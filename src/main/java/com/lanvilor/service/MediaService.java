@@ -139,28 +139,19 @@ public class MediaService extends OrmLiteBaseService<DatabaseHelper> {
 	
 	/**
 	 * Runs all pending service commands that are queued so far (before the first command
-	 * that can't be run with unmounted storage). If all requests are run, the service is stopped;
-	 * otherwise the external storage listener is kept registered.
+	 * that can't be run with unmounted storage); each one stops the service with its start id once
+	 * its work is done. If any is left, the external storage listener is kept registered.
 	 */
 	private void runPendingRequests() {
-		// Tracks the highest start id run here so that a single stopSelf call covers all of them.
-		int maxStartId = -1;
 		for (MediaRequest request = mPendingRequests.peek(); request != null; request = mPendingRequests.peek()) {
 			// Stops at the first request that cannot run, keeping queue order; the rest stay
 			// queued and the listener is re-registered.
 			if (request.runIfMounted()) {
 				mPendingRequests.remove();
-				if (maxStartId < request.getStartId()) {
-					maxStartId = request.getStartId();
-				}
 			} else {
 				registerExternalStorageListener();
 				return;
 			}
-		}
-
-		if (maxStartId >= 0) {
-			stopSelf(maxStartId);
 		}
 	}
 	

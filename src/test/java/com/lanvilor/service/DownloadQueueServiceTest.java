@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -179,6 +180,33 @@ public class DownloadQueueServiceTest {
         DownloadQueueService.cancelDownloads(mHelper, null, null);
         mContext.startService(new Intent(mContext, DownloadQueueService.class));
         TestApp.waitFor("all canceled", () -> mHelper.getDownloadDaoRE().countOf() == 0 && shadowDm().getRequestCount() == 0);
+    }
+
+    @Test
+    public void wipeQueuedWhileUnmountedKeepsItsServiceUntilItIsDoneAfterTheMount() throws Exception {
+        Download done = new Download(mFolderFiles.get(0));
+        done.status = 8;
+        mHelper.getDownloadDaoRE().create(done);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Controller.getInstance(mContext).wipeDownload(mFolderFiles.get(0).id);
+        TestApp.runStartedServices();
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory()));
+        assertTrue(shadowOf(mContext).hasReceiverForIntent(mounted));
+
+        // The wipe, started by the mount, waits for this transaction: its service is still needed
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        db.beginTransaction();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            mContext.sendBroadcast(mounted);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            TestApp.runStartedServices();
+            assertTrue(shadowOf(mContext).hasReceiverForIntent(mounted));
+        } finally {
+            db.endTransaction();
+        }
+        TestApp.waitFor("the wipe done and its service stopped", () -> mHelper.getDownloadDaoRE().countOf() == 0
+                && !shadowOf(mContext).hasReceiverForIntent(mounted));
     }
 
     private Download download(File file) {
