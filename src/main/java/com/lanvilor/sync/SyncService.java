@@ -383,6 +383,12 @@ public class SyncService extends Service {
                     e.getLocalizedMessage());
 
             throw e;
+
+        } catch (HttpMessageConversionException e) {
+            mTransactionState.setTransactionFinished(7,
+                    e.getLocalizedMessage());
+
+            throw e;
         }
     }
 
