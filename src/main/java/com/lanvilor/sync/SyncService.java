@@ -176,6 +176,7 @@ public class SyncService extends Service {
 
                     case MESSAGE_GET_NEXT_NOTIFICATIONS_FROM_SERVER:
                         if (mAccount == null) {
+                            mTransactionState.setTransactionFinished(6, "");
                             return;
                         }
 
