@@ -481,6 +481,9 @@ public class SyncService extends Service {
                             } catch (ResourceAccessException e1) {
                                 NotificationProcessor.setTransactionFailed(this, id, batch);
                             }
+                        } else {
+                            NotificationProcessor.setTransactionSucceeded(this, id,
+                                    1, e.getLocalizedMessage(), batch);
                         }
 
                     } catch (HttpServerErrorException e) {
