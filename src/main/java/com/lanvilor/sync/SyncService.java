@@ -478,7 +478,7 @@ public class SyncService extends Service {
                                 NotificationProcessor.setTransactionSucceeded(this, id,
                                         2, e1.getLocalizedMessage(), batch);
 
-                            } catch (ResourceAccessException e1) {
+                            } catch (ResourceAccessException | HttpMessageConversionException e1) {
                                 NotificationProcessor.setTransactionFailed(this, id, batch);
                             }
                         } else {
@@ -490,7 +490,7 @@ public class SyncService extends Service {
                         NotificationProcessor.setTransactionSucceeded(this, id,
                                 2, e.getLocalizedMessage(), batch);
 
-                    } catch (ResourceAccessException e) {
+                    } catch (ResourceAccessException | HttpMessageConversionException e) {
                         NotificationProcessor.setTransactionFailed(this, id, batch);
                     }
                     break;
