@@ -541,7 +541,7 @@ public class SyncService extends Service {
         NetworkUtilities.pushGcmSubscription(this, oauthToken, isRegister,
                 "ANDROID", regId);
 
-        Analytics.sendEvent("notifications", "subscribe",
+        Analytics.sendEvent("notifications", isRegister ? "subscribe" : "unsubscribe",
                 null, null);
     }
 
