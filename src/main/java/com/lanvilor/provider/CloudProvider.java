@@ -370,7 +370,9 @@ public class CloudProvider extends ContentProvider {
 
         if (cursor != null) {
             try {
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst()) {
+                    return;
+                }
                 transactionFailureCount = cursor.getInt(0);
                 incrementFailureCounter(db, cloudNotificationId, transactionFailureCount);
                 SyncServiceHelper.setRestartNetworkTransactionAlarm(getContext(), (int) transactionFailureCount);
