@@ -103,7 +103,7 @@ public class Download implements Serializable {
 		status = 1;
 	}
 	
-	protected void writeObject(ObjectOutputStream out) throws IOException {
+	private void writeObject(ObjectOutputStream out) throws IOException {
 		out.writeLong(id);
 		out.writeObject(title);
 		out.writeObject(downloadPage);
@@ -118,7 +118,7 @@ public class Download implements Serializable {
 		out.writeLong(currentBytes);
 	}
 	
-	protected void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
 		id = in.readLong();
 		title = (String)in.readObject();
 		downloadPage = (String)in.readObject();
