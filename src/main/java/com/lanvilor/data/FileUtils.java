@@ -110,7 +110,7 @@ public class FileUtils {
         	if (file.isDirectory()) {
         		org.apache.commons.io.FileUtils.deleteDirectory(file);
         	} else {
-        		file.delete();
+        		result = file.delete();
         	}
 		} catch (IOException e) {
 			result = false;
@@ -125,7 +125,7 @@ public class FileUtils {
         	if (file.isDirectory()) {
         		org.apache.commons.io.FileUtils.deleteDirectory(file);
         	} else {
-        		file.delete();
+        		result = file.delete();
         	}
 		} catch (IOException e) {
 			result = false;
