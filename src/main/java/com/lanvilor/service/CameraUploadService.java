@@ -73,6 +73,7 @@ public class CameraUploadService extends IntentService {
 	public static final String CAMERA_MEDIA_LG_BUCKET_ID;
 
 	private static CameraContentObserver sCameraContentObserver;
+	private static Handler sUploadHandler;
 	private DatabaseHelper databaseHelper;
 	private long mUploadFromDate;
 
@@ -177,9 +178,11 @@ public class CameraUploadService extends IntentService {
 	}
 
 	private static void postUploadIntent(Context context) {
-		Handler handler = new Handler(context.getMainLooper());
-		handler.removeCallbacksAndMessages(null);
-		handler.postDelayed(new DelayedIntentRunnable(context), UPLOAD_DELAY);
+		if (null == sUploadHandler) {
+			sUploadHandler = new Handler(context.getMainLooper());
+		}
+		sUploadHandler.removeCallbacksAndMessages(null);
+		sUploadHandler.postDelayed(new DelayedIntentRunnable(context), UPLOAD_DELAY);
 	}
 
 	private static class DelayedIntentRunnable implements Runnable {
