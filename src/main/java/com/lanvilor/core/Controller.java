@@ -901,7 +901,7 @@ public class Controller {
                                     throw new RuntimeException(e);
                                 }
 
-                                PlayerUtils.unbindFromService(mPlayerServiceToken);
+                                mContext.getApplicationContext().unbindService(this);
 
                             }
 
