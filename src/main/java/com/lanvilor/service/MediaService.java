@@ -415,9 +415,12 @@ public class MediaService extends OrmLiteBaseService<DatabaseHelper> {
 								for (File file : model.files) {
 									java.io.File f = new java.io.File(FilenameUtils.concat(basePath, file.name));
 									
-									// Each local file found creates a new status-8 download
-									// record, whether or not one already exists.
+									// Each local file found gets a new status-8 download
+									// record, unless it already has one.
 									if (f.exists()) {
+										if ((file.download != null) && (file.download.status == 8)) {
+											continue;
+										}
 										Download download = new Download(file);
 										download.status = 8;
 										mDownloadDao.create(download);
