@@ -188,10 +188,11 @@ public class MediaService extends OrmLiteBaseService<DatabaseHelper> {
 		}
 
 		/**
-		 * Always returns true; when storage is unmounted the request is queued and run later from
-		 * the mount receiver.
+		 * Always returns true; requests queued before this one run first. When storage is
+		 * unmounted the request is queued and run later from the mount receiver.
 		 */
 		public boolean runRequest() {
+			runPendingRequests();
 			if (!runIfMounted()) {
 				registerExternalStorageListener();
 				mPendingRequests.add(this);
