@@ -402,7 +402,7 @@ public class FileListAdapter extends BaseAdapter
 
                     downloadProgress.setVisibility(View.VISIBLE);
                     downloadProgress.setIndeterminate(false);
-                    int progress = (int) (100L * file.download.currentBytes / file.size);
+                    int progress = file.size != 0 ? (int) (100L * file.download.currentBytes / file.size) : 0;
                     downloadProgress.setProgress(progress);
                     break;
                 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.ProgressBar;
 
 import com.lanvilor.FileListActivity;
 import com.lanvilor.app.R;
@@ -32,13 +33,14 @@ import org.robolectric.shadows.ShadowPopupMenu;
 public class FileListDownloadTest {
 
     private StandInServer mServer;
+    private long mRoot;
 
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
         mServer = StandInServer.start(8778);
-        long root = mServer.addAccount("ann@example.com", "secret").rootId;
-        mServer.addFile("ann@example.com", root, "a.txt", "hello".getBytes());
+        mRoot = mServer.addAccount("ann@example.com", "secret").rootId;
+        mServer.addFile("ann@example.com", mRoot, "a.txt", "hello".getBytes());
         TestApp.saveAccount("ann@example.com", "secret");
     }
 
@@ -67,5 +69,22 @@ public class FileListDownloadTest {
         while ((started = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
             assertNotEquals("com.pribetro.syncclientservice.DOWNLOAD", started.getAction());
         }
+    }
+
+    @Test
+    public void anEmptyFileListsWithItsRunningDownload() throws Exception {
+        mServer.addFile("ann@example.com", mRoot, "empty.txt", new byte[0]);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class,
+                new Intent("com.lanvilor.intent.action.MAIN")).setup().get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        TestApp.waitFor("My files to list empty.txt", () -> list.getAdapter().getCount() == 2);
+        activity.showItemPopup(list.getAdapter().getView(1, null, list).findViewById(R.id.buttonFilePopup));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_download));
+
+        TestApp.waitFor("empty.txt's download to show as running", () -> list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ProgressBar) list.getAdapter().getView(1, null, list).findViewById(R.id.progressBar)).getProgress());
     }
 }
