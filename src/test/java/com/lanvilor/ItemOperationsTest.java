@@ -23,6 +23,7 @@ import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.fragment.FileListFragment;
+import com.lanvilor.loader.DirectoryTreeLoader;
 import com.lanvilor.server.StandInServer;
 
 import org.apache.commons.io.IOUtils;
@@ -123,6 +124,20 @@ public class ItemOperationsTest {
         TestApp.waitFor("b.txt copied into Docs", () -> mServer.getChildren(mDocs).size() == 1);
         assertEquals("b.txt", mServer.getChildren(mDocs).get(0).name);
         assertNames("[Docs, Old, b.txt]");
+    }
+
+    @Test
+    public void cancelledFolderTreeStopsListening() throws Exception {
+        row(mFile).findViewById(R.id.buttonFilePopup).performClick();
+        popupItem(R.id.menu_copy);
+        DialogFragment tree = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("directory_tree_dialog");
+        ListView list = (ListView) tree.getView().findViewById(android.R.id.list);
+        TestApp.waitFor("the folder tree to list My files", () -> list.getCount() > 0);
+        tree.getView().findViewById(R.id.dialogTreeButtonCancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().startsWith(DirectoryTreeLoader.class.getName())).count());
     }
 
     @Test

@@ -176,6 +176,14 @@ public class DirectoryTreeLoader extends AsyncTaskLoader<TreeDirectory> {
         releaseHelper();
     }
 
+    @Override
+    protected void onReset() {
+        super.onReset();
+
+        // a loader that is destroyed is reset without being abandoned: release the same
+        onAbandon();
+    }
+
     // Top category 0 is "My Files", 1 is "Shared With Me".
     private void navigateToTopDir() {
         switch (mMode) {
