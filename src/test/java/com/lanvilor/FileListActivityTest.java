@@ -1,6 +1,7 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,9 +18,12 @@ import com.lanvilor.app.R;
 import com.lanvilor.app.testing.AppTestRunner;
 import com.lanvilor.app.testing.TestApp;
 import com.lanvilor.app.testing.TrustRestStandIn;
+import com.lanvilor.data.DatabaseHelper;
 import com.lanvilor.fragment.FileListFragment;
+import com.lanvilor.service.ClientService;
 import com.lanvilor.server.RestStandIn;
 import com.lanvilor.server.StandInServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +82,26 @@ public class FileListActivityTest {
         mActivity.onBackPressed();
         assertRows("Docs 1,b.txt 2 B");
         assertFalse(mActivity.isFinishing());
+    }
+
+    @Test
+    public void folderTappedJustAfterARefreshDroppedItStaysInTheParent() throws Exception {
+        start();
+        assertRows("Docs 1,b.txt 2 B");
+        ListView list = (ListView) mActivity.findViewById(android.R.id.list);
+        View docs = list.getAdapter().getView(0, null, list);
+        ClientService.getClient(mActivity).deleteItem(mDocs, true); // from another device
+        shadowOf(mActivity).clickMenuItem(R.id.menu_refresh);
+        TestApp.runStartedServices();
+        DatabaseHelper helper = OpenHelperManager.getHelper(mActivity, DatabaseHelper.class);
+        for (long end = System.currentTimeMillis() + 60000; helper.getDirectoryDaoRE().queryForId(mDocs) != null; ) {
+            assertTrue("waited a minute for the refresh to drop Docs", System.currentTimeMillis() < end);
+            Thread.sleep(20); // the list is not told yet: that waits for the main looper
+        }
+        OpenHelperManager.releaseHelper();
+
+        list.performItemClick(docs, 0, mDocs);
+        assertRows("b.txt 2 B");
     }
 
     @Test

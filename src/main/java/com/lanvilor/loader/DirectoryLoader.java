@@ -162,7 +162,10 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryInfo> {
             if (mLoadIndex >= dirs.size()) {
               mLoadIndex = 0;
             }
-            curdirInfo = (Directory) dirs.toArray()[mLoadIndex];
+            // with no subdirectories left, the current directory stays
+            if (!dirs.isEmpty()) {
+              curdirInfo = (Directory) dirs.toArray()[mLoadIndex];
+            }
             dao.refresh(curdirInfo);
           }
           mLoadIndex = Integer.MAX_VALUE;
@@ -384,6 +387,7 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryInfo> {
     if (mUploadsObserver != null) {
       ContentResolver resolver = getContext().getContentResolver();
       resolver.unregisterContentObserver(mUploadsObserver);
+      mUploadsObserver = null;
     }
   }
 
