@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -107,6 +108,22 @@ public class CameraUploadTest {
         MediaStoreStandIn.takePicture("IMG_3.jpg", "third".getBytes());
         afterUploadDelay();
         assertEquals(Collections.emptyList(), waitForUploads(0));
+    }
+
+    @Test
+    public void progressTabShowsNoCurrentUploadOnceNoneRuns() throws Exception {
+        Intent click = new Intent(RuntimeEnvironment.getApplication(), UploadingFragmentActivity.class).putExtra("extra_camera", true);
+        ActivityController<UploadingFragmentActivity> progress;
+        synchronized (mServer.uploadStart) { // the server holds IMG_1.jpg's upload at its start
+            turnOn(true);
+            progress = Robolectric.buildActivity(UploadingFragmentActivity.class, click).setup();
+            View shown = progress.get().findViewById(R.id.layout_progress);
+            TestApp.waitFor("IMG_1.jpg shown as the current upload", () -> shown.getVisibility() == View.VISIBLE);
+            mServer.getAccount("ann@example.com").spaceLimit = 0; // both uploads fail for want of space
+        }
+        View current = progress.get().findViewById(R.id.layout_progress);
+        TestApp.waitFor("the failed uploads no longer shown as current", () -> current.getVisibility() == View.GONE);
+        progress.pause().stop().destroy();
     }
 
     @Test

@@ -62,6 +62,7 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
                 ((AQuery) aq.id(R.id.layout_progress)).gone();
             }else{
                 // pick the item that is currently uploading (192) or paused (193)
+                mLoadingItem = null;
                 for (Map<String, Object> map : list) {
                     if ((Long) map.get("status") == 192L
                             || (Long) map.get("status") == 193L){
