@@ -27,8 +27,9 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
         public void onClick(View v) {
             try {
                 AQuery aq = new AQuery(v);
-                if (loadingPosition != -1) {
-                    Map<String, Object> item = (Map<String, Object>) list.get(loadingPosition);
+                // the row's own upload, tagged on its button in bindView
+                Map<String, Object> item = (Map<String, Object>) v.getTag();
+                if (item != null) {
                     if ((Long) item.get("control") == 1L) {
                         UploadManager.getInstance(mActivity).Resume((Long) item.get("_id"));
                         Uploadpause = false;
@@ -130,6 +131,7 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
         AQuery aq = new AQuery(v);
         Map<String, Object> item = (Map<String, Object>) list.get(position);
         v.setTag(item);
+        aq.id(R.id.imageView2).tag(item);
 
         ((AQuery) aq.id(R.id.imageView2)).enabled(true);
 
