@@ -169,9 +169,9 @@ public class MultiSelectMusicChooserAdapter extends SimpleCursorAdapter implemen
     }
 
     /**
-     * Retain only selections that are contained in the given {@link Collection} of targetId values.
+     * Retain only selections that are contained in the given {@link Collection} of file paths.
      */
-    public void retainSelection(Collection<Long> retainedItems)
+    public void retainSelection(Collection<String> retainedItems)
     {
         final Set<String> checkedset = getSelectedSet();
         if (checkedset.size() > 0)

@@ -164,7 +164,7 @@ public class MultiSelectPictureChooserAdapter extends SimpleCursorAdapter
         }
     }
 
-    public void retainSelection(Collection<Long> collection) {
+    public void retainSelection(Collection<String> collection) {
         Set<String> checkedset = getSelectedSet();
         if (checkedset.size() > 0) {
             checkedset.retainAll(collection);

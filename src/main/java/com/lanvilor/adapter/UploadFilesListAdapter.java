@@ -32,7 +32,7 @@ public class UploadFilesListAdapter extends ArrayAdapter<File> implements View.O
 
     private final Callback mCallback;
     private final HashSet<File> mSelectedSet = new HashSet<File>();
-    private Long mActivatedItem;
+    private File mActivatedItem;
 
     public UploadFilesListAdapter(Context context, int resource, ArrayList<File> objects, Callback callback) {
         super(context, resource, objects);
@@ -58,7 +58,7 @@ public class UploadFilesListAdapter extends ArrayAdapter<File> implements View.O
     }
 
     public void setActivated(View itemView) {
-        mActivatedItem = (Long) itemView.getTag();
+        mActivatedItem = (File) itemView.getTag();
     }
 
     public Set<File> getSelectedSet() {
@@ -73,7 +73,7 @@ public class UploadFilesListAdapter extends ArrayAdapter<File> implements View.O
         }
     }
 
-    public void retainSelection(Collection<Long> retainedItems) {
+    public void retainSelection(Collection<File> retainedItems) {
         final Set<File> selectedSet = getSelectedSet();
         if(selectedSet.size() > 0) {
             selectedSet.retainAll(retainedItems);
@@ -82,7 +82,7 @@ public class UploadFilesListAdapter extends ArrayAdapter<File> implements View.O
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public boolean isChecked(View itemView) {
