@@ -28,6 +28,7 @@ import com.pribetro.account.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class PublicFileListLoader extends AsyncTaskLoader<List<PublicRemoteFile>> {
@@ -53,7 +54,7 @@ public class PublicFileListLoader extends AsyncTaskLoader<List<PublicRemoteFile>
     private String mVideoPreviewFormat = VIDEO_PREVIEW_FORMAT_MP4;
     private static volatile int sTotalPages;
     private static volatile int sTotalFiles;
-    private static List<PublicRemoteFile> sContiniousData = new ArrayList<PublicRemoteFile>();
+    private static List<PublicRemoteFile> sContiniousData = Collections.synchronizedList(new ArrayList<PublicRemoteFile>());
 
     // Это предыдущие параметры загрузки, при совпадении которых с новыми
     // параметрами загрузки данные не грузятся повторно, а берутся из
@@ -259,7 +260,7 @@ public class PublicFileListLoader extends AsyncTaskLoader<List<PublicRemoteFile>
         if (mPage >= 0) {
             if (result == mPrevPageData) {
                 ((PublicFileListFragment) mFragment).notifyDataSetChanged();
-            } else {
+            } else if (result != null) {
                 mPrevPage = mPage;
                 mPrevPageData = result;
             }
