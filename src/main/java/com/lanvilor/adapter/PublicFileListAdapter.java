@@ -90,7 +90,7 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     public boolean isSelected(View itemView) {

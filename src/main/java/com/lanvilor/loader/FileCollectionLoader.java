@@ -65,6 +65,7 @@ public class FileCollectionLoader extends AsyncTaskLoader<CloseableIterator<File
         onStopLoading();
 
         tryCloseIteratorIfNotNull(mIterator);
+        mIterator = null;
 
         releaseHelper();
 
