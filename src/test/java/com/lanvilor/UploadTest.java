@@ -290,6 +290,35 @@ public class UploadTest {
         assertEquals(1, uploaded().size());
     }
 
+    @Test
+    public void progressScreenListsAPictureSentWithoutANameBeforeAnotherUpload() throws Exception {
+        ContentValues values = new ContentValues(); // the picture's media row has no display name
+        values.put("_data", file("one.jpg", 4).getPath());
+        values.put("_size", 4);
+        values.put("mime_type", "image/jpeg");
+        Uri picture = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        file("a.txt", 5);
+        openDocs();
+        synchronized (mServer.uploadStart) { // the server holds the picture's upload at its start
+            SendActivity send = start(SendActivity.class,
+                    new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, picture).setType("image/jpeg"));
+            ListView tree = (ListView) send.findViewById(android.R.id.list);
+            TextView current = (TextView) send.findViewById(R.id.dialogTreeCurrentDir);
+            TestApp.waitFor("the folder tree in My files", () -> tree.getAdapter().getCount() == 1);
+            tree.performItemClick(null, 0, 0); // Docs
+            TestApp.waitFor("the folder tree in Docs", () -> "Docs".equals(current.getText().toString()));
+            send.findViewById(R.id.dialogTreeButtonOk).performClick();
+            TestApp.waitFor("the picture's upload to run", () -> status(mDocs) == 192);
+            Activity files = chooseFromMenu(0);
+            tap((ListView) files.findViewById(android.R.id.list), "a.txt");
+            answer(files);
+            shadowOf(mMain).clickMenuItem(R.id.menu_uploading_form);
+            UploadingFragmentActivity progress = start(UploadingFragmentActivity.class, shadowOf(mMain).getNextStartedActivity());
+            ListView list = (ListView) progress.findViewById(R.id.listView1);
+            TestApp.waitFor("both uploads listed", () -> list.getAdapter().getCount() == 2);
+        }
+    }
+
     private static void swipe(View row) {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 0, 0));

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -155,7 +156,7 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 											{//если условия удовлетворены то избегаем
 												boolean contains = false;
 												while (mi.hasNext()&&!contains) 
-													contains=mi.next().get("title").equals(title);
+													contains=TextUtils.equals((String) mi.next().get("title"), title);
 												if (contains){
 													cursor.moveToNext();
 													continue ;
