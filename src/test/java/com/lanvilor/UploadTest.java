@@ -1,6 +1,7 @@
 package com.lanvilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,6 +289,36 @@ public class UploadTest {
         assertEquals(uploaded, adapter().getItemId(0));
         assertEquals("a.txt", uploaded().get(0).name);
         assertEquals(1, uploaded().size());
+    }
+
+    @Test
+    public void progressScreenLooksUpAPicturesThumbnailOffTheMainThread() throws Exception {
+        Robolectric.setupContentProvider(WatchedMediaStore.class, MediaStore.AUTHORITY);
+        media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "cat.jpg", 9);
+        openDocs();
+        synchronized (mServer.uploadStart) { // the server holds the upload at its start
+            Activity chooser = chooseFromMenu(0);
+            tap((ListView) chooser.findViewById(android.R.id.list), "cat.jpg");
+            answer(chooser);
+            TestApp.waitFor("the upload to run", () -> status(mDocs) == 192);
+            shadowOf(mMain).clickMenuItem(R.id.menu_uploading_form);
+            start(UploadingFragmentActivity.class, shadowOf(mMain).getNextStartedActivity());
+            TestApp.waitFor("the thumbnail looked up", () -> WatchedMediaStore.sOnMainThread != null);
+        }
+        assertFalse(WatchedMediaStore.sOnMainThread);
+    }
+
+    /** The media store, noting where the lookup of a picture by its path runs. */
+    public static class WatchedMediaStore extends MediaStoreStandIn {
+        static volatile Boolean sOnMainThread;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if ("\"_data\" = ?".equals(selection)) {
+                sOnMainThread = Looper.getMainLooper().isCurrentThread();
+            }
+            return super.query(uri, projection, selection, selectionArgs, sortOrder);
+        }
     }
 
     @Test

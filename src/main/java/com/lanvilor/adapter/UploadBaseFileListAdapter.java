@@ -286,11 +286,13 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 
 	static class PreviosFactory {
 		private static volatile List<Map<String, Object>> aList = new ArrayList<Map<String, Object>>();
-		private static boolean createBitmapThreadNotActived = true;
+		private static volatile boolean createBitmapThreadNotActived = true;
 
 		public static void Add(Map<String, Object> twoLine,
 				Activity mContext) {
-			aList.add(twoLine);
+			synchronized (aList) {
+				aList.add(twoLine);
+			}
 			createBitmapThread(mContext);
 
 		}
@@ -321,7 +323,7 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 						createBitmapThreadNotActived = true;
 
 					}
-				}).run();
+				}).start();
 			}
 
 		}
