@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
@@ -41,17 +42,22 @@ public class UploadServiceTest {
         return value;
     }
 
+    private File notes(byte[] bytes) throws IOException {
+        File file = new File(mContext.getCacheDir(), "notes.txt");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(bytes);
+        out.close();
+        return file;
+    }
+
     @Test
     public void queuedFileIsUploadedIntoItsFolder() throws Exception {
         StandInServer server = StandInServer.start(8778);
         try {
             long root = server.addAccount("ann@example.com", "secret").rootId;
             new Account(mContext, "ann@example.com", "secret").save(Preferences.getPreferences(mContext));
-            File file = new File(mContext.getCacheDir(), "notes.txt");
-            FileOutputStream out = new FileOutputStream(file);
             byte[] bytes = "twelve bytes".getBytes("UTF-8");
-            out.write(bytes);
-            out.close();
+            File file = notes(bytes);
 
             UploadManager.getInstance(mContext).uploadFile(file, root, null);
 
@@ -78,10 +84,7 @@ public class UploadServiceTest {
         try {
             long root = server.addAccount("ann@example.com", "secret").rootId;
             new Account(mContext, "ann@example.com", "secret").save(Preferences.getPreferences(mContext));
-            File file = new File(mContext.getCacheDir(), "notes.txt");
-            FileOutputStream out = new FileOutputStream(file);
-            out.write("twelve bytes".getBytes("UTF-8"));
-            out.close();
+            File file = notes("twelve bytes".getBytes("UTF-8"));
             UploadManager manager = UploadManager.getInstance(mContext);
             long id;
             synchronized (server.uploadStart) { // the server holds the upload at its start
