@@ -83,13 +83,13 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
         TextWatcher tw = new TextWatcher() {
             
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 mButtonLaunch.setEnabled(inputFieldsNotEmpty());              
             }
         };
@@ -123,7 +123,7 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean res = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (inuptFieldsValid(mLoginView.getText().toString(),
+                    if (inputFieldsValid(mLoginView.getText().toString(),
                             mPasswordView.getText().toString(),
                             mConfirmPasswordView.getText().toString(),
                             mFirstNameView.getText().toString(),
@@ -200,7 +200,7 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
     public void onClick(View v) {
         if (v == mButtonLaunch)
         {
-            if (inuptFieldsValid(mLoginView.getText().toString(),
+            if (inputFieldsValid(mLoginView.getText().toString(),
                     mPasswordView.getText().toString(),
                     mConfirmPasswordView.getText().toString(),
                     mFirstNameView.getText().toString(),
@@ -209,7 +209,7 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
         }
     }
     
-    private boolean inuptFieldsValid(String user, String password, String confirmPassword, String firstName, String lastName)
+    private boolean inputFieldsValid(String user, String password, String confirmPassword, String firstName, String lastName)
     {
         boolean res = true;
         
@@ -319,11 +319,11 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
                     
                     if (getResources().getBoolean(R.bool.apply_plan_by_imei))
                     {
-                        TelephonyManager mTelephonyMgr =
+                        TelephonyManager telephonyManager =
                                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-                        if (mTelephonyMgr != null)
+                        if (telephonyManager != null)
                             try {
-                                mPlayByImeiMessage = client.applyPlanByIMEI(mTelephonyMgr.getDeviceId());
+                                mPlayByImeiMessage = client.applyPlanByIMEI(telephonyManager.getDeviceId());
                             } catch (ServerException e) {
                                 // Do not show error message
                             }
@@ -386,29 +386,29 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
         });
     }
     
-    private void adjustToScreen(View mLoginView,
-            View mPasswordView,
-            View mConfirmPasswordView,
-            View mFirstNameView,
-            View mLastNameView)
+    private void adjustToScreen(View loginView,
+            View passwordView,
+            View confirmPasswordView,
+            View firstNameView,
+            View lastNameView)
     {
-        int mFieldWidth = LinearLayout.LayoutParams.FILL_PARENT;
+        int fieldWidth = LinearLayout.LayoutParams.FILL_PARENT;
         
         if (Utils.isScreenSizeLarge())
         {
-            mFieldWidth = WelcomeActivity.LARGE_SCREEN_RECOMMENDED_FIELD_WIDTH;
+            fieldWidth = WelcomeActivity.LARGE_SCREEN_RECOMMENDED_FIELD_WIDTH;
         }
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         if (getPackageName().equals("com.lanvilor") || getPackageName().equals("com.lanvilor.pro"))
-            mButtonLaunch.getLayoutParams().width = mFieldWidth;
+            mButtonLaunch.getLayoutParams().width = fieldWidth;
         
-        mLoginView.getLayoutParams().width = mFieldWidth;
-        mPasswordView.getLayoutParams().width = mFieldWidth;
-        mConfirmPasswordView.getLayoutParams().width = mFieldWidth;
-        mFirstNameView.getLayoutParams().width = mFieldWidth;
-        mLastNameView.getLayoutParams().width = mFieldWidth;
+        loginView.getLayoutParams().width = fieldWidth;
+        passwordView.getLayoutParams().width = fieldWidth;
+        confirmPasswordView.getLayoutParams().width = fieldWidth;
+        firstNameView.getLayoutParams().width = fieldWidth;
+        lastNameView.getLayoutParams().width = fieldWidth;
     }
     
     private boolean inputFieldsNotEmpty ()
