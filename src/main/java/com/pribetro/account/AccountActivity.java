@@ -415,7 +415,7 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
 
         private String mPassword;
 
-        private String mPlayByImeiMessage;
+        private String mPlanByImeiMessage;
 
         private AccountInfo mAccountInfo;
 
@@ -473,7 +473,7 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
                         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         if (tm != null) {
                             try {
-                                mPlayByImeiMessage = cl.applyPlanByIMEI(tm
+                                mPlanByImeiMessage = cl.applyPlanByIMEI(tm
                                         .getDeviceId());
                             } catch (ServerException e) {
                             }
@@ -522,8 +522,8 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
                 if (res) {
                     saveAccount();
 
-                    if (!TextUtils.isEmpty(mPlayByImeiMessage)) {
-                        showAuthSuccessMessage(mPlayByImeiMessage);
+                    if (!TextUtils.isEmpty(mPlanByImeiMessage)) {
+                        showAuthSuccessMessage(mPlanByImeiMessage);
                     } else {
                         finishAuth();
                     }

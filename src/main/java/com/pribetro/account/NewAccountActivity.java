@@ -62,7 +62,7 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
     
     private boolean mDestroyed;
     
-    private String mPlayByImeiMessage;
+    private String mPlanByImeiMessage;
     
     
     @Override
@@ -323,7 +323,7 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
                                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
                         if (telephonyManager != null)
                             try {
-                                mPlayByImeiMessage = client.applyPlanByIMEI(telephonyManager.getDeviceId());
+                                mPlanByImeiMessage = client.applyPlanByIMEI(telephonyManager.getDeviceId());
                             } catch (ServerException e) {
                                 // Do not show error message
                             }
@@ -350,8 +350,8 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
                 mProgress.dismiss();
                 if (success) {
                     saveAccount();
-                    if (!TextUtils.isEmpty(mPlayByImeiMessage))
-                        showAuthSuccessMessage(mPlayByImeiMessage);
+                    if (!TextUtils.isEmpty(mPlanByImeiMessage))
+                        showAuthSuccessMessage(mPlanByImeiMessage);
                     finishAuth();
                 }
             }
