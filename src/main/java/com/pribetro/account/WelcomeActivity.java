@@ -41,8 +41,8 @@ import com.pribetro.account.testing.TestingSettings;
 
 public class WelcomeActivity extends FragmentActivity{
     
-    private static final int REQUEST_CODE_LOGIN_SUCEEDED = 0;
-    private static final int REQUEST_CODE_REGISTRATION_SUCEEDED = 1;
+    private static final int REQUEST_CODE_LOGIN_SUCCEEDED = 0;
+    private static final int REQUEST_CODE_REGISTRATION_SUCCEEDED = 1;
     public static int LARGE_SCREEN_RECOMMENDED_FIELD_WIDTH = 400;
     protected MyPagerAdapter mPagerAdapter;
     private boolean mRegistered;
@@ -166,7 +166,7 @@ public class WelcomeActivity extends FragmentActivity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case REQUEST_CODE_LOGIN_SUCEEDED:
+            case REQUEST_CODE_LOGIN_SUCCEEDED:
                 switch (resultCode) {
                 case RESULT_OK:
                     final String name = data.getStringExtra("user");
@@ -177,7 +177,7 @@ public class WelcomeActivity extends FragmentActivity{
                     break;
                 }
                 break;
-            case REQUEST_CODE_REGISTRATION_SUCEEDED:
+            case REQUEST_CODE_REGISTRATION_SUCCEEDED:
                 switch (resultCode) {
                 case RESULT_OK:
                     mRegistered = true;
@@ -195,7 +195,7 @@ public class WelcomeActivity extends FragmentActivity{
 
     private void launchRegistrationScreen() {
         final Intent intent = new Intent(this, NewAccountActivity.class);
-        startActivityForResult(intent, REQUEST_CODE_REGISTRATION_SUCEEDED);
+        startActivityForResult(intent, REQUEST_CODE_REGISTRATION_SUCCEEDED);
     }
 
     private void launchLoginScreen() {
@@ -204,10 +204,10 @@ public class WelcomeActivity extends FragmentActivity{
             intent.putExtra("registered", true).putExtra("user", mRegisteredUser).putExtra("password", mRegisteredPassword);
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            String previuosUser = prefs.getString("prev_username", null);
-            intent.putExtra("user", previuosUser);
+            String previousUser = prefs.getString("prev_username", null);
+            intent.putExtra("user", previousUser);
         }
-        startActivityForResult(intent, REQUEST_CODE_LOGIN_SUCEEDED);
+        startActivityForResult(intent, REQUEST_CODE_LOGIN_SUCCEEDED);
     }
 
     private void launchMainScreen(String user) {
@@ -325,7 +325,7 @@ public class WelcomeActivity extends FragmentActivity{
         }
     
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageScrollStateChanged(int state) {
     
         }
     
