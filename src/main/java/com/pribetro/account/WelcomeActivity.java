@@ -1,7 +1,6 @@
 package com.pribetro.account;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -248,7 +247,7 @@ public class WelcomeActivity extends FragmentActivity{
             buttonLaunch.setOnLongClickListener(new OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    startActivity(new Intent((Context)activity, TestingSettings.class));
+                    startActivity(new Intent(activity, TestingSettings.class));
                     
                     return false;
                 }
