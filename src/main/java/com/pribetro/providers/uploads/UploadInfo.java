@@ -140,7 +140,7 @@ public class UploadInfo {
 		case 195:
 		case 196:
 			// Statuses 195 and 196 start only when checkCanUseNetwork returns 1 (NETWORK_OK).
-			if (checkCanUseNetwork() != 1) {
+			if (checkCanUseNetwork() != NETWORK_OK) {
 				return false;
 			}
 			return true;
@@ -170,11 +170,11 @@ public class UploadInfo {
 	public int checkCanUseNetwork() {
 		Integer netType = mSystemFacade.getActiveNetworkType();
 		if (netType == null) {
-			return 2;
+			return NETWORK_NO_CONNECTION;
 		}
 
 		if ((!isRoamingAllowed()) && (mSystemFacade.isNetworkRoaming())) {
-			return 5;
+			return NETWORK_CANNOT_USE_ROAMING;
 		}
 
 		return checkIsNetworkTypeAllowed(netType.intValue());
@@ -186,19 +186,19 @@ public class UploadInfo {
 
 	public String getLogMessageForNetworkError(int networkError) {
 		switch (networkError) {
-		case 5:
+		case NETWORK_CANNOT_USE_ROAMING:
 			return "download cannot use the current network connection because it is roaming";
 
-		case 6:
+		case NETWORK_TYPE_DISALLOWED_BY_REQUESTOR:
 			return "download was requested to not use the current network type";
 
-		case 4:
+		case NETWORK_RECOMMENDED_UNUSABLE_DUE_TO_SIZE:
 			return "download size exceeds recommended limit for mobile network";
 
-		case 3:
+		case NETWORK_UNUSABLE_DUE_TO_SIZE:
 			return "download size exceeds limit for mobile network";
 
-		case 2:
+		case NETWORK_NO_CONNECTION:
 			return "no network connection available";
 		}
 		return "unknown error with network connectivity";
@@ -212,7 +212,7 @@ public class UploadInfo {
 		boolean allowAllNetworkTypes = (this.mAllowedNetworkTypes & flags) == 0;
 
 		if (allowAllNetworkTypes) {
-			return 6;
+			return NETWORK_TYPE_DISALLOWED_BY_REQUESTOR;
 		}
 		return checkSizeAllowedForNetwork(networkType);
 	}
@@ -234,18 +234,18 @@ public class UploadInfo {
 	private int checkSizeAllowedForNetwork(int networkType) {
 		// A total of zero or less is treated as unknown, so no size limit applies.
 		if (this.mTotalBytes <= 0L) {
-			return 1;
+			return NETWORK_OK;
 		}
 
 		// Network type 1 is exempt from both mobile limits.
 		if (networkType == 1) {
-			return 1;
+			return NETWORK_OK;
 		}
 
 		Long maxBytesOverMobile = this.mSystemFacade.getMaxBytesOverMobile();
 		if (maxBytesOverMobile != null
 				&& this.mTotalBytes > maxBytesOverMobile.longValue()) {
-			return 3;
+			return NETWORK_UNUSABLE_DUE_TO_SIZE;
 		}
 
 		// The recommended limit applies only when bypass is 0 and can only yield 4.
@@ -255,10 +255,10 @@ public class UploadInfo {
 			if (recommendedMaxBytesOverMobile != null
 					&& this.mTotalBytes > recommendedMaxBytesOverMobile
 							.longValue()) {
-				return 4;
+				return NETWORK_RECOMMENDED_UNUSABLE_DUE_TO_SIZE;
 			}
 		}
-		return 1;
+		return NETWORK_OK;
 	}
 
 	void startIfReady(long now) {

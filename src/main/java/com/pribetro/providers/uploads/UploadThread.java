@@ -772,12 +772,12 @@ public class UploadThread extends Thread {
         // 1 means the network is usable. Results 3 and 4 both stop with 196 and differ only in the
         // flag passed to notifyPauseDueToSize; every other result stops with 195.
         int networkUsable = mInfo.checkCanUseNetwork();
-        if (networkUsable != 1) {
+        if (networkUsable != UploadInfo.NETWORK_OK) {
             int status = 195;
-            if (networkUsable == 3) {
+            if (networkUsable == UploadInfo.NETWORK_UNUSABLE_DUE_TO_SIZE) {
                 status = 196;
                 mInfo.notifyPauseDueToSize(true);
-            } else if (networkUsable == 4) {
+            } else if (networkUsable == UploadInfo.NETWORK_RECOMMENDED_UNUSABLE_DUE_TO_SIZE) {
                 status = 196;
                 mInfo.notifyPauseDueToSize(false);
             }
