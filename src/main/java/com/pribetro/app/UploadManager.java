@@ -435,7 +435,7 @@ public class UploadManager {
 
     public int translateStatus(int status) {
         switch (status) {
-            case 190:
+            case Uploads.Impl.STATUS_PENDING:
                 return STATUS_PENDING;
             case 192:
                 return STATUS_RUNNING;
@@ -446,7 +446,7 @@ public class UploadManager {
             case 196:
                 return STATUS_PAUSED;
 
-            case 200:
+            case Uploads.Impl.STATUS_SUCCESS:
                 return STATUS_SUCCESSFUL;
 
             default:

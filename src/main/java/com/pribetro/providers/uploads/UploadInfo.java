@@ -127,7 +127,7 @@ public class UploadInfo {
 		}
 		switch (mStatus) {
 		case 0:
-		case 190:
+		case Uploads.Impl.STATUS_PENDING:
 		case 192:
 			return true;
 

@@ -401,7 +401,7 @@ public class UploadThread extends Thread {
             if (Constants.LOGV) {
                 Log.v("UploadManager", "download completed for " + mInfo.mFileName);
             }
-            finalStatus = 200;
+            finalStatus = Uploads.Impl.STATUS_SUCCESS;
             
 		} catch (StopRequest error) {
 			Log.w("UploadManager", "Aborting request for upload " + mInfo.mId + ": "
@@ -517,7 +517,7 @@ public class UploadThread extends Thread {
 						// folder, so the upload stops with 200. A ServerException from the search
 						// is treated as "not found", and the upload continues.
 						client.searchFileByDirId(fileName, 0, state.mParentDirId);
-						throw new StopRequest(200, "The file with name "
+						throw new StopRequest(Uploads.Impl.STATUS_SUCCESS, "The file with name "
 								+ fileName + " already exists");
 
 					} catch (ServerException e) {
