@@ -209,9 +209,9 @@ public class UploadInfo {
 		// The upload is rejected (6) when its mAllowedNetworkTypes lacks the bit for this network.
 		// Example: type 0 maps to flag 1, so a mask of 2 gives 2&1=0 and returns 6, while a mask
 		// of 3 passes on to the size check. Unknown types map to 0, so they always return 6.
-		boolean allowAllNetworkTypes = (this.mAllowedNetworkTypes & flags) == 0;
+		boolean networkTypeDisallowed = (this.mAllowedNetworkTypes & flags) == 0;
 
-		if (allowAllNetworkTypes) {
+		if (networkTypeDisallowed) {
 			return NETWORK_TYPE_DISALLOWED_BY_REQUESTOR;
 		}
 		return checkSizeAllowedForNetwork(networkType);
@@ -287,12 +287,12 @@ public class UploadInfo {
 			this.mContext.getContentResolver().update(getMyUploadsUri(),
 					values, null, null);
 		}
-		UploadThread downloader = new UploadThread(this.mContext,
+		UploadThread uploadThread = new UploadThread(this.mContext,
 				this.mSystemFacade, this);
 		// The flag is set before the thread starts, so a later startIfReady call cannot spawn a
 		// second thread.
 		this.mHasActiveThread = true;
-		this.mSystemFacade.startThread(downloader);
+		this.mSystemFacade.startThread(uploadThread);
 	}
 
 	/**
