@@ -73,15 +73,15 @@ public class UploadReceiver extends BroadcastReceiver {
             try {
                 if (cursor.moveToFirst() ){
                     if (action.equals("android.intent.action.UPLOAD_OPEN")) {
-                        GoToUploadManager(intent.getBooleanExtra("extra_camera", false));
+                        goToUploadManager(intent.getBooleanExtra("extra_camera", false));
                         hideNotification(context, uri, cursor);
                     } else if (action.equals("android.intent.action.UPLOAD_LIST")) {
-                        GoToUploadManager(intent.getBooleanExtra("extra_camera", false));
+                        goToUploadManager(intent.getBooleanExtra("extra_camera", false));
                     } else if (action.equals("android.intent.action.UPLOAD_OPEN_FAILED")) {
-                        GoToUploadManager(intent.getBooleanExtra("extra_camera", false));
+                        goToUploadManager(intent.getBooleanExtra("extra_camera", false));
                         hideNotification(context, uri, cursor);
                     } else if (action.equals("android.intent.action.UPLOAD_DIR_FAILED")) {
-                        SendNotifyDirFailed();
+                        sendNotifyDirFailed();
                     } else { // UPLOAD_HIDE
                         hideNotification(context, uri, cursor);
                     }
@@ -92,14 +92,14 @@ public class UploadReceiver extends BroadcastReceiver {
         }
     }
 
-    private void GoToUploadManager(boolean camera) {
+    private void goToUploadManager(boolean camera) {
         Intent intent = new Intent("com.pribetro.intent.action.ACTION_REPORT_CLICK");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("extra_camera", camera);
         mSystemFacade.sendBroadcast(intent);
     }
 
-    private void SendNotifyDirFailed() {
+    private void sendNotifyDirFailed() {
         Intent intent = new Intent("com.pribetro.intent.action.ACTION_DIR_FAILED");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mSystemFacade.startActivity(intent);

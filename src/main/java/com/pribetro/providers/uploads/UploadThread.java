@@ -511,7 +511,7 @@ public class UploadThread extends Thread {
 				}
 				String fileName = file.getName();
 				if (camera) {
-					CheckDirectoryCameraUpload(state, client);
+					checkDirectoryCameraUpload(state, client);
 					try {
 						// A successful search means a file of that name already exists in the
 						// folder, so the upload stops with 200. A ServerException from the search
@@ -615,7 +615,7 @@ public class UploadThread extends Thread {
 	 * turned off, a notification is raised, and the upload stops with 197. Any other id becomes
 	 * the parent folder.
 	 */
-	private void CheckDirectoryCameraUpload(State state, Client client)
+	private void checkDirectoryCameraUpload(State state, Client client)
 			throws ServerException, Client.ClientException, StopRequest, Client.ConnectToastException {
 
 		long dirId = UploadUtils.getDirectoryCameraUpload(client);
