@@ -32,7 +32,7 @@ class UploadNotification {
     
     private LongSparseArray<Long> mFirstShown = new LongSparseArray<Long>();
 
-    private volatile Boolean mUpdateNotifyIsBisy = false;
+    private volatile Boolean mUpdateNotifyIsBusy = false;
 
     static class NotificationItem {
         /**
@@ -102,7 +102,7 @@ class UploadNotification {
         return notifications;
     }
 
-    public void dropActiveNotifycations() {
+    public void dropActiveNotifications() {
         try{
             mSystemFacade.cancelNotification(NOTIFY_CAMERA_ID);
             mSystemFacade.cancelNotification(NOTIFY_NO_CAMERA_ID);
@@ -114,10 +114,10 @@ class UploadNotification {
      */
     public void updateNotification(Collection<UploadInfo> uploads) {
        for(;;){
-           if(!mUpdateNotifyIsBisy) {
-               synchronized (mUpdateNotifyIsBisy) {
-                   if(!mUpdateNotifyIsBisy){
-                       mUpdateNotifyIsBisy = true;
+           if(!mUpdateNotifyIsBusy) {
+               synchronized (mUpdateNotifyIsBusy) {
+                   if(!mUpdateNotifyIsBusy){
+                       mUpdateNotifyIsBusy = true;
                        break;
                    }
                }
@@ -137,7 +137,7 @@ class UploadNotification {
             }           
             updateCompletedNotification(uploads);
         } finally {
-            mUpdateNotifyIsBisy = false;
+            mUpdateNotifyIsBusy = false;
         }
     }
 
@@ -179,8 +179,8 @@ class UploadNotification {
                 notification.mCamera = item.mCamera;
                 notification.mActive |= item.mHasActiveThread && item.mConnected;
                 // Status 196: the upload waits for a Wi-Fi connection
-                final boolean needSpace = item.mStatus == 196;
-                if (needSpace && notification.mPausedText == null) {
+                final boolean needWifi = item.mStatus == 196;
+                if (needWifi && notification.mPausedText == null) {
                     notification.mPausedText = mContext.getResources().getString(
                             R.string.notification_need_wifi_for_size);
                 }
@@ -288,8 +288,8 @@ class UploadNotification {
                 notification.addItem(title, progress, max);
 
                 // Status 196: the upload waits for a Wi-Fi connection
-                final boolean needSpace = item.mStatus == 196;
-                if (needSpace && notification.mPausedText == null) {
+                final boolean needWifi = item.mStatus == 196;
+                if (needWifi && notification.mPausedText == null) {
                     notification.mPausedText = mContext.getResources().getString(
                             R.string.notification_need_wifi_for_size);
                 }
@@ -356,7 +356,7 @@ class UploadNotification {
     private void updateCompletedNotification(Collection<UploadInfo> uploads) {
         for (final UploadInfo item : uploads) {
             if (isCompleteAndVisible(item) || (Uploads.Impl.isStatusError(item.mStatus) && !item.mDeleted)) {
-                notificationForCompletedDownload(item.mId,
+                notificationForCompletedUpload(item.mId,
                         item.mTitle, item.mStatus, item.mLastRead, item.mCamera);
             }
         }
@@ -365,7 +365,7 @@ class UploadNotification {
     /**
      * Shows a completed upload notification, given its details.
      */
-    private void notificationForCompletedDownload(long id, String title, int status, long timeStamp, 
+    private void notificationForCompletedUpload(long id, String title, int status, long timeStamp, 
             boolean camera) {
         
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);

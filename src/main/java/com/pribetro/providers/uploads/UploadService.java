@@ -107,7 +107,7 @@ public class UploadService extends Service {
 				Uploads.Impl.getContentUri(getPackageName()), true, mObserver);
 		mNotifier = UploadNotification.getInstance(this, mSystemFacade);
 		// Clears notifications left from earlier runs before the first pass rebuilds them.
-		mNotifier.dropActiveNotifycations();
+		mNotifier.dropActiveNotifications();
 		updateFromProvider();
 		if (timer == null) {
 			timer = new Timer();
@@ -137,7 +137,7 @@ public class UploadService extends Service {
 		// Relies on onCreate having created the timer.
 		timer.cancel();
 		timer = null;
-		mNotifier.dropActiveNotifycations();
+		mNotifier.dropActiveNotifications();
 		getContentResolver().unregisterContentObserver(mObserver);
 		if (Constants.LOGVV) {
 			Log.v("UploadManager", "Service onDestroy");
