@@ -70,18 +70,18 @@ public class UploadManager {
     private static volatile UploadManager sInstance;
     private final Context mContext;
 
-    protected UploadManager(Context _context) {
-        mContext = _context.getApplicationContext();
+    protected UploadManager(Context context) {
+        mContext = context.getApplicationContext();
     }
 
-    public static synchronized UploadManager getInstance(Context _context) {
+    public static synchronized UploadManager getInstance(Context context) {
         if (sInstance == null) {
             synchronized (UploadManager.class) {
                 if (sInstance == null) {
-                    if (_context == null) {
+                    if (context == null) {
                         return null;
                     }
-                    sInstance = new UploadManager(_context);
+                    sInstance = new UploadManager(context);
                 }
             }
         }
@@ -391,29 +391,29 @@ public class UploadManager {
 
         String selection = null;
         String[] selectionArgs = null;
-        Cursor query = resolver.query(mediaUri, proj, selection, selectionArgs, null);
-        if (query != null) {
+        Cursor cursor = resolver.query(mediaUri, proj, selection, selectionArgs, null);
+        if (cursor != null) {
             try {
-                if (query.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     String mimeType = "";
                     try {
-                        int mimeCol = query.getColumnIndexOrThrow("mime_type");
-                        mimeType = query.getString(mimeCol);
+                        int mimeCol = cursor.getColumnIndexOrThrow("mime_type");
+                        mimeType = cursor.getString(mimeCol);
                     } catch (IllegalArgumentException e) {
                     }
-                    String data = query.getString(query.getColumnIndexOrThrow("_data"));
+                    String data = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
 
                     ContentValues values = new ContentValues();
                     values.put("parent", destDir);
                     values.put("_data", data);
-                    long size = query.getLong(query.getColumnIndexOrThrow("_size"));
+                    long size = cursor.getLong(cursor.getColumnIndexOrThrow("_size"));
                     if (size == 0) {
                         File file = new File(data);
                         size = file.length();
                     }
                     values.put("total_bytes", size);
-                    values.put("title", query.getString
-                            (query.getColumnIndexOrThrow("_display_name")));
+                    values.put("title", cursor.getString
+                            (cursor.getColumnIndexOrThrow("_display_name")));
                     values.put("allow_roaming", true);
                     values.put("allowed_network_types",
                             wifiOnly ? 2 : -1);
@@ -428,7 +428,7 @@ public class UploadManager {
                     valuesList.add(values);
                 }
             } finally {
-                query.close();
+                cursor.close();
             }
         }
     }
