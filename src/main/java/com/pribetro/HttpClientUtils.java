@@ -21,13 +21,11 @@ public class HttpClientUtils {
             Context context,
 			String link) {
 
-        String dirtylink = link;
-
         String cleanedLink;
-        if (TextUtils.isEmpty(dirtylink)) {
-            cleanedLink = dirtylink;
+        if (TextUtils.isEmpty(link)) {
+            cleanedLink = link;
         } else {
-            cleanedLink = Config.getNetworkLogic(context).prepareLink(context, dirtylink);
+            cleanedLink = Config.getNetworkLogic(context).prepareLink(context, link);
 
             AndroidHttpClient httpClient = null;
             try {

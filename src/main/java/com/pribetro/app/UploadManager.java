@@ -239,8 +239,7 @@ public class UploadManager {
         String where = "parent".concat("=?");
         String[] whereArgs = new String[]{String.valueOf(dirId)};
 
-        boolean s = Constants.getCameraUploadState(mContext);
-        if (s) {
+        if (Constants.getCameraUploadState(mContext)) {
             String selectionCamera = "camera" + " = '1'"
                     + "  AND " + where
                     + " AND " + Uploads.Impl.SQLNotDeleted

@@ -16,15 +16,13 @@ import com.pribetro.ServerException;
 public class UploadUtils {
 
 	public static Client getClient(Context context) {
-		Client client;
 		Preferences preferences = Preferences.getPreferences(context);
 		Account account = preferences.getAccount();
 		// Returns null when no account is stored; the app id is passed only when the
 		// encode_password resource is true.
-		client = account == null ? null : Client.getClient(context, account.getConnectionUrl(),
+		return account == null ? null : Client.getClient(context, account.getConnectionUrl(),
 				account.getLogin(), account.getPassword(),
 				context.getResources().getBoolean(R.bool.encode_password) ? Account.getAppId(context) : null);
-		return client;
 	}
 
 	public static long getDirectoryCameraUpload(Client client) throws ServerException, Client.ClientException, Client.ConnectToastException {
