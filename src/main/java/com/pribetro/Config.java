@@ -62,10 +62,10 @@ public class Config {
 
     public static boolean setUseProxy(
             Context context,
-            boolean userProxy) {
+            boolean useProxy) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = preferences.edit();
-        if (userProxy) {
+        if (useProxy) {
             String[] hosts = context.getResources().getStringArray(R.array.proxies_list);
             Random random = new Random();
             int max = hosts.length;

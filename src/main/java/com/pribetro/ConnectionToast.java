@@ -30,7 +30,7 @@ public class ConnectionToast {
     	
     }
     
-    public static boolean waitToast(Handler MainThread, Context context){
+    public static boolean waitToast(Handler mainThreadHandler, Context context){
 
         return waitToast(context);
     }

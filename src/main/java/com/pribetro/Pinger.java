@@ -97,7 +97,7 @@ public class Pinger {
 				allServersResponded &= responseResults[i];
 			}
 			
-			boolean ping_success = false;
+			boolean pingSuccess = false;
 			
 			if (allServersResponded) {
 				//All IPs responded, so there is no ban by IP. 
@@ -112,7 +112,7 @@ public class Pinger {
 							context,
 							result ? Config.NetworkLogicType.HOST_BAN : Config.NetworkLogicType.DEFAULT);
 					
-					ping_success = true;
+					pingSuccess = true;
 					
 					if (result) {
 						Log.i(TAG, "There is ban by host");
@@ -146,7 +146,7 @@ public class Pinger {
 				
 				Config.setNetworkLogic(context, Config.NetworkLogicType.IP_BAN);
 				
-				ping_success = true;
+				pingSuccess = true;
 
 				result = true;
 			}
@@ -165,15 +165,15 @@ public class Pinger {
 					
 					Config.setNetworkLogic(context, Config.NetworkLogicType.DEFAULT);
 					
-					ping_success = true;
+					pingSuccess = true;
 					result = true;
 				}
 			}
 			
-			Log.i(TAG, "Saving ping success: " + ping_success);
+			Log.i(TAG, "Saving ping success: " + pingSuccess);
 			
 			preferences.edit().
-			putBoolean(KEY_PING_SUCCESS, ping_success).
+			putBoolean(KEY_PING_SUCCESS, pingSuccess).
 			commit();
 		}
 		return result;

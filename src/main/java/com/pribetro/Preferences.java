@@ -117,11 +117,11 @@ public class Preferences {
 
 	
 	public boolean isFirstRun() {
-		boolean is_first_run = mSharedPreferences.getBoolean(IS_FIRST_RUN, true);
+		boolean firstRun = mSharedPreferences.getBoolean(IS_FIRST_RUN, true);
 		mSharedPreferences.edit()
 				.putBoolean(IS_FIRST_RUN, false)
 				.commit();
-		return is_first_run;
+		return firstRun;
 	}
 
 	public void clear() {

@@ -33,12 +33,12 @@ public class UploadUtils {
 
 		RemoteFile[] files = client.getAllFolders();
 
-		for(RemoteFile project : files) {
+		for(RemoteFile folder : files) {
 			// Matches the camera folder name whose parent is the first listed folder; the last
 			// match wins, and 0 means none was found or the client was null.
-			if(project.getName().equals(Client.getDeviceCameraUploadDirName())
-					&& project.getParentId() == files[0].getId()) {
-				result = project.getId();
+			if(folder.getName().equals(Client.getDeviceCameraUploadDirName())
+					&& folder.getParentId() == files[0].getId()) {
+				result = folder.getId();
 			}
 		}
 
