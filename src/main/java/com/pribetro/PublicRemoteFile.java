@@ -130,7 +130,7 @@ public class PublicRemoteFile implements Serializable {
 			}
 			//if number is big (4 or more digits) than take next conversion
 			else if (result.length() >= 4) {
-				temp *= 1024; //go to next exp
+				temp *= KB_VALUE; //go to next exp
 				symbolIndex++;
 				if (symbolIndex < 4) {
 					continue;
