@@ -337,7 +337,7 @@ public class UploadManager {
         ContentResolver resolver = mContext.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("allowed_network_types",
-                wifiOnly ? 2 : -1);
+                wifiOnly ? UploadService.NETWORK_WIFI : -1);
         resolver.update(Uploads.Impl.getContentUri(packageName), values, where, whereArgs);
     }
 
@@ -415,7 +415,7 @@ public class UploadManager {
                             (cursor.getColumnIndexOrThrow("_display_name")));
                     values.put("allow_roaming", true);
                     values.put("allowed_network_types",
-                            wifiOnly ? 2 : -1);
+                            wifiOnly ? UploadService.NETWORK_WIFI : -1);
                     values.put("visibility", 0);
                     values.put("mimetype", mimeType);
                     values.put("description", description);

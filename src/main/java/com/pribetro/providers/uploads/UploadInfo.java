@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.CharArrayBuffer;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.util.Log;
 
@@ -222,11 +223,11 @@ public class UploadInfo {
 	 */
 	private int translateNetworkTypeToApiFlag(int networkType) {
 		switch (networkType) {
-		case 1:
-			return 2;
+		case ConnectivityManager.TYPE_WIFI:
+			return UploadService.NETWORK_WIFI;
 
-		case 0:
-			return 1;
+		case ConnectivityManager.TYPE_MOBILE:
+			return UploadService.NETWORK_MOBILE;
 		}
 		return 0;
 	}
@@ -238,7 +239,7 @@ public class UploadInfo {
 		}
 
 		// Network type 1 is exempt from both mobile limits.
-		if (networkType == 1) {
+		if (networkType == ConnectivityManager.TYPE_WIFI) {
 			return NETWORK_OK;
 		}
 
