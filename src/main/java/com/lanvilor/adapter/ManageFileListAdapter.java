@@ -102,7 +102,7 @@ public class ManageFileListAdapter extends UploadBaseFileListAdapter implements 
 				if ( ((Long)item.get("status")).longValue() == 193L 
 				        && ((fori + 1) < list.size()) )
 				{
-				    UploadManager.getInstance(mActivity).Pause((Long)list.get(fori+1).get("_id"));
+				    UploadManager.getInstance(mActivity).pause((Long)list.get(fori+1).get("_id"));
 				    list.get(fori + 1).put("status", 193L);
 				}
 			}

@@ -110,10 +110,10 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
             try {
                 if (mLoadingItem != null) {
                     if ((Long) mLoadingItem.get("control") == 1L) {
-                        UploadManager.getInstance(mActivity).Resume((Long) mLoadingItem.get("_id"));
+                        UploadManager.getInstance(mActivity).resume((Long) mLoadingItem.get("_id"));
                         Uploadpause = false;
                     } else {
-                        UploadManager.getInstance(mActivity).Pause((Long) mLoadingItem.get("_id"));
+                        UploadManager.getInstance(mActivity).pause((Long) mLoadingItem.get("_id"));
                         Uploadpause = true;
                     }
                     Refrech();
@@ -161,7 +161,7 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
     	        switch ((int) status) {
     	            case 192:
     	                if (Uploadpause) {
-    	                    UploadManager.getInstance(mActivity).Pause((Long) mLoadingItem.get("_id"));
+    	                    UploadManager.getInstance(mActivity).pause((Long) mLoadingItem.get("_id"));
     	                    notifyDataSetChanged();
     	                }
     	

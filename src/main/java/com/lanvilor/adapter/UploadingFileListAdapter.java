@@ -31,10 +31,10 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
                 Map<String, Object> item = (Map<String, Object>) v.getTag();
                 if (item != null) {
                     if ((Long) item.get("control") == 1L) {
-                        UploadManager.getInstance(mActivity).Resume((Long) item.get("_id"));
+                        UploadManager.getInstance(mActivity).resume((Long) item.get("_id"));
                         Uploadpause = false;
                     } else {
-                        UploadManager.getInstance(mActivity).Pause((Long) item.get("_id"));
+                        UploadManager.getInstance(mActivity).pause((Long) item.get("_id"));
                         Uploadpause = true;
                     }
                     Refrech();
@@ -151,7 +151,7 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
             switch ((int) status) {
                 case 192:
                     if (Uploadpause) {
-                        UploadManager.getInstance(mActivity).Pause((Long) item.get("_id"));
+                        UploadManager.getInstance(mActivity).pause((Long) item.get("_id"));
                         notifyDataSetChanged();
                     }
                     loadingPosition = position;

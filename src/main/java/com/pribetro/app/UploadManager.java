@@ -296,7 +296,7 @@ public class UploadManager {
         delete(where, null);
     }
 
-    public void Pause(long uploadId) {
+    public void pause(long uploadId) {
         String where = "_id" + "=?";
         String[] whereArgs = new String[]{String.valueOf(uploadId)};
 
@@ -307,7 +307,7 @@ public class UploadManager {
         resolver.update(Uploads.Impl.getContentUri(packageName), values, where, whereArgs);
     }
 
-    public void Resume(long uploadId) {
+    public void resume(long uploadId) {
         String where = "_id" + "=?";
         String[] whereArgs = new String[]{String.valueOf(uploadId)};
 

@@ -431,7 +431,7 @@ public class UploadThread extends Thread {
                     .endsWith(uploadedFile.getName());
             // Interrupted camera uploads are resumed instead of being reported
             if ((finalStatus == 491 || finalStatus == 495 || finalStatus == 496) && mInfo.mCamera) {
-            	UploadManager.getInstance(mContext).Resume(mInfo.mId);
+            	UploadManager.getInstance(mContext).resume(mInfo.mId);
             	mInfo.mHasActiveThread = false;
             	mInfo.mConnected = false;
             	return;
@@ -445,7 +445,7 @@ public class UploadThread extends Thread {
 						// says the network can be used.
 						if (finalStatus == 491 
 								&& Client.getClient().checkCanUseNetwork()) {
-							UploadManager.getInstance(mContext).Resume(mInfo.mId);
+							UploadManager.getInstance(mContext).resume(mInfo.mId);
 						} else {
 			                notifyUploadCompleted(finalStatus, state.mCountRetry, state.mRetryAfter, state.mRedirectCount,
 			                        state.mGotData, state.mFilename, state.mNewUri,

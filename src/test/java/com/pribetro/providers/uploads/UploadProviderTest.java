@@ -66,7 +66,7 @@ public class UploadProviderTest {
         manager.uploadFile(file("d", 1), 6, null);
         Cursor dir5 = manager.queryForParent(5);
         dir5.moveToFirst();
-        manager.Resume(dir5.getLong(0));
+        manager.resume(dir5.getLong(0));
         dir5.close();
         manager.cancelForDir(6);
 

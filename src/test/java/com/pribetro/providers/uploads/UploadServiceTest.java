@@ -91,7 +91,7 @@ public class UploadServiceTest {
                 manager.uploadFile(file, root, null);
                 TestApp.waitFor("the upload to run", () -> status(root) == 192);
                 id = column(root, "_id");
-                manager.Pause(id);
+                manager.pause(id);
                 Field uploads = UploadService.class.getDeclaredField("mUploads");
                 uploads.setAccessible(true);
                 TestApp.waitFor("the pause to reach the upload",
@@ -99,7 +99,7 @@ public class UploadServiceTest {
             }
             TestApp.waitFor("the upload to pause", () -> status(root) == 193);
 
-            manager.Resume(id);
+            manager.resume(id);
             TestApp.waitFor("the upload to end", () -> status(root) == 200);
             List<StandInServer.Item> children = server.getChildren(root);
             assertEquals(1, children.size());
