@@ -82,22 +82,22 @@ class UploadNotification {
 
     static UploadNotification notifications = null;
 
-    private UploadNotification(Context ctx, SystemFacade systemFacade) {
-        mContext = ctx;
+    private UploadNotification(Context context, SystemFacade systemFacade) {
+        mContext = context;
         mSystemFacade = (RealSystemFacade) systemFacade;
         mNotifications = new HashMap<Long, NotificationItem>();
     }
 
 
-    public static UploadNotification getInstance(Context ctx, SystemFacade systemFacade) {
+    public static UploadNotification getInstance(Context context, SystemFacade systemFacade) {
         if(notifications == null){
             synchronized (UploadNotification.class){
                 if(notifications == null) {
-                    notifications = new UploadNotification(ctx, systemFacade);
+                    notifications = new UploadNotification(context, systemFacade);
                 }
             }
         }
-        notifications.mContext = ctx;
+        notifications.mContext = context;
         notifications.mSystemFacade = (RealSystemFacade) systemFacade;
         return notifications;
     }
@@ -378,10 +378,10 @@ class UploadNotification {
             title = mContext.getResources().getString(R.string.upload_unknown_title);
         }
 
-        final String pckg = mContext.getPackageName();
+        final String packageName = mContext.getPackageName();
         
         final Intent intent;
-        final Uri contentUri = ContentUris.withAppendedId(Uploads.Impl.getContentUri(pckg), id);
+        final Uri contentUri = ContentUris.withAppendedId(Uploads.Impl.getContentUri(packageName), id);
         
         if(Uploads.Impl.isStatusError(status)){
             switch(status){
@@ -402,7 +402,7 @@ class UploadNotification {
             intent = new Intent("android.intent.action.UPLOAD_OPEN");
         }
 
-        intent.setClassName(pckg, UploadReceiver.class.getName());
+        intent.setClassName(packageName, UploadReceiver.class.getName());
         intent.setData(contentUri);
         intent.putExtra("extra_camera", camera);
         
@@ -412,7 +412,7 @@ class UploadNotification {
         builder.setContentIntent(PendingIntent.getBroadcast(mContext, 0, intent, 0));
         
         final Intent hideIntent = new Intent("android.intent.action.UPLOAD_HIDE");
-        hideIntent.setClassName(pckg, UploadReceiver.class.getName());
+        hideIntent.setClassName(packageName, UploadReceiver.class.getName());
         hideIntent.setData(contentUri);
         builder.setDeleteIntent(PendingIntent.getBroadcast(mContext, 0, hideIntent, 0));
 

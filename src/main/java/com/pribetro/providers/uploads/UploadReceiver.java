@@ -150,18 +150,18 @@ public class UploadReceiver extends BroadcastReceiver {
      * all uploads or at the single upload of the cursor.
      */
     private void sendNotificationClickedIntent(Context context, Intent intent, Cursor cursor) {
-        String pckg;
+        String packageName;
 
         Intent appIntent = new Intent("com.pribetro.intent.action.UPLOAD_NOTIFICATION_CLICKED");
         
-        pckg = context.getPackageName();
+        packageName = context.getPackageName();
         
         if (intent.getBooleanExtra("multiple", false)) {
-            appIntent.setData(Uploads.Impl.getContentUri(pckg));
+            appIntent.setData(Uploads.Impl.getContentUri(packageName));
         } else {
             long uploadId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             long uploadDirId = cursor.getLong(cursor.getColumnIndexOrThrow("parent"));
-            appIntent.setData(ContentUris.withAppendedId(Uploads.Impl.getContentUri(pckg), uploadId));
+            appIntent.setData(ContentUris.withAppendedId(Uploads.Impl.getContentUri(packageName), uploadId));
             appIntent.putExtra("com.lanvilor.intent.extra.UPLOAD_DIR", uploadDirId);
         }
         

@@ -210,8 +210,8 @@ public class UploadThread extends Thread {
 		private HttpEntity httpEntity;
 		private State state;
 		private InnerState innerState;
-		private OutputStream lastOutputStream_;
-		private CountingOutputStream outputStream_;
+		private OutputStream lastOutputStream;
+		private CountingOutputStream outputStream;
 		
 		public ForSharedFileEntity(final HttpEntity httpEntity, State state, InnerState innerState) {
 			this.httpEntity = httpEntity;
@@ -312,11 +312,11 @@ public class UploadThread extends Thread {
 		public void writeTo(final OutputStream outstream) throws IOException {
 			// Reuses the wrapper when the same stream is passed again and makes a new one for a
 			// different stream. Either way the count goes on accumulating in the shared state.
-			if (lastOutputStream_ == null || !lastOutputStream_.equals(outstream)) {
-				lastOutputStream_ = outstream;
-				outputStream_ = new CountingOutputStream(outstream);
+			if (lastOutputStream == null || !lastOutputStream.equals(outstream)) {
+				lastOutputStream = outstream;
+				outputStream = new CountingOutputStream(outstream);
 			}
-			httpEntity.writeTo(outputStream_);
+			httpEntity.writeTo(outputStream);
 		}
 	}
 	
@@ -338,7 +338,7 @@ public class UploadThread extends Thread {
         // Default status, kept if an exception escapes without setting another one.
         int finalStatus = 491;
         RemoteFile uploadedFile = null;
-        boolean userReNamed;
+        boolean userRenamed;
         
 		try {
 			// Broadcasts the starting state before any network work, so listeners see the upload
@@ -427,7 +427,7 @@ public class UploadThread extends Thread {
             // True when the server's name is not the end of the local path. For example,
             // "/sdcard/DCIM/a.jpg" against "a (1).jpg" gives true; it stays false when nothing was
             // uploaded.
-            userReNamed = uploadedFile != null && !state.mFilename
+            userRenamed = uploadedFile != null && !state.mFilename
                     .endsWith(uploadedFile.getName());
             // Interrupted camera uploads are resumed instead of being reported
             if ((finalStatus == 491 || finalStatus == 495 || finalStatus == 496) && mInfo.mCamera) {
@@ -450,7 +450,7 @@ public class UploadThread extends Thread {
 			                notifyUploadCompleted(finalStatus, state.mCountRetry, state.mRetryAfter, state.mRedirectCount,
 			                        state.mGotData, state.mFilename, state.mNewUri,
 			                        state.mMimeType, state.mMediaProviderUri, uploadedFile,
-			                        userReNamed, state.mBytesSoFar == state.mFileSize);
+			                        userRenamed, state.mBytesSoFar == state.mFileSize);
 						}
 						reps = 0;
 					} catch (Client.ConnectToastException e) {
@@ -460,13 +460,13 @@ public class UploadThread extends Thread {
 							notifyUploadCompleted(finalStatus, state.mCountRetry, state.mRetryAfter, state.mRedirectCount,
 			                        state.mGotData, state.mFilename, state.mNewUri,
 			                        state.mMimeType, state.mMediaProviderUri, uploadedFile,
-			                        userReNamed, state.mBytesSoFar == state.mFileSize);
+			                        userRenamed, state.mBytesSoFar == state.mFileSize);
 						}
 					} catch (Client.ClientException e) {
 						notifyUploadCompleted(finalStatus, state.mCountRetry, state.mRetryAfter, state.mRedirectCount,
 		                        state.mGotData, state.mFilename, state.mNewUri,
 		                        state.mMimeType, state.mMediaProviderUri, uploadedFile,
-		                        userReNamed, state.mBytesSoFar == state.mFileSize);
+		                        userRenamed, state.mBytesSoFar == state.mFileSize);
 						reps = 0; //Do not repeat!
 					}
 					
@@ -1148,7 +1148,7 @@ public class UploadThread extends Thread {
     private void notifyUploadCompleted(
             int status, boolean countRetry, int retryAfter, int redirectCount, boolean gotData,
             String filename, String uri, String mimeType, String mediaProviderUri, 
-            RemoteFile uploadedFile, boolean userReNamed, boolean allBytesUploaded) {
+            RemoteFile uploadedFile, boolean userRenamed, boolean allBytesUploaded) {
     	notifyThroughDatabase(
                 status, countRetry, retryAfter, redirectCount, gotData,
                 filename, uri, mimeType);
@@ -1157,7 +1157,7 @@ public class UploadThread extends Thread {
     	// first.
     	if (Uploads.Impl.isStatusCompleted(status) || 
     			( status == 490 && allBytesUploaded)) {
-    		mInfo.sendIntentIfRequested(uploadedFile, mediaProviderUri, userReNamed, status);
+    		mInfo.sendIntentIfRequested(uploadedFile, mediaProviderUri, userRenamed, status);
     	}
     }
     /**
