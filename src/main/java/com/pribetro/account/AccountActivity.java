@@ -346,14 +346,14 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
             assert layoutParams != null;
             layoutParams.width = fieldWidth;
         }
-        ViewGroup.LayoutParams la = login.getLayoutParams();
-        ViewGroup.LayoutParams pa = password.getLayoutParams();
+        ViewGroup.LayoutParams loginParams = login.getLayoutParams();
+        ViewGroup.LayoutParams passwordParams = password.getLayoutParams();
 
-        assert la != null;
-        assert pa != null;
+        assert loginParams != null;
+        assert passwordParams != null;
 
-        la.width = fieldWidth;
-        pa.width = fieldWidth;
+        loginParams.width = fieldWidth;
+        passwordParams.width = fieldWidth;
     }
     
     protected boolean validateFields(String login, String password) {
@@ -443,7 +443,7 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
             
             // The app id is passed only when the encode_password resource is true; otherwise null
             // is passed.
-            Client cl = Client.getClient(mContext, mHost, mUser, mPassword,
+            Client client = Client.getClient(mContext, mHost, mUser, mPassword,
                 getResources().getBoolean(R.bool.encode_password) ? Account
                     .getAppId(mContext) : null);
 
@@ -455,25 +455,25 @@ public class AccountActivity extends AdsHandler.AdsActivity implements View.OnCl
                 repeat = false;
 
                 try {
-                    cl.login();
+                    client.login();
 
                     Tracker tracker = EasyTracker.getTracker();
                     tracker.sendEvent("auth_action", "login", mUser, null);
                     
-                    final RemoteFile ro = cl.getRoot();
+                    final RemoteFile root = client.getRoot();
                     Preferences prefs = Preferences
                             .getPreferences(getApplicationContext());
-                    prefs.setRoot(ro.getId());
+                    prefs.setRoot(root.getId());
 
-                    mAccountInfo = cl.getAccountInfo();
+                    mAccountInfo = client.getAccountInfo();
 
                     // A ServerException from the plan call is ignored, so login still succeeds. A
                     // returned message is kept for onPostExecute to show.
                     if (getResources().getBoolean(R.bool.apply_plan_by_imei)) {
-                        final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                        if (tm != null) {
+                        final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                        if (telephonyManager != null) {
                             try {
-                                mPlanByImeiMessage = cl.applyPlanByIMEI(tm
+                                mPlanByImeiMessage = client.applyPlanByIMEI(telephonyManager
                                         .getDeviceId());
                             } catch (ServerException e) {
                             }
