@@ -16,14 +16,14 @@ public class AccountItem implements Comparable<RemoteFile> {
 		return (val != null && (val.toString().toLowerCase().equals("true")));
 	}
 
-	protected String convertString(Object str) {
-		if (!(str instanceof String)) {
+	protected String convertString(Object value) {
+		if (!(value instanceof String)) {
 			return "";
 		}
-		if (str.equals("String{}")) {
+		if (value.equals("String{}")) {
 			return "";
 		}
-		return (String) str;
+		return (String) value;
 	}
 
 	protected Calendar convertDateFromString(Object value) {

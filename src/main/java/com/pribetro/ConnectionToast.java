@@ -12,7 +12,7 @@ public class ConnectionToast {
     public static final String CONNECTION_TOAST_CLICK_MESSAGE = "ConnectionToastClickMessage";
     private volatile boolean mClicked = false;
     private volatile boolean mShowed = false;
-    IntentFilter mConnectionToastClickMessage =  new IntentFilter(CONNECTION_TOAST_CLICK_MESSAGE);
+    IntentFilter mConnectionToastClickMessageFilter =  new IntentFilter(CONNECTION_TOAST_CLICK_MESSAGE);
     private BroadcastReceiver onConnectionToastClickMessage = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -37,7 +37,7 @@ public class ConnectionToast {
 
     private void registerReceiver(Context context){
         try {
-            context.registerReceiver(onConnectionToastClickMessage, mConnectionToastClickMessage);
+            context.registerReceiver(onConnectionToastClickMessage, mConnectionToastClickMessageFilter);
         } catch (Exception e){
 
         }

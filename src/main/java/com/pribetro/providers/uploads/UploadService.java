@@ -70,7 +70,7 @@ public class UploadService extends Service {
 	/**
 	 * Created once in onCreate and cancelled in onDestroy.
 	 */
-	Timer timer = null;
+	Timer mTimer = null;
 	SystemFacade mSystemFacade;
 	private UploadNotification mNotifier;
 	/**
@@ -109,11 +109,11 @@ public class UploadService extends Service {
 		// Clears notifications left from earlier runs before the first pass rebuilds them.
 		mNotifier.dropActiveNotifications();
 		updateFromProvider();
-		if (timer == null) {
-			timer = new Timer();
+		if (mTimer == null) {
+			mTimer = new Timer();
 			// Runs on the Timer's own thread after a 500 ms delay, then every 500 ms, apart from
 			// the update passes.
-			timer.schedule(new TimerTask() {
+			mTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					mNotifier.updateNotification(mUploads.values());
@@ -135,8 +135,8 @@ public class UploadService extends Service {
 	@Override
 	public void onDestroy() {
 		// Relies on onCreate having created the timer.
-		timer.cancel();
-		timer = null;
+		mTimer.cancel();
+		mTimer = null;
 		mNotifier.dropActiveNotifications();
 		getContentResolver().unregisterContentObserver(mObserver);
 		if (Constants.LOGVV) {
