@@ -184,8 +184,7 @@ public class CommonUtils {
             calendar.add(Calendar.MILLISECOND,
                          tz.getOffset(calendar.getTimeInMillis()));
 
-            final Date currenTimeZone = calendar.getTime();
-            result = dateFormat.format(currenTimeZone);
+            result = dateFormat.format(calendar.getTime());
         } catch (Exception e) {
             // Do nothing.
         }
