@@ -154,7 +154,7 @@ public class CommonUtils {
      */
     public static String getLogFileDirPath(final Context context) throws IOException {
         File logDirFile;
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             logDirFile = context.getExternalFilesDir(null);
         } else {
             logDirFile = getExternalFilesDir(context);
