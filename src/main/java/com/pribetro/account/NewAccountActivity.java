@@ -144,13 +144,13 @@ public class NewAccountActivity extends AdsHandler.AdsActivity implements View.O
             mButtonLaunch.setText(R.string.account_register);
         }
         
-        View layout_login_shelf = findViewById(R.id.layout_login_shelf);
-        if (layout_login_shelf != null)
-            layout_login_shelf.setVisibility(View.GONE);
+        View loginShelf = findViewById(R.id.layout_login_shelf);
+        if (loginShelf != null)
+            loginShelf.setVisibility(View.GONE);
         
-        View layout_login_choice = findViewById(R.id.layout_login_choice);
-        if (layout_login_choice != null)
-            layout_login_choice.setVisibility(View.GONE);
+        View loginChoice = findViewById(R.id.layout_login_choice);
+        if (loginChoice != null)
+            loginChoice.setVisibility(View.GONE);
        
         
         WelcomeActivity.setupAppUrlLink(this);

@@ -282,9 +282,9 @@ public class WelcomeActivity extends FragmentActivity{
                 Resources resources = getResources();
                 TypedArray featureDrawables = resources.obtainTypedArray(R.array.welcome_feature_drawables);
                 if (featureDrawables != null) {
-                    int d = featureDrawables.getResourceId(pagerIndex, -1);
+                    int drawableId = featureDrawables.getResourceId(pagerIndex, -1);
                     featureDrawables.recycle();
-                    imageView.setImageResource(d);
+                    imageView.setImageResource(drawableId);
                 }
                 TextView textView = (TextView)view.findViewById(R.id.textView1);
                 String text = resources.getStringArray(R.array.welcome_features)[pagerIndex];
