@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.net.URL;
 import java.util.stream.Collectors;
 
-/** Jobs 5-9 from the main screen: new folder, rename, delete, copy, move into a folder of the tree, details, pictures. */
+/** From the main screen: new folder, rename, delete, copy, move into a folder of the tree, details, pictures. */
 @RunWith(AppTestRunner.class)
 public class ItemOperationsTest {
 

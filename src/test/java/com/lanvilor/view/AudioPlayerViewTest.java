@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 19: an mp3's details play the stream of its server link in the playback service. */
+/** An mp3's details play the stream of its server link in the playback service. */
 @RunWith(AppTestRunner.class)
 public class AudioPlayerViewTest {
 
