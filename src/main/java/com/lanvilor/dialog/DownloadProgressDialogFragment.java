@@ -1,6 +1,7 @@
 package com.lanvilor.dialog;
 
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -115,7 +116,7 @@ public class DownloadProgressDialogFragment extends DialogFragment {
             }
 
             // status: 1 pending, 2 running, 4 paused, 8 successful, 16 failed
-            if (download.status == 8) {
+            if (download.status == DownloadManager.STATUS_SUCCESSFUL) {
                 String path;
                 if (file instanceof File) {
                     path = FileUtils.getLocalPath(context, helper.getDirectoryDaoRE(),
@@ -125,7 +126,7 @@ public class DownloadProgressDialogFragment extends DialogFragment {
                 }
                 dismissAllowingStateLoss();
                 Utils.showFile(context, new java.io.File(path));
-            } else if (download.status == 16) {
+            } else if (download.status == DownloadManager.STATUS_FAILED) {
                 dismissAllowingStateLoss();
             } else if (download.totalBytes > 0) {
                 ProgressDialog dialog = (ProgressDialog) getDialog();

@@ -1,6 +1,7 @@
 package com.lanvilor.fragment;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -349,7 +350,7 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
         @Override
         public void onClick(View v) {
             if (mFile != null) {
-                if (mFile.download != null && mFile.download.status == 8) {
+                if (mFile.download != null && mFile.download.status == DownloadManager.STATUS_SUCCESSFUL) {
                     Utils.showFile(getActivity(),
                             new java.io.File(
                                     FileUtils.getLocalPath(
@@ -513,7 +514,7 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
             Bundle mediaInfo = null;
             if (mFile != null) {
                 mediaInfo = mController.createMediaInfo(mFile);
-                if (mFile.download != null && mFile.download.status == 8) {
+                if (mFile.download != null && mFile.download.status == DownloadManager.STATUS_SUCCESSFUL) {
                     playbackStarted(view);
                 } else {
                     apw.setOnPlaybackStateListener(new AudioPlayerView.OnPlaybackStateListener() {

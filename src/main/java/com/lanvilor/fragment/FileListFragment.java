@@ -1,6 +1,7 @@
 package com.lanvilor.fragment;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -1001,7 +1002,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 					FileCollectionActivity.launchFileCollectionActivity(getActivity(), 13, file);
 				}
 			}
-			if (file.download != null && file.download.status == 16) {
+			if (file.download != null && file.download.status == DownloadManager.STATUS_FAILED) {
 				String reason = DownloadQueueService.getReasonDescription(getActivity(), file.download.reason);
 				Toast.makeText(getActivity(), reason, Toast.LENGTH_SHORT).show();
 			}
