@@ -38,13 +38,13 @@ public class SearchFormActivity extends SherlockFragmentActivity implements Adap
 	private long mCurrentDir; //file id of parent folder
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		updateExtensionSpinner(arg2);
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
+		updateExtensionSpinner(position);
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		// do nothing
 	}
 	
@@ -128,11 +128,11 @@ public class SearchFormActivity extends SherlockFragmentActivity implements Adap
 				intent.putExtra("searchExtention", "");
 			}
 			
-			Spinner s = (Spinner) findViewById(R.id.search_size_limits);						
+			Spinner sizeLimitsSpinner = (Spinner) findViewById(R.id.search_size_limits);						
 			// Spinner position 0 maps to "atleast" and 1 maps to "atmost", so the size-limit
 			// spinner must list exactly these two in this order.
 			intent.putExtra("sizeCriteria", 
-					mSizeLimits[s.getSelectedItemPosition()]);
+					mSizeLimits[sizeLimitsSpinner.getSelectedItemPosition()]);
 			EditText sizeLimit = (EditText)findViewById(R.id.search_size_limit);
 			try { 
 				

@@ -34,9 +34,9 @@ public class StoragePreference extends Preference {
             final long spaceLimit = account.getSpaceLimit();
             final long spaceUsed = spaceLimit - account.getFreeSpace();
 
-            final String spaceUserFormatted = Formatter.formatShortFileSize(getContext(), spaceUsed);
+            final String spaceUsedFormatted = Formatter.formatShortFileSize(getContext(), spaceUsed);
             final String spaceLimitFormatted = Formatter.formatShortFileSize(getContext(), spaceLimit);
-            textStorageInfo.setText(getContext().getString(R.string.settings_add_storage_info, spaceUserFormatted, spaceLimitFormatted));
+            textStorageInfo.setText(getContext().getString(R.string.settings_add_storage_info, spaceUsedFormatted, spaceLimitFormatted));
 
             final ProgressBar progressStorageInfo = (ProgressBar) view.findViewById(R.id.progressBar);
 
