@@ -26,7 +26,7 @@ public class CameraUploadResumeView extends LinearLayout {
 
     public CameraUploadResumeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        boolean cameraUploadEnabled;
+        boolean resumeHidden;
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if(prefs !=null) {
@@ -34,13 +34,13 @@ public class CameraUploadResumeView extends LinearLayout {
 
             try {
                 // the resume view is hidden unless camera upload is off and uploads are pending
-                cameraUploadEnabled = !(!AppPreferenceActivity.getCameraUploadState(getContext())
+                resumeHidden = !(!AppPreferenceActivity.getCameraUploadState(getContext())
                         && UploadManager.getInstance(getContext()).getCamCount() > 0);
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                cameraUploadEnabled = AppPreferenceActivity.getCameraUploadState(getContext());
+                resumeHidden = AppPreferenceActivity.getCameraUploadState(getContext());
             }
-            setVisibility(cameraUploadEnabled?GONE:VISIBLE);
+            setVisibility(resumeHidden?GONE:VISIBLE);
         }
 
         mAccount = Preferences.getPreferences(context).getAccount();
@@ -90,15 +90,15 @@ public class CameraUploadResumeView extends LinearLayout {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if("camera_upload_upload".equals(key)){
-                boolean cameraUploadEnabled;
+                boolean resumeHidden;
                 try{
-                    cameraUploadEnabled = !(!AppPreferenceActivity.getCameraUploadState(getContext())
+                    resumeHidden = !(!AppPreferenceActivity.getCameraUploadState(getContext())
                             && UploadManager.getInstance(mActivity).getCamCount() > 0);
                 }catch (NullPointerException e){
                     e.printStackTrace();
                     throw e;
                 }
-                setVisibility(cameraUploadEnabled?GONE:VISIBLE);
+                setVisibility(resumeHidden?GONE:VISIBLE);
             }
         }
     }
