@@ -289,7 +289,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	public void onDestroy() {
 		super.onDestroy();
 		mAdsHandler.onDestroy();
-		getLoaderManager().destroyLoader(0);
+		getLoaderManager().destroyLoader(LOADER_DIRECTORY);
 	}
 	
 	private static final int LOAD_INDEX_CURRENT = -1;
@@ -337,7 +337,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 				prepareToNavigate();
 				Bundle args = new Bundle();
 				args.putInt("load_index", position);
-				getLoaderManager().restartLoader(0, args, this);
+				getLoaderManager().restartLoader(LOADER_DIRECTORY, args, this);
 			} else {
 				l.setItemChecked(position, false);
 				showDirectoryDetails();
@@ -1277,7 +1277,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 				args.putLong("load_dir", itemId);
 			}
 
-			getLoaderManager().restartLoader(0, args, FileListFragment.this);
+			getLoaderManager().restartLoader(LOADER_DIRECTORY, args, FileListFragment.this);
 			prepareToNavigate();
 			return true;
 		}
@@ -1353,9 +1353,9 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		LoaderManager lm = getLoaderManager();
 		Loader<?> loader = lm.getLoader(LOADER_DIRECTORY);
 		if (loader != null)
-			lm.restartLoader(0, args, this);
+			lm.restartLoader(LOADER_DIRECTORY, args, this);
 		else
-			lm.initLoader(0, args, this);
+			lm.initLoader(LOADER_DIRECTORY, args, this);
 		prepareToNavigate();
 	}
 	
@@ -1367,9 +1367,9 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		LoaderManager lm = getLoaderManager();
 		Loader<?> loader = lm.getLoader(LOADER_DIRECTORY);
 		if (loader != null)
-			lm.restartLoader(0, args, this);
+			lm.restartLoader(LOADER_DIRECTORY, args, this);
 		else
-			lm.initLoader(0, args, this);
+			lm.initLoader(LOADER_DIRECTORY, args, this);
 		mLoaderLock = true;
 		mParentList.clear();
 		pushParentList(666L, name);
@@ -1419,7 +1419,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		finishSelectionMode();
 		Bundle args = new Bundle();
 		args.putLong("load_dir", dirId);
-		getLoaderManager().restartLoader(0, args, this);
+		getLoaderManager().restartLoader(LOADER_DIRECTORY, args, this);
 		ActionBar bar = getSherlockActivity().getSupportActionBar();
 		bar.setSelectedNavigationItem(0);
 		
@@ -1547,9 +1547,9 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		LoaderManager lm = getLoaderManager();
 		Loader<?> loader = lm.getLoader(LOADER_DIRECTORY);
 		if (loader != null)
-			lm.restartLoader(0, args, this);
+			lm.restartLoader(LOADER_DIRECTORY, args, this);
 		else
-			lm.initLoader(0, args, this);
+			lm.initLoader(LOADER_DIRECTORY, args, this);
 		mLoaderLock = true;
 
 		try {
@@ -1589,7 +1589,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		prepareToNavigate();
 		Bundle args = new Bundle();
 		args.putInt("load_index", LOAD_INDEX_CURRENT);
-		getLoaderManager().restartLoader(0, args, this);
+		getLoaderManager().restartLoader(LOADER_DIRECTORY, args, this);
 		
 		return true;
 	}
