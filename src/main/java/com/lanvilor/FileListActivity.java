@@ -91,7 +91,7 @@ public class FileListActivity extends SherlockFragmentActivity
 
     private void openRootIfAsked(Intent intent) {
         if (ACTION_OPEN_ROOT.equals(intent.getAction())) {
-            getFileListFragment().openRoot(intent.getShortExtra("com.lanvilor.intent.extra.ROOT_TYPE", (short) 0));
+            getFileListFragment().openRoot(intent.getShortExtra("com.lanvilor.intent.extra.ROOT_TYPE", Directory.TOP_CATEGORY_MY_FILES));
         }
     }
 

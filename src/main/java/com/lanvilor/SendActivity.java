@@ -184,8 +184,8 @@ public class SendActivity
                 
                 if (accountExists)
                 {
-                    Controller.getInstance(this).listItems((short) 0);
-                    Controller.getInstance(this).listItems((short) 1);
+                    Controller.getInstance(this).listItems(Directory.TOP_CATEGORY_MY_FILES);
+                    Controller.getInstance(this).listItems(Directory.TOP_CATEGORY_SHARED_WITH_ME);
                 }
             }
         }

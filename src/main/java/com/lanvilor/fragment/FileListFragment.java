@@ -124,7 +124,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	private static final String STATE_KEY_PARENT_LIST = "syncListFragment.state.listState.parent_list";
 	private DirectoryInfo mDirInfo;
 	private Controller mController;
-	private short mDirRootType = 0; // 0 = my files, 1 = shared with me
+	private short mDirRootType = Directory.TOP_CATEGORY_MY_FILES; // 0 = my files, 1 = shared with me
 	private final ArrayList<Integer> mClientCallStack = new ArrayList<Integer>();
 	private ActionMode mSelectionMode;
 	private SelectionModeCallback mLastSelectionModeCallback;
@@ -317,7 +317,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (mDirInfo != null && mDirInfo.category == 4) {
+		if (mDirInfo != null && mDirInfo.category == Directory.DIRECTORY_DEVICE_CAMERA) {
 			updateCameraUploadViewVisibility(newConfig);
 		}
 		updateSelectionModeView();
@@ -400,7 +400,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 			cancelAllDownloadsMenuItem.setVisible(DirectoryLoader.getActiveDownloadsCount() > 0);
 		
 		if (mDirInfo != null) {
-			boolean writable = mDirInfo.id != -1001L;
+			boolean writable = mDirInfo.id != Directory.TOP_CATEGORY_SHARED_WITH_ME_ID;
 			menu.findItem(R.id.menu_upload).setVisible(writable);
 			menu.findItem(R.id.menu_add_dir).setVisible(writable);
 		}
@@ -553,7 +553,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		
 		boolean writable = true;
 		if (mDirInfo != null) {
-			writable =  mDirInfo.id != -1001L;
+			writable =  mDirInfo.id != Directory.TOP_CATEGORY_SHARED_WITH_ME_ID;
 			android.view.MenuItem deleteMenuItem = menu.findItem(R.id.menu_delete);
 			android.view.MenuItem moveMenuItem = menu.findItem(R.id.menu_move);
 			android.view.MenuItem renameMenuItem = menu.findItem(R.id.menu_rename);
@@ -800,7 +800,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 			}
 			updateNavigationBar();
 			setDisplayHomeAsUpEnabled(dir.parentId != 0);
-			if (dir.category == 4) {
+			if (dir.category == Directory.DIRECTORY_DEVICE_CAMERA) {
 				updateCameraUploadViewVisibility(getResources().getConfiguration());
 			}
 			mListAdapter.swapData(dir.dirList, dir.fileList);
@@ -1180,7 +1180,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 			int num = getSelectedCount();
 			mSelectionMode.setTitle(getActivity().getResources().getQuantityString(R.plurals.message_view_selected_message_count, num, num));
 			if (mDirInfo != null) {
-				boolean writable = mDirInfo.id != -1001L;
+				boolean writable = mDirInfo.id != Directory.TOP_CATEGORY_SHARED_WITH_ME_ID;
 				MenuItem deleteMenuItem = menu.findItem(R.id.menu_delete);
 				MenuItem moveMenuItem = menu.findItem(R.id.menu_move);
 				assert deleteMenuItem != null;
@@ -1267,12 +1267,12 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 			Bundle args = new Bundle();
 			if (itemId == -1L) {
 				mDirInfo = null;
-				mDirRootType = 1;
-				args.putShort("root_type", (short)1);
+				mDirRootType = Directory.TOP_CATEGORY_SHARED_WITH_ME;
+				args.putShort("root_type", Directory.TOP_CATEGORY_SHARED_WITH_ME);
 			} else if (itemId == 0L) {
 				mDirInfo = null;
-				mDirRootType = 0;
-				args.putShort("root_type", (short)0);
+				mDirRootType = Directory.TOP_CATEGORY_MY_FILES;
+				args.putShort("root_type", Directory.TOP_CATEGORY_MY_FILES);
 			} else {
 				args.putLong("load_dir", itemId);
 			}
@@ -1360,7 +1360,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	}
 	
     public void openSharedDirByName(String name) {
-    	mDirRootType = 1;
+    	mDirRootType = Directory.TOP_CATEGORY_SHARED_WITH_ME;
 		Bundle args = new Bundle();
 		args.putString("load_shared_dir", name);
 
@@ -1378,7 +1378,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	private void updateNavigationBar() {
 		mParentList.clear();
 		switch (mDirRootType) {
-		case 1:
+		case Directory.TOP_CATEGORY_SHARED_WITH_ME:
 			mParentList.add(0, new ParentListItem(0L, getString(R.string.files_title, getString(R.string.app_base_name))));
 			mParentList.add(0, new ParentListItem(-1L, getString(R.string.shared_with_me_folder_title)));
 			break;
@@ -1538,7 +1538,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		if (!TextUtils.isEmpty(path)) {
 			final String sharedWithMePrefix = "Shared With Me";
 			assert path != null;
-			mDirRootType = (short) (path.startsWith(sharedWithMePrefix) ? 1 : 0);
+			mDirRootType = path.startsWith(sharedWithMePrefix) ? Directory.TOP_CATEGORY_SHARED_WITH_ME : Directory.TOP_CATEGORY_MY_FILES;
 		}
 
 		mCheckedFileId = fileId;
