@@ -940,11 +940,11 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 							String shortName = "";
 							while (st.hasMoreTokens())
 								shortName = st.nextToken();
-							for (int fori = 0; mDirInfo != null && fori < mDirInfo.fileList.size(); fori++) {
-								File file = mDirInfo.fileList.get(fori);
+							for (int i = 0; mDirInfo != null && i < mDirInfo.fileList.size(); i++) {
+								File file = mDirInfo.fileList.get(i);
 								Log.e("", file.name + " = " + shortName);
 								if (shortName.equals(file.name)) {
-									showDetails(mDirInfo.dirList.size() + fori);
+									showDetails(mDirInfo.dirList.size() + i);
 									mLockedSel = false;
 									return;
 								}
@@ -1120,11 +1120,11 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		if (isViewCreated()) {
 			ListView lv = getListView();
 			if (mCheckedFileId != -1) {
-				boolean hightlighted = false;
+				boolean highlighted = false;
 				int count = lv.getCount();
 				for (int i = 0; i < count; ++i) {
 					if (lv.getItemIdAtPosition(i) == mCheckedFileId) {
-						hightlighted = true;
+						highlighted = true;
 						lv.setSelection(i);
 						lv.setItemChecked(i, true);
 						listViewSmoothScrollToPosition(getActivity(), lv, i);
@@ -1132,7 +1132,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 						break;
 					}
 				}
-				if (!hightlighted) {
+				if (!highlighted) {
 					mCheckedFileId = -1;
 					showDirectoryDetails();
 				}
@@ -1457,24 +1457,24 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	}
 	
 	private String makeNewDirName() {
-		String defaultNewPlaylistName = getString(R.string.new_playlist_name_template_first);
+		String newDirName = getString(R.string.new_playlist_name_template_first);
 		if (mDirInfo != null) {
 			int num = 0;
 			boolean done = false;
 			while (!done) {
 				done = true;
 				for (Directory dir : mDirInfo.dirList) {
-					if (dir.name.compareToIgnoreCase(defaultNewPlaylistName) == 0) {
-						defaultNewPlaylistName = getString(R.string.new_playlist_name_template, ++num);
+					if (dir.name.compareToIgnoreCase(newDirName) == 0) {
+						newDirName = getString(R.string.new_playlist_name_template, ++num);
 						done = false;
 					}
 				}
 			}
 		}
-		return defaultNewPlaylistName;
+		return newDirName;
 	}
 
-	public void onNewDirNameInputed(String dirName, long parentDirid, String message) {
+	public void onNewDirNameInputed(String dirName, long parentDirId, String message) {
 		Context context = getActivity();
 		if (context != null) {
 			if (mDirInfo != null) {
@@ -1484,7 +1484,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 						return;
 					}
 				}
-				mController.createDirectory(parentDirid, dirName, message);
+				mController.createDirectory(parentDirId, dirName, message);
 			}
 		}
 	}
