@@ -1,6 +1,7 @@
 package com.lanvilor;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.lanvilor.dialog.SDCardProblemDialogFragment;
 import com.lanvilor.fragment.PublicFileListFragment;
 import com.lanvilor.loader.PublicFileListLoader;
 import com.lanvilor.provider.GlobalSearchSuggestionProvider;
+import com.lanvilor.service.DownloadQueueService;
 import com.pribetro.Account;
 import com.pribetro.Preferences;
 
@@ -106,14 +108,14 @@ public class PublicFileListActivity extends SherlockFragmentActivity implements
 		menu.findItem(R.id.menu_delete).setVisible(false);
 		menu.findItem(R.id.menu_share).setVisible(false);
 		switch (downloadStatus == null ? 0 : downloadStatus) {
-		case 1:
-		case 2:
-		case 4:
-		case 32:
+		case DownloadManager.STATUS_PENDING:
+		case DownloadManager.STATUS_RUNNING:
+		case DownloadManager.STATUS_PAUSED:
+		case DownloadQueueService.STATUS_PREPARING:
 			menu.findItem(R.id.menu_download).setVisible(false);
 			menu.findItem(R.id.menu_wipe).setVisible(false);
 			break;
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 			menu.findItem(R.id.menu_cancel_download).setVisible(false);
 			break;
 		default:

@@ -516,8 +516,8 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		assert cancelDownloadMenuItem != null;
 
 		switch (uploadStatus) {
-		case 1:
-		case 2:
+		case UploadManager.STATUS_PENDING:
+		case UploadManager.STATUS_RUNNING:
 			cancelUploadMenuItem.setVisible(true);
 			break;
 		default:
@@ -527,14 +527,14 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 
 		int primaryDownloadStatus = FileUtils.getPrimaryDownloadStatus(downloadStatus, existsOnMedia);
 		switch (primaryDownloadStatus) {
-		case 1:
-		case 2:
-		case 4:
+		case DownloadManager.STATUS_PENDING:
+		case DownloadManager.STATUS_RUNNING:
+		case DownloadManager.STATUS_PAUSED:
 			downloadMenuItem.setVisible(false);
 			cancelDownloadMenuItem.setVisible(true);
 			wipeMenuItem.setVisible(false);
 			break;
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 			downloadMenuItem.setVisible(true);
 			cancelDownloadMenuItem.setVisible(false);
 			wipeMenuItem.setVisible(true);
@@ -578,15 +578,15 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		assert cancelDownloadMenuItem != null;
 		
 		switch (downloadStatus) {
-		case 1:
-		case 2:
-		case 4:
-		case 32:
+		case DownloadManager.STATUS_PENDING:
+		case DownloadManager.STATUS_RUNNING:
+		case DownloadManager.STATUS_PAUSED:
+		case DownloadQueueService.STATUS_PREPARING:
 			downloadMenuItem.setVisible(false);
 			cancelDownloadMenuItem.setVisible(true);
 			wipeMenuItem.setVisible(false);
 			break;
-		case 8:
+		case DownloadManager.STATUS_SUCCESSFUL:
 			downloadMenuItem.setVisible(false);
 			cancelDownloadMenuItem.setVisible(false);
 			wipeMenuItem.setVisible(true);
