@@ -190,7 +190,7 @@ public class UploadingFragmentActivity extends SherlockFragmentActivity {
 	public static class BaseProgressListFragment extends SherlockFragment {
 
 		protected UploadBaseFileListAdapter mAdapter;
-		protected long mDirInfo_id;
+		protected long mDirId;
 
 		@Override
 		public void onAttach(Activity activity) {

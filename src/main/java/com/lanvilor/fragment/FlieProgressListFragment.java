@@ -37,7 +37,7 @@ public class FlieProgressListFragment extends UploadingFragmentActivity.BaseProg
 					public void onClick(View v) {
 						try {
 							UploadMediaTypeChooserDialogFragment.show(
-									getFragmentManager(), mDirInfo_id);
+									getFragmentManager(), mDirId);
 						} catch (Exception e) {
 						}
 					}
@@ -55,7 +55,7 @@ public class FlieProgressListFragment extends UploadingFragmentActivity.BaseProg
 			}
 			AQuery aq = new AQuery(getView());
 			aq.id(R.id.listView1).adapter(getAdapter());
-			Log.e("", "____________________  "+ mDirInfo_id);
+			Log.e("", "____________________  "+ mDirId);
 			
 			aq.id(R.id.FragmrntUploadingStartUploadButton).gone();
 				
