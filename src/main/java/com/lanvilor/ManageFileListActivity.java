@@ -14,7 +14,7 @@ import com.lanvilor.app.R;
  */
 public class ManageFileListActivity extends SherlockActivity {
 
-	public Menu menu_2;
+	public Menu mMenu;
 	private ManageFileListAdapter mAdapter;
 
 	@Override
@@ -42,7 +42,7 @@ public class ManageFileListActivity extends SherlockActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.manage_file_list_menu, menu);
-		menu_2 = menu;
+		mMenu = menu;
 		mAdapter.notifyDataSetChanged();
 		return true;
 	}

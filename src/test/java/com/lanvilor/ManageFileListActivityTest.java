@@ -39,11 +39,11 @@ public class ManageFileListActivityTest {
         ManageFileListActivity activity = controller.get();
         ListView listView = (ListView) activity.findViewById(R.id.listView1);
         TestApp.waitFor("the two uploads listed", () -> listView.getAdapter().getCount() == 2);
-        assertFalse(activity.menu_2.findItem(R.id.menu_Delete).isEnabled());
+        assertFalse(activity.mMenu.findItem(R.id.menu_Delete).isEnabled());
 
         listView.performItemClick(listView.getChildAt(0), 0, 0);
-        assertTrue(activity.menu_2.findItem(R.id.menu_Delete).isEnabled());
-        activity.onOptionsItemSelected(activity.menu_2.findItem(R.id.menu_Delete));
+        assertTrue(activity.mMenu.findItem(R.id.menu_Delete).isEnabled());
+        activity.onOptionsItemSelected(activity.mMenu.findItem(R.id.menu_Delete));
         controller.pause();
 
         Cursor cursor = mContext.getContentResolver().query(

@@ -38,8 +38,8 @@ public class ManageFileListAdapter extends UploadBaseFileListAdapter implements 
 	
     private void setmenuenable(boolean isOneChecked)
     {
-        if (((ManageFileListActivity) mActivity).menu_2 != null){
-            ((ManageFileListActivity) mActivity).menu_2.findItem(R.id.menu_Delete).setEnabled(isOneChecked);
+        if (((ManageFileListActivity) mActivity).mMenu != null){
+            ((ManageFileListActivity) mActivity).mMenu.findItem(R.id.menu_Delete).setEnabled(isOneChecked);
         }
     }
 
