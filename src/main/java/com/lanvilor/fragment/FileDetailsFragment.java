@@ -45,6 +45,7 @@ import com.lanvilor.dialog.DownloadDestinationDialogFragment;
 import com.lanvilor.dialog.DownloadProgressDialogFragment;
 import com.lanvilor.dialog.SDCardProblemDialogFragment;
 import com.lanvilor.loader.FileDetailsLoader;
+import com.lanvilor.service.DownloadQueueService;
 import com.lanvilor.view.AudioPlayerView;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.pribetro.AdsHandler;
@@ -215,16 +216,16 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
             downloadStatus = ((Download) mPublicFile.download).status;
         }
         switch (downloadStatus) {
-            case 1:
-            case 2:
-            case 4:
-            case 32:
+            case DownloadManager.STATUS_PENDING:
+            case DownloadManager.STATUS_RUNNING:
+            case DownloadManager.STATUS_PAUSED:
+            case DownloadQueueService.STATUS_PREPARING:
                 menuDownload.setVisible(false);
                 menuCancelDownload.setVisible(true);
                 menuWipe.setVisible(false);
                 break;
 
-            case 8:
+            case DownloadManager.STATUS_SUCCESSFUL:
                 menuDownload.setVisible(mPublicFile != null);
                 menuCancelDownload.setVisible(false);
                 menuWipe.setVisible(mPublicFile == null);
