@@ -192,8 +192,8 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
 
         ShareActionProvider actionProvider = new ShareActionProvider(getActivity());
 
-        String s = mFile == null ? mPublicFile.getUrl() : mFile.downloadPage;
-        String fileUri = Config.useSecureProtocol(getActivity(), s);
+        String pageUrl = mFile == null ? mPublicFile.getUrl() : mFile.downloadPage;
+        String fileUri = Config.useSecureProtocol(getActivity(), pageUrl);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -600,10 +600,10 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
         }
 
         // File size
-        String s = mFile == null ? mPublicFile.getSize() : Utils.formatFileSize(mFile.size);
+        String size = mFile == null ? mPublicFile.getSize() : Utils.formatFileSize(mFile.size);
         view.findViewById(R.id.fileSizeLayout).setVisibility(View.VISIBLE);
         TextView tvSize = (TextView) view.findViewById(R.id.textView6);
-        tvSize.setText(" " + s);
+        tvSize.setText(" " + size);
         tvSize.setVisibility(View.VISIBLE);
     }
 
@@ -703,9 +703,9 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
             startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
-            final String s = mFile == null ? mPublicFile.getName() : mFile.name;
+            final String fileName = mFile == null ? mPublicFile.getName() : mFile.name;
             new AlertDialog.Builder(getActivity())
-                    .setTitle(s)
+                    .setTitle(fileName)
                     .setMessage(R.string.file_view_failed)
                     .setPositiveButton(R.string.button_close, null)
                     .show();
