@@ -177,7 +177,7 @@ public class DownloadDestinationDirActivity extends SherlockFragmentActivity
 			} else {
 				String fileExtension = Utils.fileGetExtension(file.getName());
 				if (fileExtension != null) {
-					Integer resId = (Integer)Utils.fileExtToResId(false).get(fileExtension.toLowerCase()); 				
+					Integer resId = Utils.fileExtToResId(false).get(fileExtension.toLowerCase()); 				
 					viewHolder.icon.setImageResource(resId != null ? resId : R.drawable.scfile_unk);
 				} else {
 					viewHolder.icon.setImageResource(R.drawable.scfile_unk);			

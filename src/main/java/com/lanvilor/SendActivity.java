@@ -138,7 +138,7 @@ public class SendActivity
                 
                 if (actionSend)
                 {
-                    Uri stream = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                    Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                     
                     if (stream != null)
                     {

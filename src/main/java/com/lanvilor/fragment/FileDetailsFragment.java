@@ -689,7 +689,7 @@ public class FileDetailsFragment extends SherlockFragment implements LoaderManag
         } else {
             fileExt = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
         }
-        Integer resource = (Integer) Utils.fileExtToResId(true).get(fileExt.toLowerCase());
+        Integer resource = Utils.fileExtToResId(true).get(fileExt.toLowerCase());
         return resource != null ? resource : R.drawable.scfile_preview_unk;
     }
 
