@@ -405,7 +405,7 @@ public class UploadFilesChooserActivity
     }
 
     @Override
-    public void onAdapterSelectedChanged(View itemView, boolean newSelected, int mSelectedCount)
+    public void onAdapterSelectedChanged(View itemView, boolean newSelected, int selectedCount)
     {
         updateSelectionMode();
     }

@@ -186,7 +186,7 @@ public class UploadMusicChooserActivity extends SherlockFragmentActivity impleme
     }
 
     @Override
-    public void onAdapterSelectedChanged(View itemView, boolean newSelected, int mSelectedCount) {
+    public void onAdapterSelectedChanged(View itemView, boolean newSelected, int selectedCount) {
         updateSelectionMode();
     }
 

@@ -192,7 +192,7 @@ public class UploadPicturesChooserActivity extends SherlockFragmentActivity impl
     }
 
     @Override
-    public void onAdapterSelectedChanged(View itemView, boolean newSelected, int mSelectedCount) {
+    public void onAdapterSelectedChanged(View itemView, boolean newSelected, int selectedCount) {
         updateSelectionMode();
     }
 

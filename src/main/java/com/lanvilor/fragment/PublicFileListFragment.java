@@ -330,28 +330,28 @@ public class PublicFileListFragment extends SherlockListFragment implements
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        SherlockFragmentActivity mActivity = getSherlockActivity();
+        SherlockFragmentActivity activity = getSherlockActivity();
         final int id = item.getItemId();
 
         //check selected menu item
         switch (id) {
             case R.id.menu_search_back: {
                     if (mPage > 0) {
-                        Bundle editLoaderArgs = new Bundle(mActivity.getIntent().getExtras());
+                        Bundle editLoaderArgs = new Bundle(activity.getIntent().getExtras());
                         editLoaderArgs.putInt("page", --mPage);
                         getLoaderManager().restartLoader(0, editLoaderArgs, this);
                     }
 
-                    mActivity.invalidateOptionsMenu();
+                    activity.invalidateOptionsMenu();
                     break;
                 }
 
             case R.id.menu_search_forward: {
-                    Bundle editLoaderArgs = new Bundle(mActivity.getIntent().getExtras());
+                    Bundle editLoaderArgs = new Bundle(activity.getIntent().getExtras());
                     editLoaderArgs.putInt("page", ++mPage);
                     getLoaderManager().restartLoader(0, editLoaderArgs, this);
 
-                    mActivity.supportInvalidateOptionsMenu();
+                    activity.supportInvalidateOptionsMenu();
                     break;
                 }
 
@@ -466,7 +466,7 @@ public class PublicFileListFragment extends SherlockListFragment implements
     }
 
     @Override
-    public void onAdapterSelectedChanged(View view, boolean newSelected, int mSelectedCount) {
+    public void onAdapterSelectedChanged(View view, boolean newSelected, int selectedCount) {
         updateSelectionMode();
     }
 
@@ -477,10 +477,10 @@ public class PublicFileListFragment extends SherlockListFragment implements
         Bundle bundle = new Bundle();
         bundle.putSerializable("file", file);
 
-        Intent local_intent = new Intent();
-        local_intent.setClass(getActivity(), FileDetailsActivity.class);
-        local_intent.putExtras(bundle);
-        startActivity(local_intent);
+        Intent intent = new Intent();
+        intent.setClass(getActivity(), FileDetailsActivity.class);
+        intent.putExtras(bundle);
+        startActivity(intent);
 
         //show toast for failed download
         Download download = (Download) file.download;
@@ -733,11 +733,11 @@ public class PublicFileListFragment extends SherlockListFragment implements
         if (!mScrollLock && !mReachedEnd && !isNetworkNotAvailable()
                 && (totalItemCount > 0) && //check if data exists
                 (firstVisibleItem + visibleItemCount == totalItemCount)) {
-            SherlockFragmentActivity mActivity = getSherlockActivity();
-            if (mActivity != null) {
+            SherlockFragmentActivity activity = getSherlockActivity();
+            if (activity != null) {
                 //set scroll lock
                 mScrollLock = true;
-                Bundle editLoaderArgs = new Bundle(mActivity.getIntent().getExtras());
+                Bundle editLoaderArgs = new Bundle(activity.getIntent().getExtras());
                 editLoaderArgs.putInt("page", -1);
                 getLoaderManager().restartLoader(0, editLoaderArgs, this);
 
