@@ -670,7 +670,7 @@ public class PublicFileListFragment extends SherlockListFragment implements
 
         private boolean hasInfectedItems(Set<String> selectedItems) {
             for (int i = 0; i < mListAdapter.getCount(); i++) {
-                PublicRemoteFile file = (PublicRemoteFile) mListAdapter.getItem(i);
+                PublicRemoteFile file = mListAdapter.getItem(i);
                 if (selectedItems.contains(file.getUrl())) {
                     String scanResult = file.getScanResult();
                     if (scanResult != null && scanResult.equals("infected")) {
@@ -683,7 +683,7 @@ public class PublicFileListFragment extends SherlockListFragment implements
 
         private void downloadItems(Set<String> selectedItems) throws Throwable{
             for (int i = 0; i < mListAdapter.getCount(); i++) {
-                PublicRemoteFile file = (PublicRemoteFile) mListAdapter.getItem(i);
+                PublicRemoteFile file = mListAdapter.getItem(i);
                 if (selectedItems.contains(file.getUrl())) {
                     if (selectedItems.size() == 1) {
                         mController.downloadFile(file.getUrl(), file.getName(), file.getDirectLink(),
