@@ -708,7 +708,6 @@ public class PublicFileListFragment extends SherlockListFragment implements
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             mSelectionMode = null;
-            mSelectionMode = null;
 
             if (mClosedByUser) {
                 onDeselectAll();
