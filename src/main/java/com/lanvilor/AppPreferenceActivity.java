@@ -435,7 +435,7 @@ public class AppPreferenceActivity extends PreferenceActivity implements View.On
 				updateCameraUploadPreferenceCategory();
 			} else
 				startActivityForResult(new Intent(
-						this, CameraUploadActivity.class), 1);
+						this, CameraUploadActivity.class), CameraUploadActivity.REQUEST_CODE_CAMERA_UPLOAD);
 		} else if (PREFERENCES_KEY_DOWNLOAD_DIR_LOCATION.equals(key)) {
             startActivityForResult(new Intent(this, DownloadDestinationDirActivity.class), 0);
         }
@@ -467,7 +467,7 @@ public class AppPreferenceActivity extends PreferenceActivity implements View.On
                 super.onActivityResult(requestCode, resultCode, data);
 			}
 			return;
-		case 1:
+		case CameraUploadActivity.REQUEST_CODE_CAMERA_UPLOAD:
 			switch (resultCode) {    			
     		case RESULT_OK:
     			// The section is redrawn before the controller switches upload on.
