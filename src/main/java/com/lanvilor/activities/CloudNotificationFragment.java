@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.lanvilor.FileListActivity;
 import com.lanvilor.app.R;
 import com.lanvilor.client.CloudNotification;
+import com.lanvilor.data.Directory;
 import com.lanvilor.provider.CloudContract;
 import com.lanvilor.sync.SyncTransactionState;
 import com.lanvilor.sync.SystemNotification;
@@ -449,12 +450,12 @@ public class CloudNotificationFragment extends ListFragment implements
                                 startActivity(new Intent(getActivity(), FileListActivity.class)
                                         .setAction("com.lanvilor.FileListActivity.ACTION_OPEN_ROOT")
                                         .putExtra("com.lanvilor.intent.extra.ROOT_TYPE",
-                                                (short) 1));
+                                                Directory.TOP_CATEGORY_SHARED_WITH_ME));
                             } else if (type.equals("fileShared")) {
                                 startActivity(new Intent(getActivity(), FileListActivity.class)
                                         .setAction("com.lanvilor.FileListActivity.ACTION_OPEN_ROOT")
                                         .putExtra("com.lanvilor.intent.extra.ROOT_TYPE",
-                                                (short) 0));
+                                                Directory.TOP_CATEGORY_MY_FILES));
                             }
                         }
                     });
@@ -472,7 +473,7 @@ public class CloudNotificationFragment extends ListFragment implements
                         startActivity(new Intent(getActivity(), FileListActivity.class)
                                 .setAction("com.lanvilor.FileListActivity.ACTION_OPEN_ROOT")
                                 .putExtra("com.lanvilor.intent.extra.ROOT_TYPE",
-                                        (short) 0));
+                                        Directory.TOP_CATEGORY_MY_FILES));
                     }
                 });
             } else if (type.equals("messageReceived")) {
