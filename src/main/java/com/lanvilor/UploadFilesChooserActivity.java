@@ -313,7 +313,7 @@ public class UploadFilesChooserActivity
         // Add contents to the mListAdapter (in the order given)
         if (contents != null)
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 mListAdapter.addAll(contents);
             }

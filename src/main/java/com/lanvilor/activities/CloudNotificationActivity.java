@@ -35,7 +35,7 @@ public class CloudNotificationActivity extends SherlockFragmentActivity {
 
     @Override
     public void onStop() {
-        if (Build.VERSION.SDK_INT >= 11 && !this.isChangingConfigurations()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !this.isChangingConfigurations()) {
             markSeenNotifications();
         }
         super.onStop();
@@ -43,7 +43,7 @@ public class CloudNotificationActivity extends SherlockFragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             markSeenNotifications();
         }
         super.onBackPressed();
@@ -53,7 +53,7 @@ public class CloudNotificationActivity extends SherlockFragmentActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = false;
         if (item.getItemId() == android.R.id.home) {
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 markSeenNotifications();
             }
             startActivity(new Intent(this, FileListActivity.class));
