@@ -247,23 +247,23 @@ public class UploadPicturesChooserActivity extends SherlockFragmentActivity impl
             Context context = getContext();
             ContentResolver contentResolver = context.getContentResolver();
             // IMAGE CURSOR
-            String[] projection1 = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+            String[] imageProjection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media.DATE_ADDED};
             String sortOrder = MediaStore.Images.Media.DATE_ADDED + " desc";
-            Cursor cursor1 = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection1, null, null,
+            Cursor imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, null, null,
                     sortOrder);
 
             // VIDEO CURSOR
-            String[] projection2 = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
+            String[] videoProjection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,
                     MediaStore.Video.Media.DATE_ADDED};
             sortOrder = MediaStore.Video.Media.DATE_ADDED + " desc";
-            Cursor cursor2 = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection2, null, null,
+            Cursor videoCursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null,
                     sortOrder);
 
             MatrixCursor mergeCursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID,
                     MediaStore.Images.Media.DATA, "image"});
 
-            if (cursor1 != null || cursor2 != null) {
+            if (imageCursor != null || videoCursor != null) {
                 int pictIdxId = 0;
                 int pictIdxData = 0;
                 int pictIdxDateAdded = 0;
@@ -271,56 +271,56 @@ public class UploadPicturesChooserActivity extends SherlockFragmentActivity impl
                 long latestImageDateAdded = 0;
                 long latestVideoDateAdded = 0;
 
-                if (cursor1 != null) {
-                    pictIdxId = cursor1.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                    pictIdxData = cursor1.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                    pictIdxDateAdded = cursor1.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
+                if (imageCursor != null) {
+                    pictIdxId = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+                    pictIdxData = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    pictIdxDateAdded = imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
 
-                    if (cursor1.moveToFirst()) {
-                        latestImageDateAdded = cursor1.getLong(pictIdxDateAdded);
+                    if (imageCursor.moveToFirst()) {
+                        latestImageDateAdded = imageCursor.getLong(pictIdxDateAdded);
                     }
                 }
 
                 int vidIdxId = 0;
                 int vidIdxData = 0;
                 int vidIdxDateAdded = 0;
-                if (cursor2 != null) {
-                    vidIdxId = cursor2.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
-                    vidIdxData = cursor2.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                    vidIdxDateAdded = cursor2.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
+                if (videoCursor != null) {
+                    vidIdxId = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID);
+                    vidIdxData = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                    vidIdxDateAdded = videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATE_ADDED);
 
-                    if (cursor2.moveToFirst()) {
-                        latestVideoDateAdded = cursor2.getLong(vidIdxDateAdded);
+                    if (videoCursor.moveToFirst()) {
+                        latestVideoDateAdded = videoCursor.getLong(vidIdxDateAdded);
                     }
                 }
 
                 // merge both cursors, newest first, until every available cursor is exhausted
-                while ((cursor1 != null && !cursor1.isAfterLast()) || (cursor2 != null && !cursor2.isAfterLast())) {
-                    if (latestImageDateAdded > latestVideoDateAdded || cursor2 == null || cursor2.isAfterLast()) {
-                        if (cursor1 == null || !cursor1.isAfterLast()) {
-                            if (cursor1 != null) {
-                                long id = cursor1.getLong(pictIdxId);
-                                String data = cursor1.getString(pictIdxData);
+                while ((imageCursor != null && !imageCursor.isAfterLast()) || (videoCursor != null && !videoCursor.isAfterLast())) {
+                    if (latestImageDateAdded > latestVideoDateAdded || videoCursor == null || videoCursor.isAfterLast()) {
+                        if (imageCursor == null || !imageCursor.isAfterLast()) {
+                            if (imageCursor != null) {
+                                long id = imageCursor.getLong(pictIdxId);
+                                String data = imageCursor.getString(pictIdxData);
 
                                 mergeCursor.addRow(new Object[] {id, data, 1});
 
-                                if (cursor1.moveToNext()) {
-                                    latestImageDateAdded = cursor1.getLong(pictIdxDateAdded);
+                                if (imageCursor.moveToNext()) {
+                                    latestImageDateAdded = imageCursor.getLong(pictIdxDateAdded);
                                 }
                             }
                         } else {
                             latestImageDateAdded = 0;
                         }
                     } else {
-                        if (cursor2 == null || !cursor2.isAfterLast()) {
-                            if (cursor2 != null) {
-                                long id = cursor2.getLong(vidIdxId);
-                                String data = cursor2.getString(vidIdxData);
+                        if (videoCursor == null || !videoCursor.isAfterLast()) {
+                            if (videoCursor != null) {
+                                long id = videoCursor.getLong(vidIdxId);
+                                String data = videoCursor.getString(vidIdxData);
 
                                 mergeCursor.addRow(new Object[] {id, data, 0});
 
-                                if (cursor2.moveToNext()) {
-                                    latestVideoDateAdded = cursor2.getLong(vidIdxDateAdded);
+                                if (videoCursor.moveToNext()) {
+                                    latestVideoDateAdded = videoCursor.getLong(vidIdxDateAdded);
                                 }
                             }
                         } else {
@@ -334,11 +334,11 @@ public class UploadPicturesChooserActivity extends SherlockFragmentActivity impl
                 retCursor = mergeCursor;
             }
             // their rows are copied into mergeCursor
-            if (cursor1 != null) {
-                cursor1.close();
+            if (imageCursor != null) {
+                imageCursor.close();
             }
-            if (cursor2 != null) {
-                cursor2.close();
+            if (videoCursor != null) {
+                videoCursor.close();
             }
             return retCursor;
         }
