@@ -291,9 +291,9 @@ public class CloudNotificationFragment extends ListFragment implements
         if (listView.getFooterViewsCount() == 0) {
             listView.addFooterView(mListFooterView);
             if (getListAdapter() != null) {
-                Parcelable param = listView.onSaveInstanceState();
+                Parcelable listState = listView.onSaveInstanceState();
                 setListAdapter(mAdapter);
-                listView.onRestoreInstanceState(param);
+                listView.onRestoreInstanceState(listState);
             }
         }
     }

@@ -84,9 +84,9 @@ public class ReportByEmailFragment extends SherlockFragment {
 	
 	private void onButtonSendClicked() {
 		
-		String report_text = mEditTextDescription.getText().toString();
+		String reportText = mEditTextDescription.getText().toString();
 		
-		if( TextUtils.isEmpty(report_text) ) {
+		if( TextUtils.isEmpty(reportText) ) {
 			showAlert(getString(R.string.report_problem_form_error_empty_text));
 			return;
 		}
@@ -112,7 +112,7 @@ public class ReportByEmailFragment extends SherlockFragment {
 		}
 				
 		final String messageBody = "User's info: " + account.getLogin() + "/" + subscription + "\n" +
-							       "User's message: " +  report_text + "\n" +
+							       "User's message: " +  reportText + "\n" +
 							       "Information about app: " + Account.getVersionNumber(getActivity()) + "\n" +
 							       "Information about device: " + Build.MANUFACTURER + ", " + Build.MODEL + "\n" +
 							       "OS version: " + Build.VERSION.RELEASE;

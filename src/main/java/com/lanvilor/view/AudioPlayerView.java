@@ -127,8 +127,8 @@ public class AudioPlayerView extends LinearLayout {
     }
 
     private final ServiceConnection mConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
-            mService = IMediaPlaybackService.Stub.asInterface(obj);
+        public void onServiceConnected(ComponentName classname, IBinder service) {
+            mService = IMediaPlaybackService.Stub.asInterface(service);
             refreshNow();
         }
 

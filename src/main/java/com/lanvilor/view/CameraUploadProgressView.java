@@ -101,8 +101,8 @@ public class CameraUploadProgressView extends LinearLayout {
     private void registerUploadsContentObserver() {
         if(mObserver ==null) {
             mObserver = new CameraUploadObserver(new Handler());
-            String pckg = getContext().getPackageName();
-            final Uri observableUri = Uploads.Impl.getContentUri(pckg);
+            String packageName = getContext().getPackageName();
+            final Uri observableUri = Uploads.Impl.getContentUri(packageName);
             final ContentResolver contentResolver = getContext().getContentResolver();
             contentResolver.registerContentObserver(observableUri, true, mObserver);
         }
