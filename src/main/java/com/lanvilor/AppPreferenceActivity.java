@@ -662,7 +662,7 @@ public class AppPreferenceActivity extends PreferenceActivity implements View.On
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		String networkType = prefs.getString(CAMERA_UPLOAD_NETWORK_TYPE, null);
 		
-		Preference prefCameraUploadSwitch = (Preference) findPreference(CAMERA_UPLOAD_SWITCH);
+		Preference prefCameraUploadSwitch = findPreference(CAMERA_UPLOAD_SWITCH);
 		PreferenceCategory category = (PreferenceCategory) findPreference("category_camera_upload");
 		
 		assert prefCameraUploadSwitch != null;
