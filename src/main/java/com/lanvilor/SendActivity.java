@@ -134,7 +134,7 @@ public class SendActivity
             {
                 // Accept stream or list of streams (depending on which of above
                 // actions was received via intent) and save it in the bundle
-                Bundle tag = new Bundle();
+                Bundle actionData = new Bundle();
                 
                 if (actionSend)
                 {
@@ -144,7 +144,7 @@ public class SendActivity
                     {
                         ArrayList<Uri> files = new ArrayList<Uri>(1);
                         files.add(stream);
-                        tag.putSerializable("files", files);
+                        actionData.putSerializable("files", files);
                     }
                     else
                     {
@@ -158,7 +158,7 @@ public class SendActivity
 
                     if (streamList != null && !streamList.isEmpty())
                     {
-                        tag.putSerializable("files", streamList);
+                        actionData.putSerializable("files", streamList);
                     }
                     else
                     {
@@ -175,7 +175,7 @@ public class SendActivity
                                 0L,
                                 2,
                                 R.string.upload_item_title,
-                                tag);
+                                actionData);
                 ft.add(R.id.fragment_container, treeDialog);
                 ft.commit();
                 

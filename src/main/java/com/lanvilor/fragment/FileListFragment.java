@@ -135,7 +135,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 	private final SyncNavigationListener mNavigationCallback = new SyncNavigationListener();
 	private ArrayList<ParentListItem> mParentList = new ArrayList<ParentListItem>();
 	private boolean mShowGreeting = false;
-	private boolean mSavedInstanceState;
+	private boolean mInstanceStateSaved;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -236,15 +236,15 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		bar.setListNavigationCallbacks(mSpinnerAdapter, mNavigationCallback);
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM);
 		
-		LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View vg = inflator.inflate(R.layout.notifications_badge, null);
-		assert vg != null;
+		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View badgeView = inflater.inflate(R.layout.notifications_badge, null);
+		assert badgeView != null;
 		ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-		bar.setCustomView(vg, lp);
+		bar.setCustomView(badgeView, lp);
 		
-		View notificationsCountButton = vg.findViewById(R.id.buttonNotificationCount);
-		mNotificationsCountTextView = (TextView) vg.findViewById(R.id.textViewNotificationsCount);
-		mNotificationsCountBadge = vg.findViewById(R.id.viewNotificationsCountBadge);
+		View notificationsCountButton = badgeView.findViewById(R.id.buttonNotificationCount);
+		mNotificationsCountTextView = (TextView) badgeView.findViewById(R.id.textViewNotificationsCount);
+		mNotificationsCountBadge = badgeView.findViewById(R.id.viewNotificationsCountBadge);
 
 		if (notificationsCountButton != null)
 			notificationsCountButton.setOnClickListener(new View.OnClickListener() {
@@ -304,7 +304,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		}
 		outState.putLong(STATE_KEY_CHECKED_FILE_ID, mCheckedFileId);
 		outState.putSerializable(STATE_KEY_PARENT_LIST, mParentList);
-		mSavedInstanceState = true;
+		mInstanceStateSaved = true;
 
 		outState.putBoolean("show_greeting", mShowGreeting);
 		mListAdapter.onSaveInstanceState(outState);
@@ -619,16 +619,16 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
 		} else if (itemId == R.id.menu_copy) {
 			ArrayList<Long> dirs = new ArrayList<Long>(1);
 			dirs.add(dirId);
-			Bundle tag = new Bundle();
-			tag.putSerializable("dirs", dirs);
-			DirectoryTreeDialogFragment.show(getFragmentManager(), activity.getLastUsedDir(), 0, R.string.copy_item_title, tag);
+			Bundle actionData = new Bundle();
+			actionData.putSerializable("dirs", dirs);
+			DirectoryTreeDialogFragment.show(getFragmentManager(), activity.getLastUsedDir(), 0, R.string.copy_item_title, actionData);
 			handled = true;
 		} else if (itemId == R.id.menu_move) {
 			ArrayList<Long> dirs = new ArrayList<Long>(1);
 			dirs.add(dirId);
-			Bundle tag = new Bundle();
-			tag.putSerializable("dirs", dirs);
-			DirectoryTreeDialogFragment.show(getFragmentManager(), activity.getLastUsedDir(), 1, R.string.move_item_title, tag);
+			Bundle actionData = new Bundle();
+			actionData.putSerializable("dirs", dirs);
+			DirectoryTreeDialogFragment.show(getFragmentManager(), activity.getLastUsedDir(), 1, R.string.move_item_title, actionData);
 			handled = true;
 		} else if (itemId == R.id.menu_rename) {
 			ItemNameChangeDialogFragment.show(getFragmentManager(), true, dirId, title);
@@ -1052,7 +1052,7 @@ public class FileListFragment extends SherlockListFragment implements LoaderMana
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-            	if (getView() != null && !mSavedInstanceState)
+            	if (getView() != null && !mInstanceStateSaved)
             		showDirectoryDetails();
             }
         });
