@@ -32,14 +32,14 @@ public class DirectoryDetailsFragment extends SherlockFragment {
 			return null;
 		}
 		
-		View rv = inflater.inflate(R.layout.fragment_directory_info, container, false);
-		TextView textViewDirTitle = (TextView) rv.findViewById(R.id.textViewDirTitle);
-		TextView textViewDirDate = (TextView) rv.findViewById(R.id.textViewDirDate);
-		TextView textViewDirSize = (TextView) rv.findViewById(R.id.textViewDirSize);
+		View rootView = inflater.inflate(R.layout.fragment_directory_info, container, false);
+		TextView textViewDirTitle = (TextView) rootView.findViewById(R.id.textViewDirTitle);
+		TextView textViewDirDate = (TextView) rootView.findViewById(R.id.textViewDirDate);
+		TextView textViewDirSize = (TextView) rootView.findViewById(R.id.textViewDirSize);
 		textViewDirTitle.setText(extras.getString("dirName"));
 		textViewDirDate.setText(" " + extras.getSerializable("dirDate"));
 		textViewDirSize.setText(" " + String.valueOf(extras.getLong("dirSize")));
-		ImageView imageView = (ImageView) rv.findViewById(R.id.imageView1);
+		ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView1);
         imageView.setVisibility(View.VISIBLE);
 	    imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 	    if(extras.getBoolean("dirShared")){
@@ -47,7 +47,7 @@ public class DirectoryDetailsFragment extends SherlockFragment {
 	    }else{
 	        imageView.setImageDrawable(getResources().getDrawable(R.drawable.scfile_preview_dir));
 	    }
-		return rv;
+		return rootView;
 	}
 	@Override
 	public void onSaveInstanceState(android.os.Bundle outState) {
