@@ -155,7 +155,7 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
         TextView title = (TextView) itemView.findViewById(R.id.textView1);
         TextView subtitle = (TextView) itemView.findViewById(R.id.textView2);
 
-        View popupFileMenuLauncher = (View) itemView.findViewById(R.id.buttonFilePopup);
+        View popupFileMenuLauncher = itemView.findViewById(R.id.buttonFilePopup);
 
         if (Build.VERSION.SDK_INT < 11) {
             popupFileMenuLauncher.setOnClickListener(new OnClickListener() {
@@ -172,7 +172,7 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
 
         ImageView imageViewStatus = (ImageView) itemView.findViewById(R.id.imageViewStatus);
 
-        PublicRemoteFile file = (PublicRemoteFile) getItem(position);
+        PublicRemoteFile file = getItem(position);
 
         itemView.setTag(file.getUrl());
 

@@ -265,7 +265,7 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 				sfileExt=fileExtension.toLowerCase();
 			}
 				
-			Integer fileExtToResId = (Integer)Utils.fileExtToResId(false).get(sfileExt);
+			Integer fileExtToResId = Utils.fileExtToResId(false).get(sfileExt);
 			if (fileExtToResId==null)
 				fileExtToResId=R.drawable.scfile_unk;
 			bitmap = BitmapFactory.decodeResource(mActivity.getResources(), fileExtToResId);

@@ -185,7 +185,7 @@ public class UploadFilesListAdapter extends ArrayAdapter<File> implements View.O
             String fileExtension = Utils.fileGetExtension(file.getName());
             Integer resId = null;
             if(fileExtension != null) {
-                resId = (Integer) Utils.fileExtToResId(false).get(fileExtension.toLowerCase());
+                resId = Utils.fileExtToResId(false).get(fileExtension.toLowerCase());
             }
             viewHolder.icon.setImageResource((resId != null) ? resId : R.drawable.scfile_unk);
         }

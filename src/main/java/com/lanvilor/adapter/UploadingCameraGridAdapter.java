@@ -20,8 +20,8 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
 
 
     public UploadingCameraGridAdapter(Activity activity) {
-        super(activity, ("camera" + " = '1' " + " AND " + "deleted" + "<>'1' AND (" + "status" + "<'200' OR " + "status"
-                + ">'300')").toString());
+        super(activity, "camera" + " = '1' " + " AND " + "deleted" + "<>'1' AND (" + "status" + "<'200' OR " + "status"
+                + ">'300')");
         setupGrid();
     }
 
@@ -59,7 +59,7 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
         if (getView() != null) {
             AQuery aq = new AQuery(getView());
             if(!(list.size() > 0)){
-                ((AQuery) aq.id(R.id.layout_progress)).gone();
+                aq.id(R.id.layout_progress).gone();
             }else{
                 // pick the item that is currently uploading (192) or paused (193)
                 mLoadingItem = null;
@@ -71,15 +71,15 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
                     }
                 }
                 if (mLoadingItem!=null){
-                    ((AQuery) aq.id(R.id.layout_progress)).visible();
-                    ((AQuery) aq.id(R.id.textView1)).text((String) mLoadingItem.get("title"));
-                    ((AQuery) aq.id(R.id.textView2)).text("");
-                    ((AQuery) aq.id(R.id.progressBar1)).gone();
-                    ((AQuery) aq.id(R.id.imageView1)).image(getPreview(mLoadingItem));
+                    aq.id(R.id.layout_progress).visible();
+                    aq.id(R.id.textView1).text((String) mLoadingItem.get("title"));
+                    aq.id(R.id.textView2).text("");
+                    aq.id(R.id.progressBar1).gone();
+                    aq.id(R.id.imageView1).image(getPreview(mLoadingItem));
                     bindState(mLoadingItem);
                 }
                 else{
-                    ((AQuery) aq.id(R.id.layout_progress)).gone();
+                    aq.id(R.id.layout_progress).gone();
                 }
             }
         }
@@ -152,11 +152,11 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
     	    AQuery aq = new AQuery(getView());
     	    long status = (Long) item.get("status");
     	    if ((Long) mLoadingItem.get("control") == 1L) {
-    	        ((AQuery) aq.id(R.id.imageView3).image(R.drawable.button_reload).visible())
+    	        aq.id(R.id.imageView3).image(R.drawable.button_reload).visible()
     	                .clicked(pauseClickListener);
-    	        ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_next).visible())
+    	        aq.id(R.id.imageView2).image(R.drawable.button_next).visible()
     	                .clicked(nextClickListener);
-    	        ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Pause);
+    	        aq.id(R.id.textView2).text(R.string.upploading_Pause);
     	    } else {
     	        switch ((int) status) {
     	            case 192:
@@ -165,75 +165,75 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
     	                    notifyDataSetChanged();
     	                }
     	
-    	                ((AQuery) aq.id(R.id.imageView3).image(R.drawable.button_pause).visible())
+    	                aq.id(R.id.imageView3).image(R.drawable.button_pause).visible()
     	                        .clicked(pauseClickListener);
-    	                ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_next).visible())
+    	                aq.id(R.id.imageView2).image(R.drawable.button_next).visible()
     	                        .clicked(nextClickListener);
     
-    	                ((AQuery) aq.id(R.id.textView2)).text(
+    	                aq.id(R.id.textView2).text(
     	                        Formatter.formatShortFileSize(mActivity, bytessofar).concat("/").concat(Formatter.formatShortFileSize(mActivity, allbytes)));
     
     	                if (allbytes != 0) {
-    	                    ((AQuery) aq.id(R.id.textViewProgress).text(String.valueOf((int) ((bytessofar * 100) / allbytes)).concat("%"))).visible();
+    	                    aq.id(R.id.textViewProgress).text(String.valueOf((int) ((bytessofar * 100) / allbytes)).concat("%")).visible();
     	                    aq.id(R.id.progressBar1).visible().getProgressBar().setProgress((int) ((bytessofar * 100) / allbytes));
     	                    // UPDATE PROGRESS BAR
     	                }
     	                break;
     	
     	            case 193:
-    	                ((AQuery) aq.id(R.id.imageView3).image(R.drawable.button_reload).visible())
+    	                aq.id(R.id.imageView3).image(R.drawable.button_reload).visible()
     	                        .clicked(pauseClickListener);
-    	                ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_next).visible())
+    	                aq.id(R.id.imageView2).image(R.drawable.button_next).visible()
     	                        .clicked(nextClickListener);
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Pause);
+    	                aq.id(R.id.textView2).text(R.string.upploading_Pause);
     	                break;
     	
     	            case 200:
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_upload_complete);
+    	                aq.id(R.id.textView2).text(R.string.uploading_upload_complete);
     	                break;
     	
     	            case 400:
-    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_bad_reqest);
+    	                aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+    	                aq.id(R.id.textView2).text(R.string.uploading_bad_reqest);
     	                break;
     	
     	            case 498:
-    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.upload_service_error_free_space);
+    	                aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+    	                aq.id(R.id.textView2).text(R.string.upload_service_error_free_space);
     	                break;
     	
     	            case 489:
     	            case 490:
-    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_canceled);
+    	                aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+    	                aq.id(R.id.textView2).text(R.string.uploading_canceled);
     	                break;
     	
     	            case 491:
-    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_networkerror);
+    	                aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+    	                aq.id(R.id.textView2).text(R.string.uploading_networkerror);
     	                break;
     	
     	            case 492:
-    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_fileerror);
+    	                aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+    	                aq.id(R.id.textView2).text(R.string.uploading_fileerror);
     	                break;
     	
     	            case 495:
     	            case 496:
-    	                ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_networkerror);
+    	                aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+    	                aq.id(R.id.textView2).text(R.string.uploading_networkerror);
     	                break;
     	
     	            case 190:
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Connection);
+    	                aq.id(R.id.textView2).text(R.string.upploading_Connection);
     	                break;
     	
     	            case 195:
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_connection);
+    	                aq.id(R.id.textView2).text(R.string.uploading_connection);
     	                break;
     	
     	            case 196:
-    	                ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_Wifi);
+    	                aq.id(R.id.textView2).text(R.string.uploading_Wifi);
     	                break;
     	        }
     	    }
@@ -267,17 +267,17 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
             isImage = (Boolean) item.get("is image");
         }
 
-        ((AQuery) aq.id(R.id.imageView1)).image(getPreview(item));
+        aq.id(R.id.imageView1).image(getPreview(item));
 
         if (isImage) {
-            ((AQuery) aq.id(R.id.video_thumb_left)).visibility(View.INVISIBLE);
-            ((AQuery) aq.id(R.id.video_thumb_right)).visibility(View.INVISIBLE);
+            aq.id(R.id.video_thumb_left).visibility(View.INVISIBLE);
+            aq.id(R.id.video_thumb_right).visibility(View.INVISIBLE);
         } else {
-            ((AQuery) aq.id(R.id.video_thumb_left)).visibility(View.VISIBLE);
-            ((AQuery) aq.id(R.id.video_thumb_right)).visibility(View.VISIBLE);
+            aq.id(R.id.video_thumb_left).visibility(View.VISIBLE);
+            aq.id(R.id.video_thumb_right).visibility(View.VISIBLE);
         }
 
-        ((AQuery) aq.id(R.id.background)).visibility(View.INVISIBLE);
+        aq.id(R.id.background).visibility(View.INVISIBLE);
     }
 
     public View getView() {

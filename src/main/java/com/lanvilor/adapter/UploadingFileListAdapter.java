@@ -99,7 +99,7 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
     };
 
     public UploadingFileListAdapter(Activity activity) {
-        super(activity, ("camera" + " = '0' AND " + "deleted" + "<>'1' AND (" + Uploads.Impl.SQLNotStatusSuccess + ")").toString());
+        super(activity, "camera" + " = '0' AND " + "deleted" + "<>'1' AND (" + Uploads.Impl.SQLNotStatusSuccess + ")");
     }
 
     @Override
@@ -129,23 +129,23 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
         super.bindView(position, v);
         v.setOnTouchListener(gestureListener);
         AQuery aq = new AQuery(v);
-        Map<String, Object> item = (Map<String, Object>) list.get(position);
+        Map<String, Object> item = list.get(position);
         v.setTag(item);
         aq.id(R.id.imageView2).tag(item);
 
-        ((AQuery) aq.id(R.id.imageView2)).enabled(true);
+        aq.id(R.id.imageView2).enabled(true);
 
         if (!TextUtils.isEmpty(filename) && item.get("_data").equals(filename) || (Long) item.get("status") == 193L) {
             loadingPosition = position;
         }
 
-        ((AQuery) aq.id(R.id.textView2)).text(Formatter.formatShortFileSize(mActivity, (Long) item.get("total_bytes")));
+        aq.id(R.id.textView2).text(Formatter.formatShortFileSize(mActivity, (Long) item.get("total_bytes")));
 
         if ((Long) item.get("control") == 1L) {
             loadingPosition = position;
-            ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_reload).visible())
+            aq.id(R.id.imageView2).image(R.drawable.button_reload).visible()
                     .clicked(pauseClickListener);
-            ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Pause);
+            aq.id(R.id.textView2).text(R.string.upploading_Pause);
         } else {
             long status = (Long) item.get("status");
             switch ((int) status) {
@@ -155,15 +155,15 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
                         notifyDataSetChanged();
                     }
                     loadingPosition = position;
-                    ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_pause).visible())
+                    aq.id(R.id.imageView2).image(R.drawable.button_pause).visible()
                             .clicked(pauseClickListener);
-                    ((AQuery) aq.id(R.id.textView2)).text(Formatter.formatShortFileSize(mActivity, bytessofar).concat("/").concat(Formatter.formatShortFileSize(mActivity, allbytes)));
+                    aq.id(R.id.textView2).text(Formatter.formatShortFileSize(mActivity, bytessofar).concat("/").concat(Formatter.formatShortFileSize(mActivity, allbytes)));
 
                     if (allbytes != 0) {
                         int proc = (int) ((bytessofar * 100) / allbytes);
                         if (proc > 100)
                             proc = 100;
-                        ((AQuery) aq.id(R.id.textViewProgress).text(String.valueOf(proc).concat("%"))).visible();
+                        aq.id(R.id.textViewProgress).text(String.valueOf(proc).concat("%")).visible();
                         aq.id(R.id.progressBar1)
                                 .visible()
                                 .getProgressBar()
@@ -173,63 +173,63 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
 
                 case 193:
                     loadingPosition = position;
-                    ((AQuery) aq.id(R.id.imageView2).image(R.drawable.button_reload).visible()).clicked(pauseClickListener);
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Pause);
+                    aq.id(R.id.imageView2).image(R.drawable.button_reload).visible().clicked(pauseClickListener);
+                    aq.id(R.id.textView2).text(R.string.upploading_Pause);
                     break;
 
                 case 200:
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_upload_complete);
+                    aq.id(R.id.textView2).text(R.string.uploading_upload_complete);
                     break;
 
                 case 400:
-                    ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_bad_reqest);
+                    aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+                    aq.id(R.id.textView2).text(R.string.uploading_bad_reqest);
                     setDeleteButtonVisible(position, aq);
                     break;
 
                 case 489:
                 case 490:
-                    ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_canceled);
+                    aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+                    aq.id(R.id.textView2).text(R.string.uploading_canceled);
                     setDeleteButtonVisible(position, aq);
                     break;
 
                 case 491:
-                    ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_networkerror);
+                    aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+                    aq.id(R.id.textView2).text(R.string.uploading_networkerror);
                     setDeleteButtonVisible(position, aq);
                     break;
 
                 case 492:
-                    ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_fileerror);
+                    aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+                    aq.id(R.id.textView2).text(R.string.uploading_fileerror);
                     setDeleteButtonVisible(position, aq);
                     break;
 
                 case 495:
                 case 496:
-                    ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_networkerror);
+                    aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+                    aq.id(R.id.textView2).text(R.string.uploading_networkerror);
                     setDeleteButtonVisible(position, aq);
                     break;
 
 
                 case 190:
                     if (loadingPosition == position)
-                        ((AQuery) aq.id(R.id.textView2)).text(R.string.upploading_Connection);
+                        aq.id(R.id.textView2).text(R.string.upploading_Connection);
                     break;
 
                 case 195:
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_connection);
+                    aq.id(R.id.textView2).text(R.string.uploading_connection);
                     break;
 
                 case 196:
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.uploading_Wifi);
+                    aq.id(R.id.textView2).text(R.string.uploading_Wifi);
                     break;
 
                 case 498:
-                    ((AQuery) aq.id(R.id.baseLayout)).backgroundColor(0xFFFFDDDD);
-                    ((AQuery) aq.id(R.id.textView2)).text(R.string.upload_service_error_free_space);
+                    aq.id(R.id.baseLayout).backgroundColor(0xFFFFDDDD);
+                    aq.id(R.id.textView2).text(R.string.upload_service_error_free_space);
                     setDeleteButtonVisible(position, aq);
                     break;
             }
