@@ -171,7 +171,7 @@ public class FileListAdapter extends BaseAdapter
         {
             checkmark.setImageResource(R.drawable.btn_check_on_normal_holo_light);
             // Directly change background of list items
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 if (itemView.isActivated())
                 {
@@ -279,7 +279,7 @@ public class FileListAdapter extends BaseAdapter
         final View popupDirectoryMenuLauncher = itemView.findViewById(R.id.buttonDirectoryPopup);
         final View popupFileMenuLauncher = itemView.findViewById(R.id.buttonFilePopup);
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             // this is a contextual menu; fake it
             popupDirectoryMenuLauncher.setOnClickListener(new View.OnClickListener()

@@ -219,7 +219,7 @@ public class MultiSelectMusicChooserAdapter extends SimpleCursorAdapter implemen
         {
             checkmark.setImageResource(R.drawable.btn_check_on_normal_holo_light);
             // Directly change background of list items
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 if (itemView.isActivated())
                 {

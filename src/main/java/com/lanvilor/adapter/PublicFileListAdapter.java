@@ -157,7 +157,7 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
 
         View popupFileMenuLauncher = itemView.findViewById(R.id.buttonFilePopup);
 
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             popupFileMenuLauncher.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     mCallback.onRequestedPopupMenu(view);
