@@ -1,6 +1,7 @@
 package com.lanvilor.adapter;
 
 import android.annotation.SuppressLint;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
@@ -192,8 +193,8 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
         if (download != null) {
             popupFileMenuLauncher.setTag(R.id.popup_item_download_status, download.status);
             switch (download.status) {
-                case 4:
-                case 2:
+                case DownloadManager.STATUS_PAUSED:
+                case DownloadManager.STATUS_RUNNING:
                     imageViewStatus.setVisibility(View.VISIBLE);
                     imageViewStatus.setImageResource(R.drawable.download_running);
                     downloadProgress.setVisibility(ProgressBar.VISIBLE);
@@ -208,7 +209,7 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
 
                     break;
 
-                case 16:
+                case DownloadManager.STATUS_FAILED:
                     imageViewStatus.setVisibility(View.VISIBLE);
                     imageViewStatus.setImageResource(R.drawable.download_failed);
 
@@ -216,7 +217,7 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
 
                     break;
 
-                case 1:
+                case DownloadManager.STATUS_PENDING:
                     imageViewStatus.setVisibility(View.VISIBLE);
                     imageViewStatus.setImageResource(R.drawable.download_pending);
                     break;

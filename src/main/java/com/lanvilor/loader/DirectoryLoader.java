@@ -1,5 +1,6 @@
 package com.lanvilor.loader;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -323,10 +324,10 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryInfo> {
     queryBuilder.setCountOf(true);
     try {
       where.or(where.eq("status", Integer.valueOf(32)),
-          where.eq("status", Integer.valueOf(1)),
-          where.eq("status", Integer.valueOf(4)),
-          where.eq("status", Integer.valueOf(2)),
-          where.eq("status", Integer.valueOf(16))
+          where.eq("status", Integer.valueOf(DownloadManager.STATUS_PENDING)),
+          where.eq("status", Integer.valueOf(DownloadManager.STATUS_PAUSED)),
+          where.eq("status", Integer.valueOf(DownloadManager.STATUS_RUNNING)),
+          where.eq("status", Integer.valueOf(DownloadManager.STATUS_FAILED))
       );
       sActiveDownloads = dao.countOf(queryBuilder.prepare());
     } catch (SQLException e) {
