@@ -19,6 +19,7 @@ import com.lanvilor.data.Directory;
 import com.lanvilor.data.File;
 import com.lanvilor.data.FileUtils;
 import com.lanvilor.service.DownloadQueueService;
+import com.pribetro.app.UploadManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -334,12 +335,12 @@ public class FileListAdapter extends BaseAdapter
             // calculate directory upload and download status by primary status
             switch (FileUtils.getPrimaryUploadsStatusImpl(dir.uploadStatus))
             {
-                case 1:
+                case UploadManager.STATUS_PENDING:
                     // Show that upload is pending
                     ivUploadStatus.setVisibility(View.VISIBLE);
                     ivUploadStatus.setImageResource(R.drawable.upload_pending);
                     break;
-                case 2:
+                case UploadManager.STATUS_RUNNING:
                     // Show that upload is running
                     ivUploadStatus.setVisibility(View.VISIBLE);
                     ivUploadStatus.setImageResource(R.drawable.upload_running);

@@ -9,6 +9,7 @@ import com.androidquery.AQuery;
 import com.lanvilor.AppPreferenceActivity;
 import com.lanvilor.app.R;
 import com.pribetro.app.UploadManager;
+import com.pribetro.provider.Uploads;
 
 import java.util.Map;
 
@@ -188,7 +189,7 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
     	                aq.id(R.id.textView2).text(R.string.upploading_Pause);
     	                break;
     	
-    	            case 200:
+    	            case Uploads.Impl.STATUS_SUCCESS:
     	                aq.id(R.id.textView2).text(R.string.uploading_upload_complete);
     	                break;
     	
@@ -224,7 +225,7 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
     	                aq.id(R.id.textView2).text(R.string.uploading_networkerror);
     	                break;
     	
-    	            case 190:
+    	            case Uploads.Impl.STATUS_PENDING:
     	                aq.id(R.id.textView2).text(R.string.upploading_Connection);
     	                break;
     	

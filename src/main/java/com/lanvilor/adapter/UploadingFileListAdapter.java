@@ -177,7 +177,7 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
                     aq.id(R.id.textView2).text(R.string.upploading_Pause);
                     break;
 
-                case 200:
+                case Uploads.Impl.STATUS_SUCCESS:
                     aq.id(R.id.textView2).text(R.string.uploading_upload_complete);
                     break;
 
@@ -214,7 +214,7 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
                     break;
 
 
-                case 190:
+                case Uploads.Impl.STATUS_PENDING:
                     if (loadingPosition == position)
                         aq.id(R.id.textView2).text(R.string.upploading_Connection);
                     break;
