@@ -264,8 +264,8 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
 
         AQuery aq = new AQuery(v);
         boolean isImage = false;
-        if (item.containsKey("is image")) {
-            isImage = (Boolean) item.get("is image");
+        if (item.containsKey(IS_IMAGE)) {
+            isImage = (Boolean) item.get(IS_IMAGE);
         }
 
         aq.id(R.id.imageView1).image(getPreview(item));
