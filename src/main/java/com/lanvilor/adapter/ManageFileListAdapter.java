@@ -33,10 +33,10 @@ public class ManageFileListAdapter extends UploadBaseFileListAdapter implements 
     public void notifyDataSetChanged()
 	{
 	    super.notifyDataSetChanged();
-        setmenuenable(isOneChecked());
+        setMenuEnabled(isOneChecked());
 	}
 	
-    private void setmenuenable(boolean isOneChecked)
+    private void setMenuEnabled(boolean isOneChecked)
     {
         if (((ManageFileListActivity) mActivity).mMenu != null){
             ((ManageFileListActivity) mActivity).mMenu.findItem(R.id.menu_Delete).setEnabled(isOneChecked);
@@ -89,9 +89,9 @@ public class ManageFileListAdapter extends UploadBaseFileListAdapter implements 
 
 	public void Delete() {
 		StringBuilder where = new StringBuilder();
-		for(int fori = 0; fori < list.size(); fori ++)
+		for(int i = 0; i < list.size(); i ++)
 		{
-			Map<String, Object> item = list.get(fori);
+			Map<String, Object> item = list.get(i);
 			if (isChecked(item))
 			{
 				if(where.length() != 0) {
@@ -100,10 +100,10 @@ public class ManageFileListAdapter extends UploadBaseFileListAdapter implements 
 				where.append("_id").append(" = '").append((Long)item.get("_id")).append("'");
 				
 				if ( ((Long)item.get("status")).longValue() == 193L 
-				        && ((fori + 1) < list.size()) )
+				        && ((i + 1) < list.size()) )
 				{
-				    UploadManager.getInstance(mActivity).pause((Long)list.get(fori+1).get("_id"));
-				    list.get(fori + 1).put("status", 193L);
+				    UploadManager.getInstance(mActivity).pause((Long)list.get(i+1).get("_id"));
+				    list.get(i + 1).put("status", 193L);
 				}
 			}
 		}
@@ -113,25 +113,25 @@ public class ManageFileListAdapter extends UploadBaseFileListAdapter implements 
 			StringBuilder whereTemp = new StringBuilder(target).append(" IN ( ").append(where).append(" ) ");
 			
 			Log.e("", "where = "+ whereTemp.toString());
-		    ContentResolver ContentProviderResolver = mActivity.getContentResolver();
+		    ContentResolver resolver = mActivity.getContentResolver();
             ContentValues values = new ContentValues();
             values.put("deleted", "1");
 
-            ContentProviderResolver.update(Uploads.Impl.getContentUri(mActivity.getPackageName()), 
+            resolver.update(Uploads.Impl.getContentUri(mActivity.getPackageName()), 
                    values,
                    where.toString(), new String[0]);
 		    Refrech();
-		    setmenuenable(false);
+		    setMenuEnabled(false);
 		}
 		
 	}
 
 	public void DelAll() {
-        ContentResolver ContentProviderResolver = mActivity.getContentResolver();
+        ContentResolver resolver = mActivity.getContentResolver();
         ContentValues values = new ContentValues();
         values.put("deleted", "1");
 
-        ContentProviderResolver.update(Uploads.Impl.getContentUri(mActivity.getPackageName()), 
+        resolver.update(Uploads.Impl.getContentUri(mActivity.getPackageName()), 
                values,
                new StringBuilder(Uploads.Impl.SQLNotStatusSuccess)
                .append(" AND ")

@@ -34,16 +34,16 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 	@Override
 	protected synchronized void bindView(int position, View v) {
 		super.bindView(position, v);
-		AQuery id=new AQuery(v);
+		AQuery aq=new AQuery(v);
 		Map<String, Object> twoLine = list.get(position);
 		File f = new File((String)twoLine.get("_data"));
 		if (f.exists()) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy.MM.dd");
 			String date= dateFormat.format(f.lastModified());
-			id.id(R.id.textView2).text(date);
+			aq.id(R.id.textView2).text(date);
 		} 
 
-		id.id(R.id.textViewProgress).
+		aq.id(R.id.textViewProgress).
 			text(Formatter.formatShortFileSize(mActivity, 
 					(Long)twoLine.get("total_bytes"))).visible();
 
@@ -56,9 +56,9 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 		long _id=(Long)twoLine.get("_id");
 		long _parent=(Long)twoLine.get("parent");
 		
-		Intent o;
+		Intent intent;
 		try{
-			o = new Intent(mActivity, FileListActivity.class)
+			intent = new Intent(mActivity, FileListActivity.class)
 			.setAction("com.lanvilor.FileListActivity.ACTION_VIEW_UPLOAD")
 			.setData(ContentUris.withAppendedId(Uploads.Impl.getContentUri(packageName), _id))
 			.putExtra("com.lanvilor.intent.extra.UPLOAD_DIR", _parent)
@@ -67,14 +67,14 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 			
 			
 		}catch (Exception e) {
-			o = new Intent(mActivity, FileListActivity.class)
+			intent = new Intent(mActivity, FileListActivity.class)
 			.setAction("com.lanvilor.FileListActivity.ACTION_VIEW_UPLOAD")
 			.setData(ContentUris.withAppendedId(Uploads.Impl.getContentUri(packageName), _id))
 			.putExtra("com.lanvilor.intent.extra.UPLOAD_DIR", _parent)
 			.putExtra("com.lanvilor.intent.extra.FILE_INFO", (String)twoLine.get("_data"))
 			.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		mActivity.startActivity(o);
+		mActivity.startActivity(intent);
 		mActivity.finish();
 
 	}
