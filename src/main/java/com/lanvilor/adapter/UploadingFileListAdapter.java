@@ -26,7 +26,6 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
         @Override
         public void onClick(View v) {
             try {
-                AQuery aq = new AQuery(v);
                 // the row's own upload, tagged on its button in bindView
                 Map<String, Object> item = (Map<String, Object>) v.getTag();
                 if (item != null) {
@@ -103,19 +102,16 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
     }
 
     @Override
-    public void setProgress(String filename, long bytessofar, long allbytes) {
+    public void setProgress(final String filename, final long bytessofar, final long allbytes) {
         for (Map<String, Object> map : list) {
             if (map.get("_data").equals(filename)) {
 
-                final String DownloadFilename = filename;
-                final long DownloadBytessofar = bytessofar;
-                final long DownloadAllbytes = allbytes;
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        UploadingFileListAdapter.this.filename = DownloadFilename;
-                        UploadingFileListAdapter.this.bytessofar = DownloadBytessofar;
-                        UploadingFileListAdapter.this.allbytes = DownloadAllbytes;
+                        UploadingFileListAdapter.this.filename = filename;
+                        UploadingFileListAdapter.this.bytessofar = bytessofar;
+                        UploadingFileListAdapter.this.allbytes = allbytes;
                         notifyDataSetChanged();
                     }
                 });
