@@ -104,7 +104,7 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
         return 63;
     }
 
-    boolean Uploadpause = false;
+    boolean uploadPaused = false;
 	private View.OnClickListener pauseClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -112,10 +112,10 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
                 if (mLoadingItem != null) {
                     if ((Long) mLoadingItem.get("control") == 1L) {
                         UploadManager.getInstance(mActivity).resume((Long) mLoadingItem.get("_id"));
-                        Uploadpause = false;
+                        uploadPaused = false;
                     } else {
                         UploadManager.getInstance(mActivity).pause((Long) mLoadingItem.get("_id"));
-                        Uploadpause = true;
+                        uploadPaused = true;
                     }
                     Refrech();
                 }
@@ -161,7 +161,7 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
     	    } else {
     	        switch ((int) status) {
     	            case 192:
-    	                if (Uploadpause) {
+    	                if (uploadPaused) {
     	                    UploadManager.getInstance(mActivity).pause((Long) mLoadingItem.get("_id"));
     	                    notifyDataSetChanged();
     	                }

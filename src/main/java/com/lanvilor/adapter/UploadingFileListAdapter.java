@@ -20,7 +20,7 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
     private long bytessofar;
     private long allbytes;
     private String filename;
-    boolean Uploadpause = false;
+    boolean uploadPaused = false;
 
     private View.OnClickListener pauseClickListener = new View.OnClickListener() {
         @Override
@@ -31,10 +31,10 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
                 if (item != null) {
                     if ((Long) item.get("control") == 1L) {
                         UploadManager.getInstance(mActivity).resume((Long) item.get("_id"));
-                        Uploadpause = false;
+                        uploadPaused = false;
                     } else {
                         UploadManager.getInstance(mActivity).pause((Long) item.get("_id"));
-                        Uploadpause = true;
+                        uploadPaused = true;
                     }
                     Refrech();
                 }
@@ -146,7 +146,7 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
             long status = (Long) item.get("status");
             switch ((int) status) {
                 case 192:
-                    if (Uploadpause) {
+                    if (uploadPaused) {
                         UploadManager.getInstance(mActivity).pause((Long) item.get("_id"));
                         notifyDataSetChanged();
                     }
@@ -156,14 +156,14 @@ public class UploadingFileListAdapter extends UploadBaseFileListAdapter implemen
                     aq.id(R.id.textView2).text(Formatter.formatShortFileSize(mActivity, bytessofar).concat("/").concat(Formatter.formatShortFileSize(mActivity, allbytes)));
 
                     if (allbytes != 0) {
-                        int proc = (int) ((bytessofar * 100) / allbytes);
-                        if (proc > 100)
-                            proc = 100;
-                        aq.id(R.id.textViewProgress).text(String.valueOf(proc).concat("%")).visible();
+                        int percent = (int) ((bytessofar * 100) / allbytes);
+                        if (percent > 100)
+                            percent = 100;
+                        aq.id(R.id.textViewProgress).text(String.valueOf(percent).concat("%")).visible();
                         aq.id(R.id.progressBar1)
                                 .visible()
                                 .getProgressBar()
-                                .setProgress(proc);
+                                .setProgress(percent);
                     }
                     break;
 
