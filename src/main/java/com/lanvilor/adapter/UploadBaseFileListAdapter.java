@@ -135,21 +135,21 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 									int i ;
 									ArrayList<Map<String, Object>> tempList=new ArrayList<Map<String,Object>>();
 									{
-										HashMap<String, Integer> hash = new HashMap<String, Integer>();
-										for (String string : ColumnsString)
-											hash.put(string,
-													cursor.getColumnIndexOrThrow(string));
-										for (String string : ColumnsLong)
-											hash.put(string,
-													cursor.getColumnIndexOrThrow(string));
+										HashMap<String, Integer> columnIndex = new HashMap<String, Integer>();
+										for (String column : ColumnsString)
+											columnIndex.put(column,
+													cursor.getColumnIndexOrThrow(column));
+										for (String column : ColumnsLong)
+											columnIndex.put(column,
+													cursor.getColumnIndexOrThrow(column));
 		
 										cursor.moveToFirst();
 										while (!cursor.isAfterLast()) {
-											Map<String, Object> twoLine = null;
-											long _id = cursor.getLong(hash
+											Map<String, Object> item = null;
+											long _id = cursor.getLong(columnIndex
 													.get("_id"));
 											
-											String title = cursor.getString(hash
+											String title = cursor.getString(columnIndex
 													.get("title"));
 											Iterator<Map<String, Object>> mi = tempList
 													.iterator();
@@ -168,19 +168,19 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 												if ((map != null)&&//если таже запись тогда
 														(((Long)map.get("_id"))==_id)){
 													list.remove(i);
-													twoLine=map;
+													item=map;
 													break;
 												}
 											}
-											if (twoLine==null)
-												twoLine = new HashMap<String, Object>();
-											for (String string : ColumnsString)
-												twoLine.put(string, cursor.getString(hash
-														.get(string)));
-											for (String string : ColumnsLong)
-												twoLine.put(string, cursor.getLong(hash
-														.get(string)));
-											tempList.add(twoLine);
+											if (item==null)
+												item = new HashMap<String, Object>();
+											for (String column : ColumnsString)
+												item.put(column, cursor.getString(columnIndex
+														.get(column)));
+											for (String column : ColumnsLong)
+												item.put(column, cursor.getLong(columnIndex
+														.get(column)));
+											tempList.add(item);
 											cursor.moveToNext();
 										}
 									}
@@ -288,35 +288,35 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 		private static volatile List<Map<String, Object>> aList = new ArrayList<Map<String, Object>>();
 		private static volatile boolean createBitmapThreadNotActived = true;
 
-		public static void Add(Map<String, Object> twoLine,
-				Activity mContext) {
+		public static void Add(Map<String, Object> item,
+				Activity activity) {
 			synchronized (aList) {
-				aList.add(twoLine);
+				aList.add(item);
 			}
-			createBitmapThread(mContext);
+			createBitmapThread(activity);
 
 		}
 
-		private static void createBitmapThread(final Activity mContext) {
+		private static void createBitmapThread(final Activity activity) {
 			if (createBitmapThreadNotActived) {
 				createBitmapThreadNotActived = false;
 				new Thread(new Runnable() {
 					public void run() {
-						List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+						List<Map<String, Object>> pending = new ArrayList<Map<String, Object>>();
 
 						synchronized (aList) {
-							l.addAll(aList);
+							pending.addAll(aList);
 							aList.clear();
 						}
-						while (l.size() > 0) {
-							Map<String, Object> map = l.get(0);
+						while (pending.size() > 0) {
+							Map<String, Object> map = pending.get(0);
 							synchronized (map) {
-								if (!createBitmap(map, mContext))
-									l.clear();
+								if (!createBitmap(map, activity))
+									pending.clear();
 							}
-							l.remove(0);
+							pending.remove(0);
 							synchronized (aList) {
-								l.addAll(aList);
+								pending.addAll(aList);
 								aList.clear();
 							}
 						}
@@ -328,38 +328,38 @@ public class UploadBaseFileListAdapter extends BaseAdapter implements AdapterVie
 
 		}
 
-		private static boolean createBitmap(Map<String, Object> val,
-				Activity mContext) {
+		private static boolean createBitmap(Map<String, Object> item,
+				Activity activity) {
 			try {
 				String[] proj = { MediaStore.Images.Media._ID };
 				Cursor thumbCursor;
 				Bitmap bitmap=null;
-				String[] selectionArgs = { String.valueOf((String) val.get("_data")) };
+				String[] selectionArgs = { String.valueOf((String) item.get("_data")) };
 				
-				thumbCursor = mContext.managedQuery(
+				thumbCursor = activity.managedQuery(
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, proj,
 						"\"" + MediaStore.Images.Media.DATA + "\" = ?", selectionArgs, null);
 				if (thumbCursor.getCount() > 0) {
 					thumbCursor.moveToFirst();
-					bitmap = MediaStore.Images.Thumbnails.getThumbnail(mContext.getContentResolver(),
+					bitmap = MediaStore.Images.Thumbnails.getThumbnail(activity.getContentResolver(),
 							 thumbCursor.getLong(thumbCursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID)),
 							MediaStore.Images.Thumbnails.MICRO_KIND, null);
-					val.put(IS_IMAGE, true);
+					item.put(IS_IMAGE, true);
 				} else {
-					 thumbCursor = mContext.managedQuery(
+					 thumbCursor = activity.managedQuery(
 							MediaStore.Video.Media.EXTERNAL_CONTENT_URI, proj,
 							"\"" + MediaStore.Images.Media.DATA + "\" = ?", selectionArgs, null);
 					if (thumbCursor.getCount() > 0) {
 						thumbCursor.moveToFirst();
-						bitmap = MediaStore.Video.Thumbnails.getThumbnail(mContext.getContentResolver(),
+						bitmap = MediaStore.Video.Thumbnails.getThumbnail(activity.getContentResolver(),
 								thumbCursor.getLong(thumbCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID)),
 								MediaStore.Video.Thumbnails.MICRO_KIND, null);
-						val.put(IS_IMAGE, false);
+						item.put(IS_IMAGE, false);
 					}
 				}
 				if (bitmap != null) {
 					Log.e("", "createScaledBitmap != null");
-					val.put(DRAWABLE, bitmap);
+					item.put(DRAWABLE, bitmap);
 				}
 				
 			} catch (Exception e) {

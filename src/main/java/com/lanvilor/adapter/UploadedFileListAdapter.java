@@ -35,8 +35,8 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 	protected synchronized void bindView(int position, View v) {
 		super.bindView(position, v);
 		AQuery aq=new AQuery(v);
-		Map<String, Object> twoLine = list.get(position);
-		File f = new File((String)twoLine.get("_data"));
+		Map<String, Object> item = list.get(position);
+		File f = new File((String)item.get("_data"));
 		if (f.exists()) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat ("yyyy.MM.dd");
 			String date= dateFormat.format(f.lastModified());
@@ -45,16 +45,16 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 
 		aq.id(R.id.textViewProgress).
 			text(Formatter.formatShortFileSize(mActivity, 
-					(Long)twoLine.get("total_bytes"))).visible();
+					(Long)item.get("total_bytes"))).visible();
 
 	}
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		String packageName=mActivity.getPackageName();
-		Map<String, Object> twoLine = list.get(position);
-		long _id=(Long)twoLine.get("_id");
-		long _parent=(Long)twoLine.get("parent");
+		Map<String, Object> item = list.get(position);
+		long _id=(Long)item.get("_id");
+		long _parent=(Long)item.get("parent");
 		
 		Intent intent;
 		try{
@@ -62,7 +62,7 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 			.setAction("com.lanvilor.FileListActivity.ACTION_VIEW_UPLOAD")
 			.setData(ContentUris.withAppendedId(Uploads.Impl.getContentUri(packageName), _id))
 			.putExtra("com.lanvilor.intent.extra.UPLOAD_DIR", _parent)
-			.putExtra("com.lanvilor.intent.extra.FILE_INFO", (String)twoLine.get("_data"))
+			.putExtra("com.lanvilor.intent.extra.FILE_INFO", (String)item.get("_data"))
 			;
 			
 			
@@ -71,7 +71,7 @@ public class UploadedFileListAdapter extends UploadBaseFileListAdapter implement
 			.setAction("com.lanvilor.FileListActivity.ACTION_VIEW_UPLOAD")
 			.setData(ContentUris.withAppendedId(Uploads.Impl.getContentUri(packageName), _id))
 			.putExtra("com.lanvilor.intent.extra.UPLOAD_DIR", _parent)
-			.putExtra("com.lanvilor.intent.extra.FILE_INFO", (String)twoLine.get("_data"))
+			.putExtra("com.lanvilor.intent.extra.FILE_INFO", (String)item.get("_data"))
 			.setFlags (Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
 		mActivity.startActivity(intent);
