@@ -44,7 +44,7 @@ public class FileListAdapter extends BaseAdapter
 
     public interface Callback
     {
-        public void onAdapterSelectedChanged(View itemView, boolean mIsChecked, int checkedCount);
+        public void onAdapterSelectedChanged(View itemView, boolean isChecked, int checkedCount);
 
         public void onRequestedPopupMenu(View v);
 
@@ -69,9 +69,9 @@ public class FileListAdapter extends BaseAdapter
     {
         final Set<Long> checkedset = getSelectedSet();
         checkedset.clear();
-        for (final long l : savedInstanceState.getLongArray(STATE_CHECKED_ITEMS))
+        for (final long id : savedInstanceState.getLongArray(STATE_CHECKED_ITEMS))
         {
-            checkedset.add(l);
+            checkedset.add(id);
         }
         notifyDataSetChanged();
     }

@@ -33,7 +33,7 @@ public class MultiSelectMusicChooserAdapter extends SimpleCursorAdapter implemen
 
     public interface Callback
     {
-        public void onAdapterSelectedChanged(View itemView, boolean mIsChecked, int checkedCount);
+        public void onAdapterSelectedChanged(View itemView, boolean isChecked, int checkedCount);
 
         public boolean isChecked(int position);
     }
@@ -124,9 +124,9 @@ public class MultiSelectMusicChooserAdapter extends SimpleCursorAdapter implemen
     {
         final Set<String> checkedset = getSelectedSet();
         checkedset.clear();
-        for (final String l : (HashSet<String>) savedInstanceState.getSerializable(STATE_CHECKED_ITEMS))
+        for (final String path : (HashSet<String>) savedInstanceState.getSerializable(STATE_CHECKED_ITEMS))
         {
-            checkedset.add(l);
+            checkedset.add(path);
         }
         notifyDataSetChanged();
     }

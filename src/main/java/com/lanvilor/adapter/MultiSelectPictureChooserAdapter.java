@@ -255,8 +255,8 @@ public class MultiSelectPictureChooserAdapter extends SimpleCursorAdapter
         }
 
         @Override
-        protected Bitmap doInBackground(Long... parms) {
-            String key = getImageKey(parms[0], mIsImage);
+        protected Bitmap doInBackground(Long... ids) {
+            String key = getImageKey(ids[0], mIsImage);
 
             Bitmap bitmap = null;
 
@@ -268,11 +268,11 @@ public class MultiSelectPictureChooserAdapter extends SimpleCursorAdapter
                 if (mIsImage) {
                     bitmap = MediaStore.Images.Thumbnails.getThumbnail(
                             mContext.getContentResolver(),
-                            parms[0], MediaStore.Images.Thumbnails.MINI_KIND, null);
+                            ids[0], MediaStore.Images.Thumbnails.MINI_KIND, null);
                 } else {
                     bitmap = MediaStore.Video.Thumbnails.getThumbnail(
                             mContext.getContentResolver(),
-                            parms[0], MediaStore.Video.Thumbnails.MINI_KIND, null);
+                            ids[0], MediaStore.Video.Thumbnails.MINI_KIND, null);
                 }
             }
             catch (OutOfMemoryError error) {

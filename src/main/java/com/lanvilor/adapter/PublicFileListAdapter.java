@@ -36,8 +36,8 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
     private static final int ALPHA_INTEGER_MAX = 255;
     private static final float ALPHA_FLOAT_MAX = 1.0f;
 
-    private int TEXT_COLOR_BLACK;
-    private int TEXT_COLOR_GREY;
+    private int mTextColorBlack;
+    private int mTextColorGrey;
 
     private final HashSet<String> mSelectedSet =
             new HashSet<String>();
@@ -56,8 +56,8 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
 
         Resources resources = context.getResources();
         if (resources != null) {
-            TEXT_COLOR_BLACK = resources.getColor(android.R.color.black);
-            TEXT_COLOR_GREY = resources.getColor(android.R.color.darker_gray);
+            mTextColorBlack = resources.getColor(android.R.color.black);
+            mTextColorGrey = resources.getColor(android.R.color.darker_gray);
         }
     }
 
@@ -287,8 +287,8 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
                 image.setImageAlpha(ALPHA_INTEGER);
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                title.setTextColor(TEXT_COLOR_GREY);
-                subtitle.setTextColor(TEXT_COLOR_GREY);
+                title.setTextColor(mTextColorGrey);
+                subtitle.setTextColor(mTextColorGrey);
             } else {
                 title.setAlpha(ALPHA_FLOAT);
                 subtitle.setAlpha(ALPHA_FLOAT);
@@ -300,8 +300,8 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
                 image.setImageAlpha(ALPHA_INTEGER_MAX);
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-                title.setTextColor(TEXT_COLOR_BLACK);
-                subtitle.setTextColor(TEXT_COLOR_BLACK);
+                title.setTextColor(mTextColorBlack);
+                subtitle.setTextColor(mTextColorBlack);
             } else {
                 title.setAlpha(ALPHA_FLOAT_MAX);
                 subtitle.setAlpha(ALPHA_FLOAT_MAX);

@@ -47,8 +47,8 @@ public class UploadFilesListAdapter extends ArrayAdapter<File> implements View.O
     public void loadState(Bundle savedInstanceState) {
         final Set<File> checkedset = getSelectedSet();
         checkedset.clear();
-        for (File l : (HashSet<File>) savedInstanceState.getSerializable(STATE_CHECKED_ITEMS))
-            checkedset.add(l);
+        for (File file : (HashSet<File>) savedInstanceState.getSerializable(STATE_CHECKED_ITEMS))
+            checkedset.add(file);
 
         notifyDataSetChanged();
     }

@@ -285,8 +285,8 @@ public class UploadingCameraGridAdapter extends UploadBaseFileListAdapter {
         return mView;
     }
 
-    public void setView(View mView) {
-        this.mView = mView;
+    public void setView(View view) {
+        this.mView = view;
     }
 
 }
