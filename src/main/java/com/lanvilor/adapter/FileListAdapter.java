@@ -424,7 +424,7 @@ public class FileListAdapter extends BaseAdapter
                     imageViewStatus.setImageResource(R.drawable.download_finished);
                     break;
 
-                case 32:
+                case DownloadQueueService.STATUS_PREPARING:
                 {
                     // Show that download is running with indeterminate progress
                     imageViewStatus.setVisibility(View.VISIBLE);

@@ -222,7 +222,7 @@ public class PublicFileListAdapter extends ArrayAdapter<PublicRemoteFile> {
                     imageViewStatus.setImageResource(R.drawable.download_pending);
                     break;
 
-                case 32:
+                case DownloadQueueService.STATUS_PREPARING:
                     imageViewStatus.setVisibility(View.VISIBLE);
                     imageViewStatus.setImageResource(R.drawable.download_running);
                     downloadProgress.setVisibility(ProgressBar.VISIBLE);

@@ -26,6 +26,7 @@ import com.lanvilor.data.Directory;
 import com.lanvilor.data.Download;
 import com.lanvilor.data.File;
 import com.lanvilor.fragment.FileListFragment;
+import com.lanvilor.service.DownloadQueueService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -323,7 +324,7 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryInfo> {
     Where<Download, Long> where = queryBuilder.where();
     queryBuilder.setCountOf(true);
     try {
-      where.or(where.eq("status", Integer.valueOf(32)),
+      where.or(where.eq("status", Integer.valueOf(DownloadQueueService.STATUS_PREPARING)),
           where.eq("status", Integer.valueOf(DownloadManager.STATUS_PENDING)),
           where.eq("status", Integer.valueOf(DownloadManager.STATUS_PAUSED)),
           where.eq("status", Integer.valueOf(DownloadManager.STATUS_RUNNING)),

@@ -176,7 +176,7 @@ public class PublicFileListLoader extends AsyncTaskLoader<List<PublicRemoteFile>
 
 
         if ((mPage == PAGE_CONTINUOUS_RESET) || (mPage == PAGE_CONTINUOUS_GET_NEXT) || (mPage != mPrevPage)) {
-            int start = mPage >= 0 ? mPage * 10 : sContiniousData.size();
+            int start = mPage >= 0 ? mPage * PublicFileListFragment.ITEMS_PER_PAGE : sContiniousData.size();
             Pinger.ping(getContext());
             do {
                 retry = false;
