@@ -194,8 +194,8 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryInfo> {
       }
     }
 
-    getActiveUploads();
-    getActiveDownloads();
+    countActiveUploads();
+    countActiveDownloads();
 
     DirectoryInfo result = null;
     if (curdirInfo != null) {
@@ -314,11 +314,11 @@ public class DirectoryLoader extends AsyncTaskLoader<DirectoryInfo> {
     return queryBuilder.where().eq("parent_id", dirInfo.id).query();
   }
 
-  private void getActiveUploads() {
+  private void countActiveUploads() {
     sActiveUploads = UploadManager.getInstance(getContext()).getActiveUploadsCount();
   }
 
-  private void getActiveDownloads() {
+  private void countActiveDownloads() {
     RuntimeExceptionDao<Download, Long> dao = getHelper().getDownloadDaoRE();
     QueryBuilder<Download, Long> queryBuilder = dao.queryBuilder();
     Where<Download, Long> where = queryBuilder.where();
