@@ -109,8 +109,7 @@ public class ManageFileListAdapter extends UploadBaseFileListAdapter implements 
 		}
 		
 		if(where.length() != 0) {
-			String target = "_id"; 
-			StringBuilder whereTemp = new StringBuilder(target).append(" IN ( ").append(where).append(" ) ");
+			StringBuilder whereTemp = new StringBuilder("_id").append(" IN ( ").append(where).append(" ) ");
 			
 			Log.e("", "where = "+ whereTemp.toString());
 		    ContentResolver resolver = mActivity.getContentResolver();
