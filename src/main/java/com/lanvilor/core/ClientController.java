@@ -106,7 +106,7 @@ public class ClientController {
 	
 	public void listRootItems(short rootType) throws ServerException, ClientException, ConnectToastException {
 		switch (rootType) {
-		case 1:
+		case Directory.TOP_CATEGORY_SHARED_WITH_ME:
 			listSharedWithMeItems();
 			break; 
 		default:
@@ -375,7 +375,7 @@ public class ClientController {
 				@Override
 				public Void call() {
 					RuntimeExceptionDao<Directory, Long> dirDao = getHelper().getDirectoryDaoRE();
-					Directory sharedWithMeDir = new Directory((short) 1);
+					Directory sharedWithMeDir = new Directory(Directory.TOP_CATEGORY_SHARED_WITH_ME);
 					sharedWithMeDir.syncDate = new Date();
 					dirDao.createOrUpdate(sharedWithMeDir);
 					LinkedList<Long> dirs = new LinkedList<Long>();
@@ -388,7 +388,7 @@ public class ClientController {
 					}
 					DeleteBuilder<Directory, Long> deleteBuilder = dirDao.deleteBuilder();
 					try {
-						Where<Directory, Long> deleteWhere = deleteBuilder.where().eq("parent_id", -1001L);
+						Where<Directory, Long> deleteWhere = deleteBuilder.where().eq("parent_id", Directory.TOP_CATEGORY_SHARED_WITH_ME_ID);
 						if (dirs.size() > 0) deleteWhere.and().notIn("id", dirs);
 						deleteBuilder.delete();
 					} catch (SQLException e) {

@@ -329,7 +329,7 @@ public class CameraUploadService extends IntentService {
 				ClientController clientController = ClientController.getInstance(this);
 				if (cameraUploadDir == null) {
 					/** Create CameraUpload dir **/
-					long dirId = clientController.createNewFolder(rootDir.id, cameraUploadDirName, (short) 4);
+					long dirId = clientController.createNewFolder(rootDir.id, cameraUploadDirName, Directory.DIRECTORY_DEVICE_CAMERA);
 					synchronized (DatabaseHelper.lock) {
 						cameraUploadDir = dirDao.queryForId(dirId);
 					}
@@ -472,7 +472,7 @@ public class CameraUploadService extends IntentService {
 		try {
 			List<Directory> dirs = dirQb.where()
 					.isNull("parent_id").and()
-					.eq("topCategory", (short) 0)
+					.eq("topCategory", Directory.TOP_CATEGORY_MY_FILES)
 					.query();
 			if (dirs.size() > 1) {
 				throw new RuntimeException(

@@ -105,7 +105,7 @@ public class ClientService extends IntentService {
             throws ServerException, ClientException, ConnectToastException {
         if (action.equals("LIST")) {
             if (intent.hasExtra("rootType")) {
-                controller().listRootItems(intent.getShortExtra("rootType", (short) 0));
+                controller().listRootItems(intent.getShortExtra("rootType", Directory.TOP_CATEGORY_MY_FILES));
             } else if (intent.getLongExtra("id", 0) == Directory.TOP_CATEGORY_SHARED_WITH_ME_ID) {
                 // Shared with me is no folder on the server: its refresh lists as its root type does
                 controller().listRootItems(Directory.TOP_CATEGORY_SHARED_WITH_ME);
