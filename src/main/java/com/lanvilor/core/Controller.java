@@ -2,6 +2,7 @@ package com.lanvilor.core;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
@@ -838,7 +839,7 @@ public class Controller {
 
         // status 8: download completed
         if (mediaFile.download != null
-                && mediaFile.download.status == 8) {
+                && mediaFile.download.status == DownloadManager.STATUS_SUCCESSFUL) {
             DatabaseHelper helper = OpenHelperManager.getHelper(mContext,
                     DatabaseHelper.class);
             result.putString(

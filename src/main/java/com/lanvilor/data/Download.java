@@ -1,5 +1,7 @@
 package com.lanvilor.data;
 
+import android.app.DownloadManager;
+
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -82,14 +84,14 @@ public class Download implements Serializable {
 		directLink = adirectLink;
 		destinationDir = aDestinationDir;
 		this.order = order;
-		status = 1;
+		status = DownloadManager.STATUS_PENDING;
 	}
 	
 	public Download(File aFile, int aOrder) {
 		file = aFile;
 		title = aFile.name;
 		order = aOrder;
-		status = 1;
+		status = DownloadManager.STATUS_PENDING;
 	}
 	
 	public Download(File aFile) {
@@ -100,7 +102,7 @@ public class Download implements Serializable {
 	
 	public Download(int aOrder) {
 		order = aOrder;
-		status = 1;
+		status = DownloadManager.STATUS_PENDING;
 	}
 	
 	private void writeObject(ObjectOutputStream out) throws IOException {

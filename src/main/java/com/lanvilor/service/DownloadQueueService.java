@@ -132,7 +132,8 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 	private boolean hasActiveDownloads() {
 		try {
 			Where<Download, Long> where = getDownloadDao().queryBuilder().where();
-			where.or(where.in(Download.COLUMN_STATUS, 1, STATUS_PREPARING, 2, 4),
+			where.or(where.in(Download.COLUMN_STATUS, DownloadManager.STATUS_PENDING, STATUS_PREPARING,
+					DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED),
 					where.eq(Download.COLUMN_CONTROL, Download.CONTROL_DOWNLOAD_CANCEL));
 			return where.countOf() > 0;
 		} catch (SQLException e) {
@@ -146,7 +147,7 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 	void synchronizeDownloads() throws SQLException {
 		RuntimeExceptionDao<Download, Long> dao = getDownloadDao();
 		List<Download> downloads = dao.queryBuilder().where().ne(Download.COLUMN_DOWNLOAD_ID, 0L)
-				.and().in(Download.COLUMN_STATUS, 2, 4).query();
+				.and().in(Download.COLUMN_STATUS, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED).query();
 		for (Download download : downloads) {
 			Cursor cursor = mDownloadManager.query(new DownloadManager.Query().setFilterById(download.downloadId));
 			try {
@@ -229,11 +230,11 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 	int handleRunningDownloads() throws SQLException {
 		RuntimeExceptionDao<Download, Long> dao = getDownloadDao();
 		UpdateBuilder<Download, Long> updateBuilder = dao.updateBuilder();
-		updateBuilder.updateColumnValue(Download.COLUMN_STATUS, 1);
+		updateBuilder.updateColumnValue(Download.COLUMN_STATUS, DownloadManager.STATUS_PENDING);
 		updateBuilder.where().eq(Download.COLUMN_STATUS, STATUS_PREPARING).and().eq(Download.COLUMN_DOWNLOAD_ID, 0L);
 		dao.update(updateBuilder.prepare());
 
-		return (int) dao.queryBuilder().where().in(Download.COLUMN_STATUS, 2, 4)
+		return (int) dao.queryBuilder().where().in(Download.COLUMN_STATUS, DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED)
 				.and().gt(Download.COLUMN_ORDER, 0).countOf();
 	}
 
@@ -241,7 +242,7 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 	 * Hands over at once the pending downloads asked for now (order 0).
 	 */
 	void processHighPriorityPendingDownloads() throws SQLException {
-		for (Download download : getDownloadDao().queryBuilder().where().eq(Download.COLUMN_STATUS, 1)
+		for (Download download : getDownloadDao().queryBuilder().where().eq(Download.COLUMN_STATUS, DownloadManager.STATUS_PENDING)
 				.and().eq(Download.COLUMN_ORDER, 0).and().eq(Download.COLUMN_CONTROL, 0).query()) {
 			startDownload(download);
 		}
@@ -256,7 +257,7 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 		}
 		QueryBuilder<Download, Long> queryBuilder = getDownloadDao().queryBuilder();
 		queryBuilder.orderBy(Download.COLUMN_ORDER, true).limit((long) (MAX_RUNNING_DOWNLOADS - startPriority));
-		queryBuilder.where().eq(Download.COLUMN_STATUS, 1).and().gt(Download.COLUMN_ORDER, 0)
+		queryBuilder.where().eq(Download.COLUMN_STATUS, DownloadManager.STATUS_PENDING).and().gt(Download.COLUMN_ORDER, 0)
 				.and().eq(Download.COLUMN_CONTROL, 0);
 		for (Download download : queryBuilder.query()) {
 			startDownload(download);
@@ -363,7 +364,7 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 			Download download = file.download;
 			if (download != null && download.status != 0 && download.status != DownloadManager.STATUS_SUCCESSFUL
 					&& download.status != DownloadManager.STATUS_FAILED) {
-				if (!enqueue && download.status == 1) {
+				if (!enqueue && download.status == DownloadManager.STATUS_PENDING) {
 					download.order = 0;
 					dao.update(download);
 				}

@@ -1,6 +1,7 @@
 package com.lanvilor.service;
 
 import android.annotation.SuppressLint;
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -272,7 +273,7 @@ public class MediaService extends OrmLiteBaseService<DatabaseHelper> {
 									// and one directory holding files: (in A OR in B) AND status =
 									// 8.
 									if (cnt != 0) {
-										where.and(where.or(cnt), where.eq("status", 8));
+										where.and(where.or(cnt), where.eq("status", DownloadManager.STATUS_SUCCESSFUL));
 										mDownloadDao.delete(deleteBuilder.prepare());
 									}
 								} catch (SQLException e) {
@@ -419,18 +420,18 @@ public class MediaService extends OrmLiteBaseService<DatabaseHelper> {
 									// Each local file found gets a new status-8 download
 									// record, unless it already has one.
 									if (f.exists()) {
-										if ((file.download != null) && (file.download.status == 8)) {
+										if ((file.download != null) && (file.download.status == DownloadManager.STATUS_SUCCESSFUL)) {
 											continue;
 										}
 										Download download = new Download(file);
-										download.status = 8;
+										download.status = DownloadManager.STATUS_SUCCESSFUL;
 										mDownloadDao.create(download);
 										file.download = download;
 										mFileDao.update(file);
 									} else {
 										// A file that is gone from disk loses only its status-8
 										// download; downloads in any other state are kept.
-										if ((file.download != null) && (file.download.status == 8)) {
+										if ((file.download != null) && (file.download.status == DownloadManager.STATUS_SUCCESSFUL)) {
 											mDownloadDao.delete(file.download);
 										}
 									}
