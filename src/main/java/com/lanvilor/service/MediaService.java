@@ -349,7 +349,7 @@ public class MediaService extends OrmLiteBaseService<DatabaseHelper> {
 			try {
 				// Sets control to 1 on every download with this page URL before the queue service
 				// is restarted to act on it.
-				updateBuilder.updateColumnValue("control", 1);
+				updateBuilder.updateColumnValue("control", Download.CONTROL_DOWNLOAD_CANCEL);
 				updateBuilder.where().eq("downloadPage", mUrl);
 				mDownloadDao.update(updateBuilder.prepare());
 				
