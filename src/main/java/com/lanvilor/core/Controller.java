@@ -618,7 +618,7 @@ public class Controller {
     public String getSystemDownloadsDir() {
         String result = null;
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             File path = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             result = path.getPath();
@@ -681,7 +681,7 @@ public class Controller {
 
     public void scanFile(Context context, String path[], String[] mimeTypes,
             MediaScannerConnection.OnScanCompletedListener callback) {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             MediaScannerConnection.scanFile(context, path, mimeTypes, callback);
         } else {
             ClientProxy client = new ClientProxy(path, mimeTypes, callback);

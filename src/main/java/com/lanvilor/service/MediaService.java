@@ -470,7 +470,7 @@ public class MediaService extends OrmLiteBaseService<DatabaseHelper> {
 	private String getDownloadsDir() {
 		// Below API 8 the public downloads directory call does not exist, so the path is built by
 		// hand.
-		return (Build.VERSION.SDK_INT >= 8)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()
 				: Environment.getExternalStorageDirectory().getAbsolutePath() + java.io.File.separator + "Download";
 	}
