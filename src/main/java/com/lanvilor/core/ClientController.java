@@ -538,8 +538,8 @@ public class ClientController {
 		return mClient;
 	}
 
-	private void setClient(Client mClient) {
-		this.mClient = mClient;
+	private void setClient(Client client) {
+		this.mClient = client;
 	}
 	
 	public void trackerSendFatalException(String message) {

@@ -84,9 +84,9 @@ public class Controller {
     }
 
     public void launchRenameFileScreen(FragmentManager fm,
-            long mFileId, String mFilename) {
+            long fileId, String filename) {
         ItemNameChangeDialogFragment.show(fm, false,
-                mFileId, mFilename);
+                fileId, filename);
     }
 
     /**

@@ -27,16 +27,16 @@ public class NotificationOperations extends CloudOperations {
 		return new NotificationOperations(context, values, account,	isSyncOperation, batchOperation);
 	}
 
-	public static NotificationOperations updateExistingNotification(Context context, long NotificationId, boolean isSyncOperation, BatchOperation batchOperation) {
-		return new NotificationOperations(context, NotificationId,	isSyncOperation, batchOperation);
+	public static NotificationOperations updateExistingNotification(Context context, long notificationId, boolean isSyncOperation, BatchOperation batchOperation) {
+		return new NotificationOperations(context, notificationId,	isSyncOperation, batchOperation);
 	}
 
 	public NotificationOperations(Context context, ContentValues values, String account, boolean isSyncOperation, BatchOperation batchOperation) {
 		super(context, CloudContract.Notifications.CONTENT_URI(context), values, account, isSyncOperation, batchOperation);
 	}
 
-	public NotificationOperations(Context context, long NotificationId, boolean isSyncOperation, BatchOperation batchOperation) {
-		super(context, CloudContract.Notifications.CONTENT_URI(context), NotificationId, isSyncOperation, batchOperation);
+	public NotificationOperations(Context context, long notificationId, boolean isSyncOperation, BatchOperation batchOperation) {
+		super(context, CloudContract.Notifications.CONTENT_URI(context), notificationId, isSyncOperation, batchOperation);
 	}
 
 	public NotificationOperations updateCloudNotification(CloudNotification notification, Uri uri) {

@@ -237,9 +237,9 @@ public class CameraUploadService extends IntentService {
 		}
 	}
 
-	private static String getBucketId(String mount_point, String relative_path) {
-		String buketString = mount_point + relative_path;
-		return String.valueOf(buketString.toLowerCase().hashCode());
+	private static String getBucketId(String mountPoint, String relativePath) {
+		String bucketPath = mountPoint + relativePath;
+		return String.valueOf(bucketPath.toLowerCase().hashCode());
 	}
 
 	public CameraUploadService() {
@@ -367,12 +367,12 @@ public class CameraUploadService extends IntentService {
 		}
 	}
 
-	private void queueMediaToUpload(Context context, long dirId, Uri CONTENT_URI,
-			String BUCKET_ID, String DATE_TAKEN, long fromDate,
+	private void queueMediaToUpload(Context context, long dirId, Uri contentUri,
+			String bucketIdColumn, String dateTakenColumn, long fromDate,
 			Collection<Uri> uris) {
 		SharedPreferences prefs = getSharedPreferences("camera_upload_data", MODE_PRIVATE);
 		String prefsName;
-		if (isImage(CONTENT_URI)) {
+		if (isImage(contentUri)) {
 			prefsName = "camera_upload_images_ignore_list";
 		} else {
 			prefsName = "camera_upload_video_ignore_list";
@@ -415,17 +415,17 @@ public class CameraUploadService extends IntentService {
 			uploads.close();
 		}
 		String[] bucketIds = getExternalSdMountPointBuckets();
-		String condition = BUCKET_ID + " IN (" + StringUtils.join(bucketIds, ",") + ") ";
+		String condition = bucketIdColumn + " IN (" + StringUtils.join(bucketIds, ",") + ") ";
 		if (!TextUtils.isEmpty(skippedFiles)) {
 			condition += " AND "
 					+ MediaStore.Images.Media._ID
 					+ " NOT IN (" + skippedFiles + ")";
 		}
 		if (fromDate != 0) {
-			condition += " AND " + DATE_TAKEN + " > " + fromDate;
+			condition += " AND " + dateTakenColumn + " > " + fromDate;
 		}
 
-		Cursor cursor = getContentResolver().query(CONTENT_URI, projection, condition, null, MediaColumns.DATE_ADDED + " desc");
+		Cursor cursor = getContentResolver().query(contentUri, projection, condition, null, MediaColumns.DATE_ADDED + " desc");
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				int idIdx = cursor.getColumnIndexOrThrow(MediaColumns._ID);
@@ -437,7 +437,7 @@ public class CameraUploadService extends IntentService {
 							.getString(dataIdx));
 					if (!alreadyUploaded.contains(fileName)) {
 						Uri itemUri = Uri.withAppendedPath(
-								CONTENT_URI, String.valueOf(id));
+								contentUri, String.valueOf(id));
 						uris.add(itemUri);
 					}
 				} while (cursor.moveToNext());

@@ -90,15 +90,15 @@ public class GcmIntentService extends IntentService {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				new Intent(this, FileListActivity.class), 0);
 
-		NotificationCompat.Builder mBuilder;
+		NotificationCompat.Builder builder;
 
-		mBuilder = new NotificationCompat.Builder(this)
+		builder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_stat_gcm)
 				.setContentTitle("GCM Notification")
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 				.setContentText(msg);
-		mBuilder.setContentIntent(contentIntent);
+		builder.setContentIntent(contentIntent);
 
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		mNotificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 }
