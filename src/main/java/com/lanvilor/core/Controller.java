@@ -874,20 +874,20 @@ public class Controller {
                 PlayerUtils.bindToService(mContext.getApplicationContext(),
                         new ServiceConnection() {
 
-                            public void onServiceConnected(ComponentName classname, IBinder obj) {
+                            public void onServiceConnected(ComponentName classname, IBinder binder) {
                                 IMediaPlaybackService service = IMediaPlaybackService.Stub
-                                        .asInterface(obj);
+                                        .asInterface(binder);
                                 try {
                                     boolean isSameMedia = false;
 
                                     // if media is playing already
                                     if (service.isPlaying()) {
-                                        String uri = service
+                                        String playingUri = service
                                                 .getTrackDownloadUri();
-                                        String uri2 = media
+                                        String mediaUri = media
                                                 .getString("item_uri");
 
-                                        if (uri.equals(uri2)) {
+                                        if (playingUri.equals(mediaUri)) {
                                             isSameMedia = true;
                                         }
                                     }

@@ -9,10 +9,10 @@ import com.lanvilor.UploadingFragmentActivity;
 public class ClickReciver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent i) {
+	public void onReceive(Context context, Intent clickIntent) {
 		Intent intent = new Intent(context, UploadingFragmentActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("extra_camera", i.getBooleanExtra("extra_camera", false));
+		intent.putExtra("extra_camera", clickIntent.getBooleanExtra("extra_camera", false));
 		context.startActivity(intent);
 	}
 }

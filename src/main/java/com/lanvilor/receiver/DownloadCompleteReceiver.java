@@ -17,9 +17,9 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         if (action.equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
             context.startActivity(new Intent(context, Welcome.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-            long aid = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             context.startService(new Intent(context, DownloadQueueService.class)
-                            .putExtra("extra_download_id", aid)
+                            .putExtra("extra_download_id", downloadId)
             );
         }
 

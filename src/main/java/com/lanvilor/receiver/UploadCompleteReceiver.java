@@ -37,16 +37,16 @@ public class UploadCompleteReceiver extends BroadcastReceiver {
             }
         } else if (action.equals("com.pribetro.intent.action.UPLOAD_COMPLETE")) {
             String mediaProviderUri = intent.getStringExtra("extra_mediaprovider_uri");
-            RemoteFile uf = (RemoteFile) intent.getSerializableExtra("extra_upload_file");
-            if (uf != null) {
+            RemoteFile uploadedFile = (RemoteFile) intent.getSerializableExtra("extra_upload_file");
+            if (uploadedFile != null) {
                 DatabaseHelper databaseHelper = OpenHelperManager.getHelper(context, DatabaseHelper.class);
                 RuntimeExceptionDao<Directory, Long> dirDao = databaseHelper.getDirectoryDaoRE();
                 RuntimeExceptionDao<File, Long> fileDao = databaseHelper.getFileDaoRE();
-                Directory parentDir = dirDao.queryForId(uf.getInfo().parentId);
+                Directory parentDir = dirDao.queryForId(uploadedFile.getInfo().parentId);
                 if (parentDir != null) {
                     synchronized (DatabaseHelper.lock) {
-                        File dbFile = new File(uf, parentDir);
-                        dbFile.thumbnailUrl = uf.previewUrl;
+                        File dbFile = new File(uploadedFile, parentDir);
+                        dbFile.thumbnailUrl = uploadedFile.previewUrl;
                         dbFile.mediaProviderUri = mediaProviderUri;
                         fileDao.createIfNotExists(dbFile);
                         parentDir.size += 1;
@@ -77,11 +77,11 @@ public class UploadCompleteReceiver extends BroadcastReceiver {
         }
     }
 
-    private void deleteUpload(Context context, long aid) {
+    private void deleteUpload(Context context, long uploadId) {
         ContentValues values = new ContentValues();
         values.put("deleted", 1);
         String pkg = context.getPackageName();
-        context.getContentResolver().update(ContentUris.withAppendedId(Uploads.Impl.getContentUri(pkg), aid), values, null, null);
+        context.getContentResolver().update(ContentUris.withAppendedId(Uploads.Impl.getContentUri(pkg), uploadId), values, null, null);
     }
 
 }
