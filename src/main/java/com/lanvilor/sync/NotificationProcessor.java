@@ -187,9 +187,9 @@ public class NotificationProcessor {
             long rowsLeft = cursor.getCount() - trimCount;
             final int columnId = cursor.getColumnIndexOrThrow("_id");
             while (rowsLeft > 0) {
-                Uri downloadUri = ContentUris.withAppendedId(CloudContract.Notifications.CONTENT_URI(context),
+                Uri notificationUri = ContentUris.withAppendedId(CloudContract.Notifications.CONTENT_URI(context),
                     cursor.getLong(columnId));
-                contentResolver.delete(downloadUri, null, null);
+                contentResolver.delete(notificationUri, null, null);
 
                 rowsLeft--;
                 if (!cursor.moveToNext()) {
