@@ -127,18 +127,15 @@ public class ClientController {
 		final RuntimeExceptionDao<Directory, Long> dirDao = getHelper().getDirectoryDaoRE();
 		final RuntimeExceptionDao<File, Long> fileDao = getHelper().getFileDaoRE();
 		
-		final RemoteFile[] finalItems;
+		final RemoteFile[] items;
 		
 		try {
-			finalItems = getClient().getItems(parent.id);			
+			items = getClient().getItems(parent.id);			
 		} catch (ServerException e) {
 			parent.syncDate = new Date();
 			dirDao.update(parent);
 			throw e;
 		}
-		
-		final RemoteFile[] items = finalItems;
-		final Directory finalParentDir = parent;
 		
 		synchronized (DatabaseHelper.lock) {
 			try {
@@ -148,7 +145,7 @@ public class ClientController {
 						LinkedList<Long> dirs = new LinkedList<Long>();
 						LinkedList<Long> files = new LinkedList<Long>();
 						int filesCount = 0;
-						final String parentDirPath = FileUtils.getLocalPath(mContext, dirDao, finalParentDir.parent, finalParentDir.name);
+						final String parentDirPath = FileUtils.getLocalPath(mContext, dirDao, parent.parent, parent.name);
 						
 						for (RemoteFile item : items) {						
 							if (item.isDirectory()) {
@@ -164,20 +161,20 @@ public class ClientController {
 									dir.modified = item.mInfo.date.getTime();
 									dir.size = item.getSize();
 									dir.removed = item.mInfo.removed;
-									if (dir.parent.id != finalParentDir.id) {
-										dir.parent = finalParentDir;
-										dirDao.updateId(dir.parent, finalParentDir.id);
+									if (dir.parent.id != parent.id) {
+										dir.parent = parent;
+										dirDao.updateId(dir.parent, parent.id);
 										dir.downloadStatus = 0;
 										dir.downloadCurrentBytes = 0;
 										dir.downloadTotalBytes = 0;
-										dir.hier = finalParentDir.hier + finalParentDir.id + java.io.File.separator;
-										dir.path = finalParentDir.path + finalParentDir.name + java.io.File.separator;
+										dir.hier = parent.hier + parent.id + java.io.File.separator;
+										dir.path = parent.path + parent.name + java.io.File.separator;
 									}
-									if (null == finalParentDir.parent) dir.category = Directory.getCategory(dir.name);
+									if (null == parent.parent) dir.category = Directory.getCategory(dir.name);
 									dirDao.update(dir);
 									dirs.add(dir.id);
 								} else {
-									dir = new Directory(item, finalParentDir);									
+									dir = new Directory(item, parent);									
 									dirDao.create(dir);
 									dirs.add(dir.id);
 								}
@@ -194,11 +191,11 @@ public class ClientController {
 										file.name = item.getName();
 									}	
 
-									if (file.parent.id != finalParentDir.id) {
-										file.parent = finalParentDir;
-										file.hier = finalParentDir.hier + finalParentDir.id + java.io.File.separator;
-										file.path = finalParentDir.path + finalParentDir.name + java.io.File.separator;
-										dirDao.updateId(file.parent, finalParentDir.id);
+									if (file.parent.id != parent.id) {
+										file.parent = parent;
+										file.hier = parent.hier + parent.id + java.io.File.separator;
+										file.path = parent.path + parent.name + java.io.File.separator;
+										dirDao.updateId(file.parent, parent.id);
 									}
 									file.modified = item.mInfo.date.getTime();
 									file.size = item.getSize();
@@ -212,7 +209,7 @@ public class ClientController {
 									files.add(file.id);
 									
 								} else {
-									file = new File(item, finalParentDir);
+									file = new File(item, parent);
 									fileDao.create(file);
 									files.add(file.id);
 								}
@@ -220,14 +217,14 @@ public class ClientController {
 						}
 
 						try {						
-							Where<Directory, Long> queryWhere = dirDao.queryBuilder().where().eq("parent_id", finalParentDir.id);
+							Where<Directory, Long> queryWhere = dirDao.queryBuilder().where().eq("parent_id", parent.id);
 							if (dirs.size() > 0) queryWhere.and().notIn("id", dirs); 
 							for (Directory dir : queryWhere.query()) {
 								UploadManager.getInstance(mContext).cancelForDir(dir.id);
 								FileUtils.deleteLocalItem(parentDirPath, dir.name);
 							}
 							DeleteBuilder<Directory, Long> deleteBuilder = dirDao.deleteBuilder();
-							Where<Directory, Long> deleteWhere = deleteBuilder.where().eq("parent_id", finalParentDir.id);
+							Where<Directory, Long> deleteWhere = deleteBuilder.where().eq("parent_id", parent.id);
 							if (dirs.size() > 0) deleteWhere.and().notIn("id", dirs);
 							deleteBuilder.delete();
 						} catch (SQLException e) {
@@ -235,23 +232,23 @@ public class ClientController {
 						}
 						
 						try {
-							Where<File, Long> queryWhere = fileDao.queryBuilder().where().eq("parent_id", finalParentDir.id);
+							Where<File, Long> queryWhere = fileDao.queryBuilder().where().eq("parent_id", parent.id);
 							if (files.size() > 0) queryWhere.and().notIn("id", files);
 							for (File file : queryWhere.query()) {
 								UploadManager.getInstance(mContext).cleanForFile(file.id);
 								FileUtils.deleteLocalItem(parentDirPath, file.name);
 							}
 							DeleteBuilder<File, Long> deleteBuilder = fileDao.deleteBuilder();
-							Where<File, Long> deleteWhere = deleteBuilder.where().eq("parent_id", finalParentDir.id);
+							Where<File, Long> deleteWhere = deleteBuilder.where().eq("parent_id", parent.id);
 							if (files.size() > 0) deleteWhere.and().notIn("id", files);
 							deleteBuilder.delete();
 						} catch (SQLException e) {
 							throw new RuntimeException(e);
 						}
 						
-						finalParentDir.size = filesCount;
-						finalParentDir.syncDate = new Date();
-						dirDao.update(finalParentDir);
+						parent.size = filesCount;
+						parent.syncDate = new Date();
+						dirDao.update(parent);
 						return null;
 					}
 				});

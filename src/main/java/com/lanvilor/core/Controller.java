@@ -802,8 +802,7 @@ public class Controller {
             editor.putBoolean("rating_done", true);
             editor.commit();
 
-            final Activity context = activity;
-            AlertDialog dialog = new AlertDialog.Builder(context)
+            AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setMessage(R.string.rating_promo)
                     .setPositiveButton(R.string.button_yes,
                             new DialogInterface.OnClickListener() {
@@ -819,7 +818,7 @@ public class Controller {
                                     try {
                                         mContext.startActivity(goToMarket);
                                     } catch (ActivityNotFoundException e) {
-                                        Toast.makeText(context,
+                                        Toast.makeText(activity,
                                                 R.string.rating_failed,
                                                 Toast.LENGTH_LONG)
                                                 .show();
