@@ -375,7 +375,7 @@ public class CloudProvider extends ContentProvider {
                 }
                 transactionFailureCount = cursor.getInt(0);
                 incrementFailureCounter(db, cloudNotificationId, transactionFailureCount);
-                SyncServiceHelper.setRestartNetworkTransactionAlarm(getContext(), (int) transactionFailureCount);
+                SyncServiceHelper.setRestartNetworkTransactionAlarm(getContext(), transactionFailureCount);
             } finally {
                 cursor.close();
             }
