@@ -1,11 +1,14 @@
 package com.lanvilor.data;
 
+import android.app.DownloadManager;
 import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
 import com.lanvilor.app.R;
+import com.lanvilor.service.DownloadQueueService;
 import com.j256.ormlite.dao.RuntimeExceptionDao;
+import com.pribetro.app.UploadManager;
 
 import java.io.IOException;
 
@@ -68,39 +71,39 @@ public class FileUtils {
 
 	// Status bit flags are checked by priority; any of 2, 4 or 0x20 yields 2.
 	private static int getPrimaryDownloadStatusImpl(int downloadStatus, boolean existsOnMedia) {
-		if ((downloadStatus & 2) != 0 ||
-				(downloadStatus & 4) != 0 ||
-				(downloadStatus & 0x20) != 0) {
-			return 2;
-		} else if ((downloadStatus & 1) != 0) {
-			return 1;
-		} else if ((downloadStatus & 0x10) != 0) {
-			return 16;			
-		} else if ((downloadStatus & 8) != 0
+		if ((downloadStatus & DownloadManager.STATUS_RUNNING) != 0 ||
+				(downloadStatus & DownloadManager.STATUS_PAUSED) != 0 ||
+				(downloadStatus & DownloadQueueService.STATUS_PREPARING) != 0) {
+			return DownloadManager.STATUS_RUNNING;
+		} else if ((downloadStatus & DownloadManager.STATUS_PENDING) != 0) {
+			return DownloadManager.STATUS_PENDING;
+		} else if ((downloadStatus & DownloadManager.STATUS_FAILED) != 0) {
+			return DownloadManager.STATUS_FAILED;			
+		} else if ((downloadStatus & DownloadManager.STATUS_SUCCESSFUL) != 0
 				|| existsOnMedia) { 
-			return 8;
+			return DownloadManager.STATUS_SUCCESSFUL;
 		} else {
 			return 0;			
 		}
 	}
 
 	public static int getPrimaryUploadsStatusImpl(int uploadStatus) {
-		if ((uploadStatus & 2) != 0
-				|| (uploadStatus & 4) != 0) {
-			return 2;
-		} else if ((uploadStatus & 1) != 0) {
-			return 1;
-		} else if ((uploadStatus & 8) != 0) {
-			return 8;			
-		} else if ((uploadStatus & 0x10) != 0) { 
-			return 16;
+		if ((uploadStatus & UploadManager.STATUS_RUNNING) != 0
+				|| (uploadStatus & UploadManager.STATUS_PAUSED) != 0) {
+			return UploadManager.STATUS_RUNNING;
+		} else if ((uploadStatus & UploadManager.STATUS_PENDING) != 0) {
+			return UploadManager.STATUS_PENDING;
+		} else if ((uploadStatus & UploadManager.STATUS_SUCCESSFUL) != 0) {
+			return UploadManager.STATUS_SUCCESSFUL;			
+		} else if ((uploadStatus & UploadManager.STATUS_FAILED) != 0) { 
+			return UploadManager.STATUS_FAILED;
 		} else {
 			return 0;			
 		}
 	}
 
 	public static boolean isDownloadStatusPending(int downloadStatus) {
-		return (downloadStatus & 1) != 0;
+		return (downloadStatus & DownloadManager.STATUS_PENDING) != 0;
 	}	
 	
 	public static boolean deleteLocalItem(Context context, RuntimeExceptionDao<Directory, Long> dirDao, Directory owner, String fileName){		
