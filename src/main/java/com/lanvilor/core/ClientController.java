@@ -332,9 +332,9 @@ public class ClientController {
 									continue;
 								}
 							} 
-							for (Directory temp : allDirectories) {
-								if (temp.id == folder.getInfo().parentId) {
-									dir = new Directory(folder, temp);
+							for (Directory knownDir : allDirectories) {
+								if (knownDir.id == folder.getInfo().parentId) {
+									dir = new Directory(folder, knownDir);
 									
 									dirDao.createOrUpdate(dir);
 									allDirectories.add(dir);

@@ -78,10 +78,10 @@ public class Download implements Serializable {
 	Download() {
 	}
 	
-	public Download(String adownloadPage, String aFileName, String adirectLink, String aDestinationDir, int order) {
-		this.downloadPage = adownloadPage;
+	public Download(String aDownloadPage, String aFileName, String aDirectLink, String aDestinationDir, int order) {
+		this.downloadPage = aDownloadPage;
 		title = aFileName;
-		directLink = adirectLink;
+		directLink = aDirectLink;
 		destinationDir = aDestinationDir;
 		this.order = order;
 		status = DownloadManager.STATUS_PENDING;

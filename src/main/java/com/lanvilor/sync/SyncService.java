@@ -215,14 +215,14 @@ public class SyncService extends Service {
             } catch (SSLHandshakeException e) {
                 Log.e(TAG, LOG_MESSAGE_EXCEPTION, e);
 
-                Throwable th = e.getCause();
-                if (th != null) {
-                    if (th.getClass().equals(CertificateException.class)) {
-                        th = th.getCause();
-                        if (th != null) {
-                            if (th.getClass().getCanonicalName()
+                Throwable cause = e.getCause();
+                if (cause != null) {
+                    if (cause.getClass().equals(CertificateException.class)) {
+                        cause = cause.getCause();
+                        if (cause != null) {
+                            if (cause.getClass().getCanonicalName()
                                     .equals("org.bouncycastle.jce.exception.ExtCertPathValidatorException")) {
-                                String message = th.getMessage();
+                                String message = cause.getMessage();
                                 if (message != null) {
                                     if (message.contains("validation time")) {
                                         showToast(getString(R.string.message_device_wrong_date));
@@ -257,10 +257,10 @@ public class SyncService extends Service {
             } catch (HttpServerErrorException e) {
                 Log.e(TAG, LOG_MESSAGE_EXCEPTION, e);
 
-                Throwable th = e.getCause();
-                if (th != null) {
-                    if (th instanceof IOException) {
-                        String message = th.getMessage();
+                Throwable cause = e.getCause();
+                if (cause != null) {
+                    if (cause instanceof IOException) {
+                        String message = cause.getMessage();
                         if (message != null) {
                             if (message.equals("No authentication challenges found")) {
                                 NetworkUtilities.invalidateOAuthToken(SyncService.this);
