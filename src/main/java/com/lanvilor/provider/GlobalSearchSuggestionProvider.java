@@ -11,8 +11,8 @@ public class GlobalSearchSuggestionProvider extends SearchRecentSuggestionsProvi
 
     @Override
     public boolean onCreate() {
-        final String AUTHORITY = getContext().getApplicationContext().getString(R.string.search_suggestions_authority);
-        setupSuggestions(AUTHORITY, MODE);
+        final String authority = getContext().getApplicationContext().getString(R.string.search_suggestions_authority);
+        setupSuggestions(authority, MODE);
         return super.onCreate();
     }
 
