@@ -113,7 +113,7 @@ public class DownloadQueueServiceTest {
             if (download(file).status == DownloadManager.STATUS_RUNNING) {
                 two.add(file);
             } else {
-                assertEquals(1, download(file).status);
+                assertEquals(DownloadManager.STATUS_PENDING, download(file).status);
             }
         }
         assertEquals(2, two.size());
@@ -143,7 +143,8 @@ public class DownloadQueueServiceTest {
         assertTrue(shadowOf(mContext).getAllStartedServices().stream().anyMatch(started -> started.hasExtra("extra_download_id")
                 && DownloadQueueService.class.getName().equals(started.getComponent().getClassName())));
 
-        TestApp.waitFor("the two downloads complete", () -> download(two.get(0)).status == 8 && download(two.get(1)).status == 8
+        TestApp.waitFor("the two downloads complete", () -> download(two.get(0)).status == DownloadManager.STATUS_SUCCESSFUL
+                && download(two.get(1)).status == DownloadManager.STATUS_SUCCESSFUL
                 && download(two.get(0)).downloadId == 0 && download(two.get(1)).downloadId == 0);
         for (File file : two) {
             assertArrayEquals(mServer.getItem(file.id).data,
@@ -154,8 +155,8 @@ public class DownloadQueueServiceTest {
         Controller.getInstance(mContext).cancelDownloads();
         TestApp.waitFor("the running two canceled",
                 () -> mHelper.getDownloadDaoRE().countOf() == 2 && shadowDm().getRequestCount() == 0);
-        TestApp.waitFor("the folder's status canceled", () -> mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus == 8);
-        assertEquals(8, FileUtils.getPrimaryDownloadStatus(
+        TestApp.waitFor("the folder's status canceled", () -> mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus == DownloadManager.STATUS_SUCCESSFUL);
+        assertEquals(DownloadManager.STATUS_SUCCESSFUL, FileUtils.getPrimaryDownloadStatus(
                 mHelper.getDirectoryDaoRE().queryForId(mFolder.id).downloadStatus, false));
     }
 
@@ -166,7 +167,7 @@ public class DownloadQueueServiceTest {
         TestApp.waitFor("two downloads in DownloadManager", () -> shadowDm().getRequestCount() == 2);
         Thread.sleep(1500);
         assertEquals(2, shadowDm().getRequestCount());
-        assertEquals(1, download(mFolderFiles.get(2)).status);
+        assertEquals(DownloadManager.STATUS_PENDING, download(mFolderFiles.get(2)).status);
 
         ArrayList<Long> files = new ArrayList<Long>();
         files.add(mFolderFiles.get(0).id);
@@ -174,7 +175,7 @@ public class DownloadQueueServiceTest {
         mContext.startService(new Intent(mContext, DownloadQueueService.class));
 
         // The canceled one leaves DownloadManager and the table; the third takes its place
-        TestApp.waitFor("the third in the canceled one's place", () -> download(mFolderFiles.get(0)) == null && download(mFolderFiles.get(2)).status == 2);
+        TestApp.waitFor("the third in the canceled one's place", () -> download(mFolderFiles.get(0)) == null && download(mFolderFiles.get(2)).status == DownloadManager.STATUS_RUNNING);
         assertEquals(2, shadowDm().getRequestCount());
 
         DownloadQueueService.cancelDownloads(mHelper, null, null);
@@ -185,7 +186,7 @@ public class DownloadQueueServiceTest {
     @Test
     public void wipeQueuedWhileUnmountedKeepsItsServiceUntilItIsDoneAfterTheMount() throws Exception {
         Download done = new Download(mFolderFiles.get(0));
-        done.status = 8;
+        done.status = DownloadManager.STATUS_SUCCESSFUL;
         mHelper.getDownloadDaoRE().create(done);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Controller.getInstance(mContext).wipeDownload(mFolderFiles.get(0).id);
