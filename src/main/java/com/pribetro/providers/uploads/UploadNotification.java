@@ -432,13 +432,11 @@ class UploadNotification {
     }
 
     private String getUploadingText(long totalBytes, long currentBytes) {
-        String percentText = "";
         if (totalBytes <= 0) {
             return "";
         }
         long progress = currentBytes * 100 / totalBytes;
-        percentText = String.valueOf(progress) + "%";
-        return percentText;
+        return String.valueOf(progress) + "%";
     }
 
     private static String buildPercentageLabel(Context context, long totalBytes,
