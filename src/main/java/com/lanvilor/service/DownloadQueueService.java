@@ -101,7 +101,10 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 
 				boolean active;
 				try {
-					new DownloadUpdateCallable(this).call();
+					// A pass writes whole rows back: a cancel marked during it would be lost
+					synchronized (DownloadQueueService.class) {
+						new DownloadUpdateCallable(this).call();
+					}
 					active = downloadQueueService.hasActiveDownloads();
 				} catch (IllegalStateException e) {
 					// The database was closed under the pass: the service is going away
@@ -413,7 +416,7 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 	 * Marks unfinished downloads to be canceled by the next pass: those of the given files, those
 	 * of the files in the given folders and their subfolders, or, with neither, all of them.
 	 */
-	public static void cancelDownloads(DatabaseHelper helper, Collection<Long> dirs, Collection<Long> files) {
+	public static synchronized void cancelDownloads(DatabaseHelper helper, Collection<Long> dirs, Collection<Long> files) {
 		RuntimeExceptionDao<Download, Long> dao = helper.getDownloadDaoRE();
 		try {
 			UpdateBuilder<Download, Long> updateBuilder = dao.updateBuilder();
@@ -450,7 +453,7 @@ public class DownloadQueueService extends OrmLiteBaseService<DatabaseHelper> {
 	/**
 	 * Marks the download of a public file to be canceled by the next pass.
 	 */
-	public static void cancelPublicDownload(DatabaseHelper helper, String url) {
+	public static synchronized void cancelPublicDownload(DatabaseHelper helper, String url) {
 		RuntimeExceptionDao<Download, Long> dao = helper.getDownloadDaoRE();
 		try {
 			UpdateBuilder<Download, Long> updateBuilder = dao.updateBuilder();
